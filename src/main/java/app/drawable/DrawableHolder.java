@@ -1,0 +1,14 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Background and padding access; hasBackground lets callers check before replacing one.
+ */
+public interface DrawableHolder {
+    boolean hasBackground();
+
+    void setBackground(Drawable drawable);
+
+    void setPadding(int i, int i2, int i3, int i4);
+}

@@ -1,0 +1,21 @@
+package com.galvolix.videoeditor.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Finishes the owner on any dismissal, including the one in onStop, when cancelable is set.
+ */
+class DismissListener implements DialogInterface.OnDismissListener {
+    final ErrorDialog errorDialog;
+
+    DismissListener(ErrorDialog errorDialog) {
+        this.errorDialog = errorDialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (this.errorDialog.cancelable) {
+            this.errorDialog.owner.finish();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.galvolix.videoeditor.activity;
+
+import android.content.DialogInterface;
+
+// Класс, ответственный за обработку клика по кнопке в диалоге
+class ErrorClickListener implements DialogInterface.OnClickListener {
+
+    final ErrorDialogTask task;
+
+    public ErrorClickListener(ErrorDialogTask errorDialogTask) {
+        this.task = errorDialogTask;
+    }
+
+    /**
+     * Clicking OK also dismisses the dialog, so ErrorDismissListener runs too and finish() can be
+     * called twice.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if(this.task.finish){
+            this.task.owner.finish();
+        }
+    }
+}

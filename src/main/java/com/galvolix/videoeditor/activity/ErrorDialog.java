@@ -1,0 +1,36 @@
+package com.galvolix.videoeditor.activity;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galvolix.videoeditor.R;
+
+/**
+ * Shows one error dialog on the owner and replaces any earlier one. When cancelable is true, both
+ * OK and any dismissal finish the owner.
+ */
+class ErrorDialog implements Runnable {
+    final boolean cancelable;
+    final AudioExtractor owner;
+    final String message;
+
+    ErrorDialog(AudioExtractor owner, String message, boolean cancelable) {
+        this.owner = owner;
+        this.message = message;
+        this.cancelable = cancelable;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner.alertDialog != null) {
+            this.owner.alertDialog.dismiss();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.owner, R.style.customAlert);
+        builder.goto__2(this.message).do__3(this.owner.getString(android.R.string.ok), new OkClickListener(this)).return__2(true);
+        this.owner.alertDialog = builder.finally__2();
+        this.owner.alertDialog.setOnDismissListener(new DismissListener(this));
+        // A finishing activity cannot show a window, so showing is skipped then.
+        if (!this.owner.isFinishing()) {
+            this.owner.alertDialog.show();
+        }
+    }
+}

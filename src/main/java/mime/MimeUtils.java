@@ -1,0 +1,33 @@
+package mime;
+
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+public final class MimeUtils {
+    public static String getExtension(String filename) {
+        if (filename == null) {
+            return "";
+        }
+
+        // The extension keeps its leading dot, e.g. "clip.MP4" gives ".MP4"; a name with no dot
+        // gives "".
+        int dotPos = filename.lastIndexOf(".");
+        if (dotPos >= 0) {
+            return filename.substring(dotPos);
+        }
+
+        return "";
+    }
+
+    public static String getMimeType(File file) {
+        String extension = getExtension(file.getName());
+
+        if (extension.length() > 0) {
+            // substring(1) drops the dot before the lookup.
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase().substring(1));
+        }
+
+        return "";
+    }
+}
