@@ -534,8 +534,11 @@ public class FFmpegRunner {
 
 
 
-            //getting duration
-            if(line.contains("duration:")){
+            //getting container format, e.g. "input #0, mov,mp4,m4a,3gp,3g2,mj2, from 'a.mp4':"
+            if (line.startsWith("input #") && line.contains(", from ")) {
+                String format = line.substring(line.indexOf(",") + 1, line.lastIndexOf(", from ")).trim();
+                mediaInfo.formatName = format;
+            } else if(line.contains("duration:")){
 
                 String duration = extractDuration(line);
 
@@ -557,6 +560,11 @@ public class FFmpegRunner {
                     mediaInfo.resolution = vi[1];
                     mediaInfo.videoBitrate = vi[2];
                     mediaInfo.fps = vi[3];
+                }
+                // The second item is the pixel format, e.g. "yuv420p(progressive)" gives "yuv420p".
+                String[] items = line.substring(line.indexOf(": video:") + ": video:".length()).split(",");
+                if (items.length > 1) {
+                    mediaInfo.pixelFormat = items[1].split("\\(")[0].trim();
                 }
             } else if (line.contains(": audio:")) { //getting audio informations
                 String audioInformation = parseAudioInfo(line);

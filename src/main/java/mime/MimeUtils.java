@@ -30,4 +30,15 @@ public final class MimeUtils {
 
         return "";
     }
+
+    /**
+     * 2 for an audio file, 3 for a video file, 0 for anything else, by the path's MIME type.
+     */
+    public static int getMediaType(String path) {
+        String mime = getMimeType(new File(path));
+        if (VideoMime.isVideo(mime)) {
+            return 3;
+        }
+        return mime != null && mime.startsWith("audio/") ? 2 : 0;
+    }
 }

@@ -2,12 +2,12 @@ package app.animation;
 
 import android.view.View;
 
-import app.viewproxy.ViewProxy;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 public final class ViewAnimator {
 
     /**
-     * Direct View setters, reached only when ViewProxy.needsProxy is false.
+     * Direct View setters, reached only when AnimatorProxy.NEEDS_PROXY is false.
      */
     private static final class ViewAnimatorImpl {
         static void setTranslationX(View view, float f) {
@@ -22,16 +22,16 @@ public final class ViewAnimator {
     public static void setTranslationX(View view, float f) {
         // When a proxy is needed, the value goes through the wrapper instead. Both branches must
         // set the same property.
-        if (ViewProxy.needsProxy) {
-            ViewProxy.wrap(view).setTranslationX(f);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(view).setTranslationX(f);
         } else {
             ViewAnimatorImpl.setTranslationX(view, f);
         }
     }
 
     public static void setAlpha(View view, float f) {
-        if (ViewProxy.needsProxy) {
-            ViewProxy.wrap(view).setAlpha(f);
+        if (AnimatorProxy.NEEDS_PROXY) {
+            AnimatorProxy.wrap(view).setAlpha(f);
         } else {
             ViewAnimatorImpl.setAlpha(view, f);
         }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.adapter.util.Insertable;
+import com.nhaarman.listviewanimations.util.Insertable;
 
 /**
  * Insertion tracker for {@link AnimatedInsertAdapter}.

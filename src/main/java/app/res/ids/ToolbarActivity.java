@@ -4,7 +4,7 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * A {@link BaseActivity} that sets up a toolbar once its content view is set.
