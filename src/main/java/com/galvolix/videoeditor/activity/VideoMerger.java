@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.galvolix.audiovideoconfig.AVConfigUtils;
-import com.galvolix.fmpegmediaconverter.activity.MultiConvertActivity;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.adapter.MergerListAdapter;
@@ -36,13 +37,11 @@ import output.ConvertTask;
 import output.OutputSettings;
 import media.MediaInfo;
 import media.VideoItem;
-import util.NotificationUtils;
 import util.SafeClickListener;
-import util.ToastUtils;
-import fileutils.FileNameUtils;
+import files.FileNameUtils;
 import loader.MediaLoader;
-import swipedismiss.DismissableManager;
-import swipedismiss.OnDismissCallback;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.DismissableManager;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -79,7 +78,7 @@ public class VideoMerger extends BaseToolbarActivity {
 
     @BindView(R.id.d_list)
     DynamicListView mDList;
-    @BindView(R.id.merge)
+    @BindView(R.id.btn_merge)
     LinearLayout mMerge;
 
     @Override
@@ -121,7 +120,7 @@ public class VideoMerger extends BaseToolbarActivity {
             // least two.
             adapter.removeMissingFiles();
             if (adapter.getCount() < 2) {
-                ToastUtils.showToast(getApplicationContext(), R.string.choose_files_to_merge, true);
+                Toast.makeText(getApplicationContext(), R.string.choose_files_to_merge, Toast.LENGTH_LONG).show();
             } else startMerge();
         }
     };
@@ -176,7 +175,7 @@ public class VideoMerger extends BaseToolbarActivity {
                 if (item == null) return;
                 String file = item.getPath();
 
-                VideoPlayer.play(VideoMerger.this, file, item.getPosition());
+                VideoPlayer.play(VideoMerger.this, file, item.getName());
             }
         });
     }
@@ -196,7 +195,7 @@ public class VideoMerger extends BaseToolbarActivity {
     private void loadPickedFiles(String[] paths) {
         MediaLoader.load(this, new MediaLoader.MediaLoaderCallback() {
             @Override
-            public void onFilesLoaded(FileResult... results) {
+            public void onLoaded(FileResult... results) {
                 List<VideoItem> videoItems = new ArrayList<VideoItem>();
                 for (FileResult result : results) {
                     // Null and invalid results are skipped; the error shows only when none were
@@ -209,7 +208,7 @@ public class VideoMerger extends BaseToolbarActivity {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onFailed() {
                 showErrorDialog(getString(R.string.read_file_failed));
             }
         }, paths);
@@ -435,7 +434,7 @@ public class VideoMerger extends BaseToolbarActivity {
                 "mp4", 0,
                 new ConvertTask.ConvertCallback() {
             @Override
-            public void onOutputReady(final OutputSettings settings) {
+            public void onOutputSelected(final OutputSettings settings) {
                 startConversion(settings, size, selectedQuality, frameRate);
             }
         });
@@ -475,7 +474,7 @@ public class VideoMerger extends BaseToolbarActivity {
         // Appending "" turns a null format name into the text "null" instead of failing on it
         // here.
         String firstFormat = firstItem.getFormatName() + "";
-        String firstVideoCodec = firstItem.getCodecName().toLowerCase();
+        String firstVideoCodec = firstItem.getVideoCodec().toLowerCase();
         String firstPixelFormat = firstItem.getPixelFormat();
         String firstResolution = firstItem.getResolution();
         // Taken modulo 360 so 360 and 0 compare equal.
@@ -492,7 +491,7 @@ public class VideoMerger extends BaseToolbarActivity {
         if (!isSupportedCodec) return false;
 
         if (!firstFormat.equalsIgnoreCase(item.getFormatName())) return false;
-        if (!firstVideoCodec.equalsIgnoreCase(item.getCodecName())) return false;
+        if (!firstVideoCodec.equalsIgnoreCase(item.getVideoCodec())) return false;
         if (!firstPixelFormat.equalsIgnoreCase(item.getPixelFormat())) return false;
         if (!firstResolution.equalsIgnoreCase(item.getResolution())) return false;
         if (firstRotation != rotation) return false;
@@ -507,14 +506,10 @@ public class VideoMerger extends BaseToolbarActivity {
         long totalDuration = totalDurationMs();
         String title = FileNameUtils.getBaseName(settings.outputPath);
         final FFmpegCommand job = buildConvertJob(size, selectedQuality, frameRate, settings);
-        MultiConvertActivity.ConvertTaskParams params= MultiConvertActivity.ConvertTaskParams.obtain();
-        // Total duration is passed as int milliseconds.
-        params.set(job, settings.outputPath, title, (int)totalDuration);
-
-        Intent intent = MultiConvertActivity.createIntent(this, MainActivity.class, R.drawable.video_editor_notification,
-                NotificationUtils.getTitle(), NotificationUtils.getText(), params);
+        Intent intent = ConverterActivity.createIntent(this, MainActivity.class, job, settings.outputPath,
+                totalDuration, title, R.drawable.video_editor_notification, null);
         startActivity(intent);
-        // The conversion continues in MultiConvertActivity; this screen closes.
+        // The conversion continues in ConverterActivity; this screen closes.
         finish();
     }
 
@@ -522,7 +517,7 @@ public class VideoMerger extends BaseToolbarActivity {
         long total = 0;
         for (VideoItem it : adapter.getItems()) {
             if (it != null) {
-                total += it.getDurationMs();
+                total += it.getDuration();
             }
         }
         return total;
@@ -575,7 +570,7 @@ public class VideoMerger extends BaseToolbarActivity {
             addFilterArgs(builder, videoSize, quality, customFrameRate);
         }
 
-        builder.metadata(settings.title, settings.author, settings.comment);
+        builder.metadata(settings.title, settings.artist, settings.album);
         // The output path goes last, after every input and encoding option.
         builder.addInput(settings.outputPath, true);
 
@@ -681,7 +676,7 @@ public class VideoMerger extends BaseToolbarActivity {
         builder.addOption("-map", "[v]");
         builder.addOption("-map", "[a]");
         // Quality 2 maps to HIGH, 1 to MEDIUM and anything else to LOW; the dialog opens on 1.
-        builder.addArgs(AVConfigUtils.buildVideoOptions(this, "mp4", resolution, quality == 2? AVConfigUtils.Quality.HIGH.toString() :
+        builder.addOptions(AVConfigUtils.buildVideoOptions(this, "mp4", resolution, quality == 2? AVConfigUtils.Quality.HIGH.toString() :
                 quality == 1? AVConfigUtils.Quality.MEDIUM.toString() : AVConfigUtils.Quality.LOW.toString()));
 
         builder.addOption("-acodec", "aac");

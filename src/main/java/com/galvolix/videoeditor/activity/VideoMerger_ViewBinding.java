@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import com.galvolix.videoeditor.R;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class VideoMerger_ViewBinding implements Unbinder {
     /**
@@ -16,7 +16,11 @@ public class VideoMerger_ViewBinding implements Unbinder {
      * the activity's fields.
      */
     public VideoMerger_ViewBinding(VideoMerger videoMerger, View view) {
-        videoMerger.mDList = ViewFinder.findView(view, R.id.d_list, "field 'mDList'", DynamicListView.class);
-        videoMerger.mMerge = ViewFinder.findView(view, R.id.btn_merge, "field 'mMerge'", LinearLayout.class);
+        videoMerger.mDList = Utils.findRequiredViewAsType(view, R.id.d_list, "field 'mDList'", DynamicListView.class);
+        videoMerger.mMerge = Utils.findRequiredViewAsType(view, R.id.btn_merge, "field 'mMerge'", LinearLayout.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

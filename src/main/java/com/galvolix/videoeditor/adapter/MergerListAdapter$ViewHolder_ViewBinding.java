@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import com.galvolix.videoeditor.R;
 
@@ -16,9 +16,13 @@ public class MergerListAdapter$ViewHolder_ViewBinding implements Unbinder {
      * type, and the quoted text names the target field.
      */
     public MergerListAdapter$ViewHolder_ViewBinding(MergerListAdapter.ViewHolder target, View source) {
-        target.videoSize = ViewFinder.findRequiredView(source, R.id.video_size, "field 'videoSize'", TextView.class);
-        target.videoDuration = ViewFinder.findRequiredView(source, R.id.video_duration, "field 'videoDuration'", TextView.class);
-        target.videoTitle = ViewFinder.findRequiredView(source, R.id.video_title, "field 'videoTitle'", TextView.class);
-        target.thumb = ViewFinder.findRequiredView(source, R.id.video_thumb, "field 'thumb'", ImageView.class);
+        target.videoSize = Utils.findRequiredViewAsType(source, R.id.video_size, "field 'videoSize'", TextView.class);
+        target.videoDuration = Utils.findRequiredViewAsType(source, R.id.video_duration, "field 'videoDuration'", TextView.class);
+        target.videoTitle = Utils.findRequiredViewAsType(source, R.id.video_title, "field 'videoTitle'", TextView.class);
+        target.thumb = Utils.findRequiredViewAsType(source, R.id.video_thumb, "field 'thumb'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

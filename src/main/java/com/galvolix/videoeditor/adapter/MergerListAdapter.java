@@ -30,19 +30,19 @@ import imageload.LoadOption;
 import media.MediaInfo;
 import media.VideoItem;
 
-import utils.FileNameUtils;
+import files.FileNameUtils;
 
 import loader.MediaLoader;
 
-import callbacks.ItemMoveCallback;
+import com.nhaarman.listviewanimations.util.Swappable;
 
-import timeformat.TimeFormatter;
+import com.galvolix.fmpegmediaconverter.util.IntentUtils;
 
 /**
  * Adapter for the merge list. Row ids are each item's hashCode, and thumbnails of local files are
  * cached under that id.
  */
-public class MergerListAdapter extends BaseAdapter implements ItemMoveCallback {
+public class MergerListAdapter extends BaseAdapter implements Swappable {
 
     private List<VideoItem> items;
     private Map<Object, Bitmap> thumbCache = new HashMap<>();
@@ -114,7 +114,7 @@ public class MergerListAdapter extends BaseAdapter implements ItemMoveCallback {
             if(FileNameUtils.isUrl(videoItem.getPath())) {
                 Glide.with(context)
                         .load(videoItem.getPath())
-                        .default__2(LoadOption.REMOTE_THUMB)
+                        .apply(LoadOption.REMOTE_THUMB)
                         .into(holder.thumb);
             } else {
                 Bitmap thumb = thumbCache.get(key);
@@ -122,15 +122,14 @@ public class MergerListAdapter extends BaseAdapter implements ItemMoveCallback {
                     // Clears a recycled row's old image so it doesn't show another video while
                     // this one loads.
                     holder.thumb.setImageBitmap(null);
-                    new ThumbnailTask(key, holder.thumb, holder.videoDuration, videoItem.getPath(), videoItem.getId()).execute();
+                    new ThumbnailTask(key, holder.thumb, holder.videoDuration, videoItem.getPath(), videoItem.getDuration()).execute();
                 } else {
                     holder.thumb.setImageBitmap(thumb);
                 }
             }
-            holder.videoSize.setText(FileNameUtils.formatSize((int)videoItem.getSize()).replace(" ",""));
-            // Shows the trimmed length, which is end time minus start time.
-            holder.videoDuration.setText(TimeFormatter.formatDuration(videoItem.getEndTime() - videoItem.getStartTime()));
-            holder.videoTitle.setText(videoItem.getTitle());
+            holder.videoSize.setText(FileNameUtils.formatSize((int)videoItem.getFileSize()).replace(" ",""));
+            holder.videoDuration.setText(IntentUtils.formatTime("HH:mm:ss", videoItem.getDuration()));
+            holder.videoTitle.setText(videoItem.getName());
         }
 
         return cellView;
