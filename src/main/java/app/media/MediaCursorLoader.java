@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
+import com.galvolix.mediapicker.view.activity.PermissionsRequestActivity;
 
 import app.loader.BaseLoader;
 import app.loader.QueryLoader;
@@ -118,7 +118,7 @@ public class MediaCursorLoader extends QueryLoader {
     @Override
     public Cursor loadCursor() {
         // No query runs without permission or when the filter text itself holds a '%'.
-        if (PermissionsRequestActivity.hasPermissions(getContext()) && (this.selection == null || !this.selection.contains("%"))) {
+        if (PermissionsRequestActivity.hasStoragePermissions(getContext()) && (this.selection == null || !this.selection.contains("%"))) {
             return super.loadCursor();
         }
         // A null result means no cursor, not an empty one.
@@ -128,7 +128,7 @@ public class MediaCursorLoader extends QueryLoader {
     @Override
     public void onStartLoading() {
         // Without permission, loading never starts.
-        if (PermissionsRequestActivity.hasPermissions(getContext())) {
+        if (PermissionsRequestActivity.hasStoragePermissions(getContext())) {
             super.onStartLoading();
         }
     }

@@ -2,6 +2,7 @@ package com.galvolix.videoeditor.activity;
 
 import android.os.Bundle;
 
+import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.R;
 
 /**
@@ -13,5 +14,12 @@ public class MainActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+    }
+
+    /**
+     * Opens the picker for a type (0 video, 1 audio), newest first; the pick starts target.
+     */
+    private void pick(int type, Class<?> target, boolean multiple) {
+        startActivity(MediaPickActivity.createIntent(this, type, 0, target, null, multiple, null));
     }
 }

@@ -137,22 +137,22 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         // Avoid attaching a dialog to an activity that is already going away.
         if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.implements__6(null);
-        builder.try__10(message);
-        builder.implements__4(Strings.mpick_request_permission_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(null);
+        builder.setMessage(message);
+        builder.setPositiveButton(Strings.mpick_request_permission_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
-        builder.try__3(Strings.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Strings.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.try__12(false);
-        builder.try__14().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     /**
@@ -180,9 +180,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     private void showRationaleDialog(String message) {
         if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.implements__6(null);
-        builder.try__10(message);
-        builder.implements__4(Strings.mpick_request_permission_grant, new DialogInterface.OnClickListener() {
+        builder.setTitle(null);
+        builder.setMessage(message);
+        builder.setPositiveButton(Strings.mpick_request_permission_grant, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String[] permissions = getIntent().getStringArrayExtra("permissions");
@@ -191,14 +191,14 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 else requestPermissions(permissions);
             }
         });
-        builder.try__3(Strings.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Strings.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.try__12(false);
-        builder.try__14().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     /**
