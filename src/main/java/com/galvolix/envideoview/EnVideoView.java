@@ -209,11 +209,11 @@ public class EnVideoView extends FrameLayout {
 
                 // With no playable video, tapping play shows a dialog. A context that is not an
                 // Activity throws the cast exception and falls back to a toast.
-                Dialog dialog = (new AlertDialog.Builder(act,  android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)).this__2(Strings.video_unavailable_title).default__2(Strings.video_unavailable_message).instanceof__2(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = (new AlertDialog.Builder(act,  android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)).setTitle(Strings.video_unavailable_title).setMessage(Strings.video_unavailable_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
-                }).return__2(true).finally__2();
+                }).setCancelable(true).create();
                 if(!act.isFinishing()) {
                     dialog.show();
                 }

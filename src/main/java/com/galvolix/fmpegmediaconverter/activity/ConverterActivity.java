@@ -9,9 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.annotation.StringRes;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -24,12 +21,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
+
 import com.galvolix.fmpegmediaconverter.AppResources;
 import com.galvolix.fmpegmediaconverter.AppResources.IdResources;
 import com.galvolix.fmpegmediaconverter.AppResources.LayoutIds;
 import com.galvolix.fmpegmediaconverter.AppResources.StyleResources;
-import com.galvolix.fmpegmediaconverter.analytics.AnalyticsLogger;
-import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
 import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.fmpegmediaconverter.util.AdUtils;
 import com.galvolix.fmpegmediaconverter.util.IntentUtils;
@@ -37,8 +36,13 @@ import com.galvolix.musicplayerdialog.MusicPlayerLauncher;
 import com.galvolix.videoplayer.player.VideoPlayer;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.mediatools.mime.utils.MimeUtils;
 
+import app.log.Logger;
+import base.BaseActivity;
+import ffmpeg.FFmpegCommand;
+import mime.MimeUtils;
+
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -91,7 +95,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
      */
     public static Intent createIntent(Context context,
                                       @Nullable Class<?> parentClass,
-                                      Command command,
+                                      FFmpegCommand command,
                                       String outNntPath,
                                       long outDuration,
                                       String processTitle,
@@ -116,10 +120,10 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
      * This method will update the end state if it is
      * SUCCESS or FAIL.
      */
-    private void showResult(final ConvertService.ProcessState state) {
+    private void showResult(final ConvertService.ConvertState state) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (state == ConvertService.ProcessState.FAIL || state == ConvertService.ProcessState.NO_LEFT_SPACE_ERROR) {
+                if (state == ConvertService.ConvertState.FAIL || state == ConvertService.ConvertState.NO_LEFT_SPACE_ERROR) {
                     tvProcessTitle.setText(getString(AppResources.StringIds.fmc_convert_process_failed));
                     progressLayout.setVisibility(View.GONE);
                     convertOptions.setVisibility(View.GONE);
@@ -127,20 +131,20 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
                     successOptions.setVisibility(View.GONE);
                     // Both failure states share the failed layout; only the no-space error adds a
                     // dialog. Passing -1 leaves out the negative button.
-                    if (state == ConvertService.ProcessState.NO_LEFT_SPACE_ERROR) {
+                    if (state == ConvertService.ConvertState.NO_LEFT_SPACE_ERROR) {
                         showDialog(ConverterActivity.this,
                                 AppResources.StringIds.fmc_no_left_space_title,
                                 AppResources.StringIds.fmc_no_left_space_error_msg,
                                 android.R.string.ok, null, -1, null, null);
                     }
-                } else if (state == ConvertService.ProcessState.SUCCESS) {
+                } else if (state == ConvertService.ConvertState.SUCCESS) {
                     tvProcessTitle.setText(getString(AppResources.StringIds.fmc_convert_process_completed));
                     progressLayout.setVisibility(View.GONE);
                     convertOptions.setVisibility(View.GONE);
                     btnClose.setVisibility(View.GONE);
                     successOptions.setVisibility(View.VISIBLE);
 
-                } else if (state == ConvertService.ProcessState.CANCEL) {
+                } else if (state == ConvertService.ConvertState.CANCEL) {
                     // A cancelled run has no result to show, so the screen leaves at once.
                     exitToParent();
                 }
@@ -205,7 +209,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
         } else {
             // Stored so that startConvertService forwards these extras through getIntent().
             setIntent(intent);
-            Command command = intent.getParcelableExtra(ARG_COMMAND);
+            FFmpegCommand command = intent.getParcelableExtra(ARG_COMMAND);
             // A launch from recents carries the old extras, so it is treated like a missing
             // command and the stored command is not run again.
             if (command == null || isLaunchedFromHistory()) {
@@ -325,7 +329,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
 
     private void playFile() {
         // Logs the output's MIME type before opening the matching player.
-        AnalyticsLogger.logEvent("MimeType", MimeUtils.getMimeType(mediaPath));
+        Logger.log("MimeType", MimeUtils.getMimeType(new File(mediaPath)));
         switch (MimeUtils.getMediaType(mediaPath)) {
             case 2: // audio
                 MusicPlayerLauncher.show(this, mediaPath);
@@ -411,7 +415,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStateChanged(ConvertService.ProcessState state) {
+    public void onStateChanged(ConvertService.ConvertState state) {
         showResult(state);
     }
 
@@ -430,7 +434,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
     public void onComplete(String outPath) {
         // Set before the success view appears, so play and share use this path.
         this.mediaPath = outPath;
-        showResult(ConvertService.ProcessState.SUCCESS);
+        showResult(ConvertService.ConvertState.SUCCESS);
     }
 
     @Override

@@ -12,20 +12,22 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import com.galvolix.fmpegmediaconverter.AppResources;
-import com.galvolix.fmpegmediaconverter.log.AnalyticsLogger;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.fmpegmediaconverter.util.IntentUtils;
 import com.galvolix.fmpegmediaconverter.util.OutputHelper;
-import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
-import com.galvolix.fmpegmediaconverter.ffmpeg.FfmpegCallback;
-import com.galvolix.fmpegmediaconverter.ffmpeg.FfmpegRunner;
+
+import app.log.Logger;
+import ffmpeg.FFmpegCommand;
+import ffmpeg.FFmpegRunner;
+import ffmpeg.ProcessCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,10 +57,10 @@ public class ConvertService extends Service {
 	private static List<ProcessListener> listeners = new ArrayList<>();
 	private RemoteViews remoteViews;
 	private NotificationManager notificationManager;
-	private FfmpegRunner ffmpegRunner;
+	private FFmpegRunner ffmpegRunner;
 	private Thread worker;
 	private Process process;
-	private Command command;
+	private FFmpegCommand command;
 	private int notifIconId;
 
 	private long outDuration;
@@ -74,15 +76,15 @@ public class ConvertService extends Service {
 	private int lastProgress = -1;
     private boolean noSpaceError = false;
 
-	private FfmpegCallback processCallback = new FfmpegCallback() {
+	private ProcessCallback processCallback = new ProcessCallback() {
         @Override
-        public void onFinished(final int result) {
+        public void onEnd(final int result) {
             // Any non-zero exit code counts as a failure.
             onProcessFinished(result != 0);
         }
 
         @Override
-        public void onStarted(final Process process) {
+        public void onStart(final Process process) {
             ConvertService.this.process = process;
             try {
                 // Takes the lock that startProcess holds while waiting, so the notify lands only
@@ -99,7 +101,7 @@ public class ConvertService extends Service {
         @Override
         public void onOutput(final String out) {
             if (!TextUtils.isEmpty(out) && !TextUtils.isEmpty(out.trim())) {
-                AnalyticsLogger.log("Shell::", out);
+                Logger.log("Shell::", out);
                 // Remembered so a later failure is reported as NO_LEFT_SPACE_ERROR instead of
                 // FAIL.
                 if (out.toLowerCase().contains(NO_SPACE_MESSAGE)) {
@@ -114,7 +116,7 @@ public class ConvertService extends Service {
         public void run() {
             if (ffmpegRunner == null) {
                 try {
-                    ffmpegRunner = FfmpegRunner.getInstance(ConvertService.this);
+                    ffmpegRunner = FFmpegRunner.getInstance(ConvertService.this);
                 } catch (Throwable e) {
                     try {
                         // Wakes startProcess when the runner cannot be created. Without this, the
@@ -130,7 +132,7 @@ public class ConvertService extends Service {
                 }
             }
             try {
-                ffmpegRunner.execute(command, processCallback);
+                ffmpegRunner.run(command, processCallback);
             } catch (Throwable e) {
                 onProcessFinished(true);
             }
@@ -410,11 +412,11 @@ public class ConvertService extends Service {
         while (iterator.hasNext()) {
             if (iterator.next() == o) {
                 iterator.remove();
-                AnalyticsLogger.log("Unregister::", "removed");
+                Logger.log("Unregister::", "removed");
             }
         }
 
-        AnalyticsLogger.log("Unregister::", "finished: " + listeners.size());
+        Logger.log("Unregister::", "finished: " + listeners.size());
     }
 
 	@TargetApi(26)
@@ -546,7 +548,7 @@ public class ConvertService extends Service {
             outputDir = outputDir.substring(0, index);
         }
         if (!TextUtils.isEmpty(outputDir) && !new File(outputDir).exists()) {
-            AnalyticsLogger.log("Create dir::", "" + new File(outputDir).mkdirs());
+            Logger.log("Create dir::", "" + new File(outputDir).mkdirs());
         }
     }
 
@@ -576,8 +578,8 @@ public class ConvertService extends Service {
         // post goes through startForeground.
         if (!foregroundStarted || notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, "com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID")
-                    .a(remoteViews)
-                    .a(notifIconId);
+                    .setContent(remoteViews)
+                    .setSmallIcon(notifIconId);
 
             foregroundStarted = false;
         }
@@ -585,9 +587,9 @@ public class ConvertService extends Service {
 		final Intent notifIntent = new Intent(this, ConverterActivity.class);
 		notifIntent.putExtra("fromNotification", true);
 
-		final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+		final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ConverterActivity.class);
-        stackBuilder.a(notifIntent);
+        stackBuilder.addNextIntent(notifIntent);
 		// Request code 1 keeps this PendingIntent apart from the final notification's, which uses
 		// 0.
 		final PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -596,8 +598,8 @@ public class ConvertService extends Service {
         remoteViews.setViewVisibility(AppResources.IdResources.finishing_content, View.INVISIBLE);
 
 		notificationBuilder
-				.a(pendingIntent)
-				.c(processTitle);
+				.setContentIntent(pendingIntent)
+				.setTicker(processTitle);
 
 		remoteViews.setTextViewText(AppResources.IdResources.title, processTitle);
 		remoteViews.setTextViewText(AppResources.IdResources.summary, getString(AppResources.StringIds.fmc_notif_summary_progress));
@@ -608,16 +610,16 @@ public class ConvertService extends Service {
 
         Notification notification = null;
         try {
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
 
             if (!foregroundStarted) {
-                AnalyticsLogger.log("ProcessNotification::","startForeground: " + aInt);
+                Logger.log("ProcessNotification::","startForeground: " + aInt);
                 // Id 1 is shared with the final notification, so the final one replaces the
                 // progress one.
                 startForeground(1, notification);
                 foregroundStarted = true;
             } else {
-                AnalyticsLogger.log("ProcessNotification::", "notify: " + aInt);
+                Logger.log("ProcessNotification::", "notify: " + aInt);
                 getNotificationManager().notify(1, notification);
             }
         } catch (Throwable ignored) {
@@ -633,17 +635,17 @@ public class ConvertService extends Service {
 
 	    try {
             notificationBuilder = new NotificationCompat.Builder(this, "com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID")
-                    .a(remoteViews)
-                    .a(notifIconId);
+                    .setContent(remoteViews)
+                    .setSmallIcon(notifIconId);
 
             Intent resultIntent = new Intent(this, parentClass);
-            final TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(parentClass);
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
             final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Intent openFileDirectlyIntent = IntentUtils.createOpenIntent(this, outputPath);
+            final Intent openFileDirectlyIntent = IntentUtils.createViewIntent(this, outputPath);
             final Intent chooser = Intent.createChooser(openFileDirectlyIntent, getString(AppResources.StringIds.fmc_open_using));
 
             // The open-file chooser can be fired only once.
@@ -656,30 +658,30 @@ public class ConvertService extends Service {
             // this only with those three states.
             switch (state) {
                 case SUCCESS:
-                    notificationBuilder.c(getString(AppResources.StringIds.fmc_notif_ticker_completed));
+                    notificationBuilder.setTicker(getString(AppResources.StringIds.fmc_notif_ticker_completed));
                     remoteViews.setTextViewText(AppResources.IdResources.title, getString(AppResources.StringIds.fmc_convert_process_completed));
                     remoteViews.setTextViewText(AppResources.IdResources.summary, getString(AppResources.StringIds.fmc_notif_summary_click_to_play));
-                    notificationBuilder.a(click);
+                    notificationBuilder.setContentIntent(click);
                     break;
                 case FAIL:
-                    notificationBuilder.c(getString(AppResources.StringIds.fmc_notif_ticker_failed));
+                    notificationBuilder.setTicker(getString(AppResources.StringIds.fmc_notif_ticker_failed));
                     remoteViews.setTextViewText(AppResources.IdResources.title, getString(AppResources.StringIds.fmc_notif_title_failed));
                     remoteViews.setTextViewText(AppResources.IdResources.summary, getString(AppResources.StringIds.fmc_notif_summary_click_here));
-                    notificationBuilder.a(pendingIntent);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     break;
                 case CANCEL:
 
-                    notificationBuilder.c(getString(AppResources.StringIds.fmc_notif_ticker_canceled));
+                    notificationBuilder.setTicker(getString(AppResources.StringIds.fmc_notif_ticker_canceled));
                     remoteViews.setTextViewText(AppResources.IdResources.title, getString(AppResources.StringIds.fmc_notif_title_canceled));
                     remoteViews.setTextViewText(AppResources.IdResources.summary, getString(AppResources.StringIds.fmc_notif_summary_click_here));
-                    notificationBuilder.a(pendingIntent);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     break;
             }
 
             notificationBuilder
-                    .a(true);
+                    .setAutoCancel(true);
 
-            getNotificationManager().notify(1, notificationBuilder.a());
+            getNotificationManager().notify(1, notificationBuilder.build());
         } catch (Throwable ignored) {
 
         }
