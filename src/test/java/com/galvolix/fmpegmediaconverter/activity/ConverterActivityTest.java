@@ -1,0 +1,204 @@
+package com.galvolix.fmpegmediaconverter.activity;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.galvolix.envideoview.EnVideoView;
+import com.galvolix.fmpegmediaconverter.service.ConvertService;
+import com.galvolix.videoeditor.Host;
+import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.activity.MainActivity;
+import com.galvolix.videoplayer.player.VideoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import ffmpeg.FFmpegCommand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverterActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private ActivityController<ConverterActivity> screen;
+    private ServiceController<ConvertService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
+
+    /**
+     * Starts the screen as an editor does, then the service it asks for, as the system would.
+     */
+    private ConverterActivity start(File out, long durationMs, String... args) {
+        if (screen != null) {
+            screen.destroy();
+        }
+        FFmpegCommand.Builder builder = new FFmpegCommand.Builder();
+        for (String arg : args) {
+            builder.addValue(arg);
+        }
+        Intent intent = ConverterActivity.createIntent(app, MainActivity.class, builder.build(), out.getPath(),
+                durationMs, "title", R.drawable.video_editor_notification, null);
+        screen = Robolectric.buildActivity(ConverterActivity.class, intent).setup();
+        Intent startIntent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(ConvertService.class, startIntent).create().startCommand(0, 1);
+        return screen.get();
+    }
+
+    private static View view(ConverterActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static String text(ConverterActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitUntilVisible(ConverterActivity activity, int... ids) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            ShadowLooper.idleMainLooper();
+            for (int id : ids) {
+                if (view(activity, id).getVisibility() == View.VISIBLE) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void convertsClipAndPlaysResult() throws Exception {
+        File clip = Host.clip(folder.getRoot(), "a.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=3",
+                "-f", "lavfi", "-i", "sine=d=3", "-c:v", "libx264", "-c:a", "aac", "-shortest");
+        File mp3 = new File(folder.getRoot(), "out/a.mp3");
+        ConverterActivity activity = start(mp3, 3000, "-i", clip.getPath(), "-vn", "-c:a", "libmp3lame", mp3.getPath());
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+
+        assertEquals(View.VISIBLE, view(activity, R.id.success_options).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.btn_play).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.btn_share).getVisibility());
+        assertEquals(app.getString(R.string.fmc_convert_process_completed), text(activity, R.id.process_title));
+        assertEquals(100, ((ProgressBar) view(activity, R.id.progress_bar)).getProgress());
+        assertEquals("100%", text(activity, R.id.tv_convert_current));
+        assertTrue(Math.abs(Host.durationMs(mp3) - 3000) < 100);
+
+        view(activity, R.id.btn_play).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("a.mp3", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        File mp4 = new File(folder.getRoot(), "out/b.mp4");
+        activity = start(mp4, 3000, "-i", clip.getPath(), "-c", "copy", mp4.getPath());
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        view(activity, R.id.btn_play).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
+        VideoPlayer videoPlayer = Robolectric.buildActivity(VideoPlayer.class, player).setup().get();
+        assertEquals(mp4.getPath(), videoPlayer.getTitle().toString());
+
+        // ShadowVideoView never prepares by itself: it is handed a player on its file, as a phone would.
+        VideoView surface = videoPlayer.findViewById(R.id.video_view);
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setDataSource(app, Uri.parse(shadowOf(surface).getVideoURIString()));
+        mediaPlayer.prepare();
+        shadowOf(surface).getOnPreparedListener().onPrepared(mediaPlayer);
+        EnVideoView videoView = videoPlayer.findViewById(R.id.video_player_view);
+        assertEquals(Host.durationMs(mp4), videoView.getTotalDuration());
+        videoView.findViewById(R.id.play_pause_button).performClick();
+        assertTrue(surface.isPlaying());
+    }
+
+    @Test
+    public void progressIsOutputTimeOverDurationUpTo100() throws Exception {
+        File out = new File(folder.getRoot(), "a.mp3");
+        ConverterActivity activity = start(out, 6000, "-f", "lavfi", "-i", "sine=d=3", out.getPath());
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        assertEquals("50%", text(activity, R.id.tv_convert_current));
+        assertEquals("00:00:03.00 / 00:00:06.00", text(activity, R.id.time_converted));
+
+        activity = start(out, 1500, "-f", "lavfi", "-i", "sine=d=3", out.getPath());
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        assertEquals("100%", text(activity, R.id.tv_convert_current));
+        assertEquals("00:00:01.50 / 00:00:01.50", text(activity, R.id.time_converted));
+    }
+
+    @Test
+    public void cancelDeletesPartialFileAndClosesScreen() throws Exception {
+        File out = new File(folder.getRoot(), "long.mp3");
+        ConverterActivity activity = start(out, 30000, "-re", "-f", "lavfi", "-i", "sine=d=30", out.getPath());
+        for (int i = 0; i < 1200 && ((ProgressBar) view(activity, R.id.progress_bar)).getProgress() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(out.exists());
+
+        view(activity, R.id.btn_cancel).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(out.exists());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.fmc_notif_ticker_canceled),
+                shadowOf(manager).getNotification(1).tickerText.toString());
+    }
+
+    @Test
+    public void rejectedCommandShowsFailedViewAndNoSpaceAddsDialog() throws Exception {
+        File out = new File(folder.getRoot(), "a.mp3");
+        ConverterActivity activity = start(out, 1000, "-f", "lavfi", "-i", "sine=d=1", "-c:a", "nosuch", out.getPath());
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        assertEquals(app.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
+        assertEquals(View.GONE, view(activity, R.id.success_options).getVisibility());
+        assertEquals(View.GONE, view(activity, R.id.progress_content).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // A full disk: ffmpeg writes to /dev/full and stops at the first write error.
+        activity = start(out, 1000, "-xerror", "-f", "lavfi", "-i", "sine=d=1", "-f", "mp3", "/dev/full");
+        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        assertEquals(app.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.fmc_no_left_space_error_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
