@@ -38,7 +38,7 @@ public class AVConfigUtils {
 
     public enum Quality {HIGH, MEDIUM, LOW}
 
-    private static final Pattern SIZE_PATTERN = Pattern.compile("^\\s*(\\d+)\\s*[xX]\\s*(\\d+)\\s*$");
+    private static final Pattern SIZE_PATTERN = Pattern.compile("^\\s*(\\d+)\\s*[xX]\\s*(\\d+)\\b");
     private static final Pattern RATE_PATTERN = Pattern.compile("^\\s*(\\d+(\\.\\d+)?)");
 
     /**
