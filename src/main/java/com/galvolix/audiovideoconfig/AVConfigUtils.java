@@ -42,7 +42,8 @@ public class AVConfigUtils {
     private static final Pattern RATE_PATTERN = Pattern.compile("^\\s*(\\d+(\\.\\d+)?)");
 
     /**
-     * "1280x720" gives (1280, 720); anything that is not a size gives null.
+     * "1280x720", or a size with a label such as "1280x720 (720p)", gives (1280, 720); anything that
+     * does not start with a size gives null.
      */
     public static Point parseSize(String size) {
         if (size == null) {
