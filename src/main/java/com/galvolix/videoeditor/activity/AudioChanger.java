@@ -28,7 +28,7 @@ import butterknife.ButterKnife;
 
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.audiovideoconfig.AVConfigUtils;
-import com.galvolix.fmpegmediaconverter.activity.MultiConvertActivity;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.dialog.AudioTrackVolumeDialog;
@@ -37,60 +37,58 @@ import com.galvolix.videoplayer.player.VideoPlayer;
 import ffmpeg.FFmpegCommand;
 import ffmpeg.FileResult;
 import loader.MediaLoader;
-import media.AudioInfo;
 import media.MediaInfo;
 import output.ConvertTask;
 import output.OutputSettings;
-import ui.SafeClickListener;
-import ui.ThemeColors;
-import ui.ViewUtils;
-import util.FileNameUtils;
+import files.FileNameUtils;
+import util.SafeClickListener;
+import util.ViewUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class AudioChanger extends BaseToolbarActivity {
 
-    @BindView(R.id.mix_audio_mix_volume_btn)
+    @BindView(R.id.change_audio_volume_btn)
     Button mAudioVolumeControlBtn;
 
-    @BindView(R.id.mix_audio_mix_volume_btn_layout)
+    @BindView(R.id.audio_volume_control)
     LinearLayout mAudioVolumeControl;
 
-    @BindView(R.id.btn_change_outputsettings)
+    @BindView(R.id.change_settings_btn)
     Button mChangeOutSettings;
 
-    @BindView(R.id.text_selected_audio)
+    @BindView(R.id.tv_audio_name)
     TextView mTxtAudioFileName;
 
-    @BindView(R.id.thumb)
+    @BindView(R.id.video_thumb)
     ImageView mVideoThumb;
 
-    @BindView(R.id.thumb_loading)
+    @BindView(R.id.pb_thumb)
     ProgressBar mPbThumb;
 
-    @BindView(R.id.play)
+    @BindView(R.id.btn_play)
     FrameLayout mPlay;
 
-    @BindView(R.id.btn_play)
+    @BindView(R.id.icon_play)
     ImageView mPlayIcon;
 
-    @BindView(R.id.once_repeat)
+    @BindView(R.id.repeat_toggle)
     LinearLayout mRepeatAudioToggle;
 
-    @BindView(R.id.rep)
+    @BindView(R.id.checkbox)
     CheckBox mRepeatAudioCheckBox;
 
-    @BindView(R.id.radiogroup)
+    @BindView(R.id.options)
     RadioGroup mRadioGroup;
 
-    @BindView(R.id.btn_convert)
+    @BindView(R.id.convert)
     TextView mBtnConvert;
 
-    @BindView(R.id.btnSelectAudio)
+    @BindView(R.id.btn_fetch_audio)
     Button mBtnSelectAudio;
 
-    @BindView(R.id.selected_audio_holder)
+    @BindView(R.id.select_file_container)
     LinearLayout mSelectAudio;
 
     private int selectedModeId;
@@ -100,7 +98,7 @@ public class AudioChanger extends BaseToolbarActivity {
     private Map<String, String> arguments = new HashMap<>();
 
     private MediaInfo mediaInfo;
-    private AudioInfo audioInfo;
+    private MediaInfo audioInfo;
 
     private boolean configChanged = false;
 
@@ -115,7 +113,7 @@ public class AudioChanger extends BaseToolbarActivity {
         String rotationFilter = getRotationFilter(rotation);
         String scaleAndCrop = "";
         Point outSize = AVConfigUtils.parseSize(formatStr);
-        Point inSize = AVConfigUtils.parseSize(mediaInfo.frameSize());
+        Point inSize = AVConfigUtils.parseSize(mediaInfo.getResolution());
         if (outSize != null && !outSize.equals(inSize)) {
             int outWidth = outSize.x;
             int outHeight = outSize.y;
@@ -214,7 +212,7 @@ public class AudioChanger extends BaseToolbarActivity {
 
         Point frameSize = AVConfigUtils.parseSize(size);
         FFmpegCommand.Builder copy = builder == null ? new FFmpegCommand.Builder() : builder;
-        copy.addOptions(AVConfigUtils.createVideoArgs(this, videoCodec, frameSize, quality));
+        copy.addOptions(AVConfigUtils.buildVideoOptions(this, videoCodec, frameSize, quality));
         copy.addOption("-r", frameRate);
     }
 
@@ -227,7 +225,7 @@ public class AudioChanger extends BaseToolbarActivity {
         builder.addFlag("-y");
         builder.addOption("-threads", "" + Runtime.getRuntime().availableProcessors());
         //input options
-        builder.addOption("-i", mediaInfo.path());
+        builder.addOption("-i", mediaInfo.getPath());
         // Mute drops audio. Both other modes go through buildAudioMix, with mix true only for
         // R.id.mix_audio.
         if (selectedModeId == R.id.mute) {
@@ -248,7 +246,7 @@ public class AudioChanger extends BaseToolbarActivity {
 
     private void applyOutputSettings(FFmpegCommand.Builder builder) {
         FFmpegCommand.Builder copy = builder == null ? new FFmpegCommand.Builder() : builder;
-        copy.addOptions(AVConfigUtils.createOutputArgs(arguments));
+        copy.addOptions(AVConfigUtils.buildAudioOptions(arguments));
     }
 
     /**
@@ -258,8 +256,8 @@ public class AudioChanger extends BaseToolbarActivity {
      */
     private boolean canCopyVideoStream() {
         if (mediaInfo == null) return false;
-        String videoCodec = mediaInfo.videoCodec();
-        String audioCodec = mediaInfo.audioCodec();
+        String videoCodec = mediaInfo.getVideoCodec();
+        String audioCodec = mediaInfo.getAudioCodec();
         boolean hasAudio = mediaInfo.hasAudio();
 
         if (TextUtils.isEmpty(videoCodec)) return false;
@@ -275,8 +273,8 @@ public class AudioChanger extends BaseToolbarActivity {
      * returned true, which guarantees a non-empty video codec.
      */
     private String getOutputExtension() {
-        String videoCodec = mediaInfo.videoCodec();
-        String audioCodec = mediaInfo.audioCodec();
+        String videoCodec = mediaInfo.getVideoCodec();
+        String audioCodec = mediaInfo.getAudioCodec();
         boolean hasAudio = mediaInfo.hasAudio();
         if (videoCodec.contains("vp8") || videoCodec.contains("vp9"))
             return "webm";
@@ -299,12 +297,12 @@ public class AudioChanger extends BaseToolbarActivity {
      * results[0] assumes at least one result.
      */
     private void loadInputFile(String fileUrl) {
-        MediaLoader.loadMedia(this, new MediaLoader.MediaLoaderCallback() {
+        MediaLoader.load(this, new MediaLoader.MediaLoaderCallback() {
             @Override
             public void onLoaded(FileResult... results) {
                 FileResult result = results[0];
                 if (result != null && result.isVideo()) {
-                    mediaInfo = MediaInfo.fromResult(AudioChanger.this,result);
+                    mediaInfo = MediaInfo.from(AudioChanger.this,result);
                     if(mediaInfo != null) {
                         onInputLoaded();
                     } else {
@@ -316,7 +314,7 @@ public class AudioChanger extends BaseToolbarActivity {
             }
 
             @Override
-            public void onError() {
+            public void onFailed() {
                 showErrorDialog(getString(R.string.read_file_failed), true);
             }
         }, fileUrl);
@@ -349,7 +347,7 @@ public class AudioChanger extends BaseToolbarActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap thumbnail = MediaLoader.createThumbnail(AudioChanger.this, mediaInfo.path(), mediaInfo.duration(), mVideoThumb.getWidth(), mVideoThumb.getHeight());
+                Bitmap thumbnail = MediaLoader.loadThumbnail(AudioChanger.this, mediaInfo.getPath(), mediaInfo.getDuration(), mVideoThumb.getWidth(), mVideoThumb.getHeight());
                 showThumbnail(thumbnail);
             }
         }).start();
@@ -383,16 +381,16 @@ public class AudioChanger extends BaseToolbarActivity {
         mAudioVolumeControl.setVisibility(selectedModeId == R.id.mix_audio ? View.VISIBLE : View.GONE);
         mChangeOutSettings.setText(getString(R.string.change));
 
-        String copyCodec = mediaInfo.videoCodec();
+        String copyCodec = mediaInfo.getVideoCodec();
         if ((arguments == null) || arguments.isEmpty()) {
             boolean canCopy = canCopyVideoStream();
             // A stream that cannot be copied defaults to mp4.
             String videoCodec = canCopy ? getOutputExtension() : "mp4";
-            String audioCodec = mediaInfo.audioCodec();
-            String frameRate = mediaInfo.frameRate();
-            String frameSize = mediaInfo.frameSize();
-            String quality = mediaInfo.quality();
-            long duration = mediaInfo.duration();
+            String audioCodec = mediaInfo.getAudioCodec();
+            String frameRate = mediaInfo.getFrameRate();
+            String frameSize = mediaInfo.getResolution();
+            long quality = mediaInfo.getFileSize();
+            long duration = mediaInfo.getDuration();
             AVConfigUtils.applyDefaults(videoCodec, frameRate, frameSize, audioCodec, quality, duration, true, true, arguments);
         }
     }
@@ -404,7 +402,7 @@ public class AudioChanger extends BaseToolbarActivity {
     private void startConversion() {
         String prostfix = "-" + System.currentTimeMillis();
 
-        String fileName = mediaInfo.fileName();
+        String fileName = mediaInfo.getName();
         int prIndex = fileName.lastIndexOf(prostfix);
         if(prIndex >= 0) {
             fileName = fileName.substring(0, prIndex);
@@ -437,13 +435,13 @@ public class AudioChanger extends BaseToolbarActivity {
         }
         ConvertTask.ConvertCallback callback = new ConvertTask.ConvertCallback() {
             @Override
-            public void onSettingsSelected(OutputSettings outputSettings) {
+            public void onOutputSelected(OutputSettings outputSettings) {
                 runConversion(outputSettings);
             }
         };
         FragmentManager fragmentManager = getFragmentManager();
         // Conversion starts only after the user confirms the output dialog, through the callback.
-        ConvertTask.showOutputDialog(fragmentManager, modeName, extraTag, fileName, videoFormat, 0, callback);
+        ConvertTask.show(fragmentManager, modeName, extraTag, fileName, videoFormat, 0, callback);
     }
 
     /**
@@ -454,12 +452,9 @@ public class AudioChanger extends BaseToolbarActivity {
         FFmpegCommand command = buildConvertCommand(settings);
         String output = settings.outputPath;
 
-        long duration = mediaInfo.duration();
-        String outName = FileNameUtils.getOutputName(output);
-        MultiConvertActivity.ConvertTaskParams params = MultiConvertActivity.ConvertTaskParams.create();
-        params.setParams(command, output, outName, (int) duration);
-        Intent intent = MultiConvertActivity.createIntent(this, MainActivity.class, R.drawable.video_editor_notification, ThemeColors.getPrimaryColor(), ThemeColors.getAccentColor(),
-                params);
+        long duration = mediaInfo.getDuration();
+        String outName = FileNameUtils.getFileName(output);
+        Intent intent = ConverterActivity.createIntent(this, MainActivity.class, command, output, (int) duration, outName, R.drawable.video_editor_notification, null);
         startActivity(intent);
         finish();
     }
@@ -476,20 +471,20 @@ public class AudioChanger extends BaseToolbarActivity {
             copyCommand = new FFmpegCommand.Builder();
         }
         long times = 1;
-        if (audioInfo.duration() > 0) {
-            times += mediaInfo.duration() / audioInfo.duration();
+        if (audioInfo.getDuration() > 0) {
+            times += mediaInfo.getDuration() / audioInfo.getDuration();
         }
         String complexFilter = "";
         // Both branches produce the label [a1], so the mix graphs below can always reference it.
         // Without repeat, a single input [1:a] still goes through concat n=1.
         if (times >= 2 && mRepeatAudioCheckBox.isChecked()) {
             for (int i = 0; i < times; i++) {
-                copyCommand.addOption("-i", audioInfo.path());
+                copyCommand.addOption("-i", audioInfo.getPath());
                 complexFilter += "[" + (i + 1) + ":a]";
             }
             complexFilter += "concat=" + "n=" + times + ":v=0:a=1[a1];";
         } else {
-            copyCommand.addOption("-i", audioInfo.path());
+            copyCommand.addOption("-i", audioInfo.getPath());
             complexFilter += "[1:a]concat=n=1:v=0:a=1[a1];";
         }
 
@@ -498,7 +493,7 @@ public class AudioChanger extends BaseToolbarActivity {
         // makes the length follow [a1], and atrim then cuts it to the video duration.
         if (!mix) {
             mixCommand += complexFilter + "anullsrc[an];";
-            mixCommand += "[a1][an]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.duration() + "[a]";
+            mixCommand += "[a1][an]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.getDuration() + "[a]";
         } else {
 
             float addedAudioVolume, mainAudioVolume;
@@ -520,17 +515,17 @@ public class AudioChanger extends BaseToolbarActivity {
                 if (addedAudioVolume != 1f && mainAudioVolume != 1f) {
                     mixCommand += complexFilter + "[0:a]volume=" + addedAudioVolume + "[a2];" +
                             "[a1]volume=" + mainAudioVolume + "[a3];" +
-                            "[a2][a3]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.duration() + "[a]";
+                            "[a2][a3]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.getDuration() + "[a]";
                 } else if (addedAudioVolume == 1f) {
                     mixCommand += complexFilter +
                             "[a1]volume=" + mainAudioVolume + "[a3];" +
-                            "[0:a][a3]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.duration() + "[a]";
+                            "[0:a][a3]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.getDuration() + "[a]";
                 } else {
                     mixCommand += complexFilter + "[0:a]volume=" + addedAudioVolume + "[a2];"
-                            + "[a2][a1]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.duration() + "[a]";
+                            + "[a2][a1]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.getDuration() + "[a]";
                 }
             } else {
-                mixCommand += complexFilter + "[0:a][a1]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.duration() + "[a]";
+                mixCommand += complexFilter + "[0:a][a1]amix=inputs=2:duration=first,atrim=duration=" + mediaInfo.getDuration() + "[a]";
             }
         }
         // The rotate tag is cleared whenever a transpose filter turns the pixels, so players do
@@ -550,7 +545,7 @@ public class AudioChanger extends BaseToolbarActivity {
         copyCommand.addOption("-filter_complex", mixCommand);
         copyCommand.addOption("-map", TextUtils.isEmpty(videoFilters) ? "0:v" : "[v]");
         copyCommand.addOption("-map", "[a]");
-        double duration = mediaInfo.duration();
+        double duration = mediaInfo.getDuration();
         // -t takes seconds, so the millisecond duration is divided: 95000 ms becomes "95.0".
         copyCommand.addOption("-t", "" + duration / 1000);
         applyVideoOptions(copyCommand);
@@ -598,7 +593,7 @@ public class AudioChanger extends BaseToolbarActivity {
     }
 
     private void pickAudioFile() {
-        Intent intent = MediaPickActivity.createIntent(this, 1, 0, null, null, false);
+        Intent intent = MediaPickActivity.createIntent(this, 1, 0, null, null, false, null);
         startActivityForResult(intent, 100);
     }
 
@@ -612,18 +607,18 @@ public class AudioChanger extends BaseToolbarActivity {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 String uriString = data.getDataString();
                 if (uriString == null) return;
-                MediaLoader.loadMedia(this, new MediaLoader.MediaLoaderCallback() {
+                MediaLoader.load(this, new MediaLoader.MediaLoaderCallback() {
                     @Override
                     public void onLoaded(FileResult... results) {
                         FileResult result = results[0];
-                        if (result != null && result.isAudio()) {
-                            audioInfo = AudioInfo.fromResult(AudioChanger.this, result);
+                        if (result != null && result.hasAudio()) {
+                            audioInfo = MediaInfo.from(AudioChanger.this, result);
                             // runOnUiThread keeps the view update valid whichever thread delivers
                             // the callback.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mTxtAudioFileName.setText(audioInfo.name() + FileNameUtils.getFileName(uriString));
+                                    mTxtAudioFileName.setText(FileNameUtils.getFileName(uriString));
                                 }
                             });
                         } else {
@@ -633,7 +628,7 @@ public class AudioChanger extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onFailed() {
                         showErrorDialog(getString(R.string.read_audio_file_failed), false);
                     }
                 }, uriString);
@@ -642,7 +637,7 @@ public class AudioChanger extends BaseToolbarActivity {
             finish();
         } else if (requestCode == 103) {//configuration
             if (resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null) {
-                Map<String, String> config = AVConfigUtils.parseConfig(data.getDataString());
+                Map<String, String> config = AVConfigUtils.fromJson(data.getDataString());
                 if (config != null && !config.isEmpty()) {
                     // The config is merged over the current values, and keys it lacks keep their
                     // old values. configChanged forces mute mode to re-encode.
@@ -702,7 +697,7 @@ public class AudioChanger extends BaseToolbarActivity {
             @Override
             public void onSafeClick(View view) {
                 if (mediaInfo != null) {
-                    VideoPlayer.play(AudioChanger.this, mediaInfo.path(), mediaInfo.fileName());
+                    VideoPlayer.play(AudioChanger.this, mediaInfo.getPath(), mediaInfo.getName());
                 }
             }
         });
@@ -759,7 +754,7 @@ public class AudioChanger extends BaseToolbarActivity {
             mainAudioVolume = volumeDialog.getMainVolume();
             addedAudioVolume = volumeDialog.getAddedVolume();
         }
-        volumeDialog = AudioTrackVolumeDialog.newInstance(this, addedAudioVolume, mainAudioVolume);
+        volumeDialog = AudioTrackVolumeDialog.newInstance(this, mainAudioVolume, addedAudioVolume);
     }
 
     /**
@@ -771,15 +766,15 @@ public class AudioChanger extends BaseToolbarActivity {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AudioChanger.this, R.style.customAlert);
-                builder.goto__2(message).do__3("Ok", new DialogInterface.OnClickListener() {
+                builder.setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (finishOnDismiss) {
                             AudioChanger.this.finish();
                         }
                     }
-                }).return__2(true);
-                loadingDialog = builder.finally__2();
+                }).setCancelable(true);
+                loadingDialog = builder.create();
                 if (!isFinishing()) {
                     loadingDialog.show();
                 }

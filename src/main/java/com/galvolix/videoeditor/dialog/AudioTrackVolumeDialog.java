@@ -130,14 +130,14 @@ public class AudioTrackVolumeDialog extends DialogFragment {
         // Binds here so the views exist when onActivityCreated configures them.
         ButterKnife.bind(this, controlView);
         return new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
-                .public__2(controlView)
-                .instanceof__2(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(controlView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 })
-                .case__2(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Puts back the volumes the dialog was opened with.
@@ -148,7 +148,7 @@ public class AudioTrackVolumeDialog extends DialogFragment {
                         }
                     }
                 })
-                .finally__2();
+                .create();
     }
 
     @Override

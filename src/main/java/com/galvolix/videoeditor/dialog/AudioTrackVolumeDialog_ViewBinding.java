@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import com.galvolix.videoeditor.R;
 
@@ -16,9 +16,13 @@ public class AudioTrackVolumeDialog_ViewBinding implements Unbinder {
      * matching view type, and the quoted text names the target field.
      */
     public AudioTrackVolumeDialog_ViewBinding(AudioTrackVolumeDialog target, View source) {
-        target.mMainAudioVolumeSeek = ViewFinder.findRequiredView(source, R.id.main_audio_volume_seek, "field 'mMainAudioVolumeSeek'", SeekBar.class);
-        target.mAddedAudioVolumeSeek = ViewFinder.findRequiredView(source, R.id.added_audio_volume_seek, "field 'mAddedAudioVolumeSeek'", SeekBar.class);
-        target.mMainAudioVolumePrecent = ViewFinder.findRequiredView(source, R.id.main_audio_volume_progress_txt, "field 'mMainAudioVolumePrecent'", TextView.class);
-        target.mAddedAudioVolumePrecent = ViewFinder.findRequiredView(source, R.id.added_audio_volume_progress_txt, "field 'mAddedAudioVolumePrecent'", TextView.class);
+        target.mMainAudioVolumeSeek = Utils.findRequiredViewAsType(source, R.id.main_audio_volume_seek, "field 'mMainAudioVolumeSeek'", SeekBar.class);
+        target.mAddedAudioVolumeSeek = Utils.findRequiredViewAsType(source, R.id.added_audio_volume_seek, "field 'mAddedAudioVolumeSeek'", SeekBar.class);
+        target.mMainAudioVolumePrecent = Utils.findRequiredViewAsType(source, R.id.main_audio_volume_progress_txt, "field 'mMainAudioVolumePrecent'", TextView.class);
+        target.mAddedAudioVolumePrecent = Utils.findRequiredViewAsType(source, R.id.added_audio_volume_progress_txt, "field 'mAddedAudioVolumePrecent'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }
