@@ -24,20 +24,20 @@ import butterknife.ButterKnife;
 
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.audiovideoconfig.AVConfigUtils;
-import com.galvolix.fmpegmediaconverter.activity.MultiConvertActivity;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
+import com.galvolix.fmpegmediaconverter.util.IntentUtils;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.view.RangeSeekBar;
 
+import app.log.Logger;
 import ffmpeg.FFmpegCommand;
 import ffmpeg.FileResult;
 import files.FileNameUtils;
 import loader.MediaLoader;
-import logging.DebugLog;
-import model.MediaInfo;
+import media.MediaInfo;
 import output.ConvertTask;
 import output.OutputSettings;
-import util.MediaUtils;
 import util.SafeClickListener;
 import util.StorageUtils;
 import util.ViewUtils;
@@ -61,34 +61,34 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
     private Map<String, String> arguments = new HashMap<>();
     private MediaInfo mediaInfo;
 
-    @BindView(R.id.video_thumb)
+    @BindView(R.id.thumb)
     ImageView mVidThumb;
 
-    @BindView(R.id.start_cut_time)
+    @BindView(R.id.start_cut)
     TextView mStartCutTime;
 
-    @BindView(R.id.end_cut_time)
+    @BindView(R.id.end_cut)
     TextView mEndCutTime;
 
-    @BindView(R.id.videoView)
+    @BindView(R.id.surface_view)
     VideoView mVideoView;
 
-    @BindView(R.id.icPlay)
+    @BindView(R.id.play_icon)
     ImageView mIcPlay;
 
-    @BindView(R.id.playSeekBar)
+    @BindView(R.id.seek_bar_play)
     SeekBar mPlaySeekBar;
 
-    @BindView(R.id.deactiveRegion)
+    @BindView(R.id.deactive_region)
     SeekBar mDeactiveRegion;
 
-    @BindView(R.id.rangeSeekBar)
+    @BindView(R.id.range_seek_bar)
     RangeSeekBar<Long> mRangeSeekBar;
 
     @BindView(R.id.video_view_container)
     FrameLayout mVideoViewContainer;
 
-    @BindView(R.id.change_out_settings)
+    @BindView(R.id.change_settings_btn)
     Button mChangeOutSettings;
 
     @BindView(R.id.btn_cut)
@@ -132,9 +132,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
                 mPlaySeekBar.setProgress(mPlaySeekBar.getMax());
                 updateTimeLabels();
                 pausePlayback();
-                DebugLog.log("mUpdateTimeTask::", currentPosition + ", " + rangeEnd+", " + rangeStart );
+                Logger.log("mUpdateTimeTask::", currentPosition + ", " + rangeEnd+", " + rangeStart );
             } else {
-                DebugLog.log("mUpdateTimeTask2::", currentPosition + ", " + rangeEnd+", " + rangeStart );
+                Logger.log("mUpdateTimeTask2::", currentPosition + ", " + rangeEnd+", " + rangeStart );
                 mPlaySeekBar.setProgress((int) ((currentPosition - rangeStart)));
                 updateTimeLabels();
                 handler.postDelayed(this, 200);
@@ -224,7 +224,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         // other keys as they were.
         if (requestCode == 103) {
             if(resultCode == RESULT_OK && data != null && data.getDataString() != null){
-                Map<String, String> arguments = AVConfigUtils.parseConfigString(data.getDataString());
+                Map<String, String> arguments = AVConfigUtils.fromJson(data.getDataString());
                 if(arguments !=  null && !arguments.isEmpty()) {
                     this.arguments.putAll(arguments);
                 }
@@ -247,9 +247,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         setContentView(R.layout.activity_video_trimmer);
         ButterKnife.bind(this);
 
-        ViewUtils.setupInsets(this);
+        ViewUtils.enableEdgeToEdge(this);
         View content_view = findViewById(R.id.content);
-        ViewUtils.applyInsets(content_view);
+        ViewUtils.applyWindowInsets(content_view);
         savedPosition = 200;
 
         mVideoView.setMediaController(null);
@@ -382,7 +382,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             }
         }
 
-        Point frame_size = AVConfigUtils.parseFrameSize(size);
+        Point frame_size = AVConfigUtils.parseSize(size);
         if(frame_size == null){
             return size;
         }
@@ -437,8 +437,8 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
     private String getPadFilter() {
         String frame_size = arguments.get("ARG_VIDEO_FRAME_SIZE");
         String rotation_filter = getRotationFilter(arguments.get("ARG_VIDEO_ROTATION"));
-        if(!mediaInfo.getFrameSize().equalsIgnoreCase(frame_size)) {
-            Point output_size = AVConfigUtils.parseFrameSize(frame_size);
+        if(!mediaInfo.getResolution().equalsIgnoreCase(frame_size)) {
+            Point output_size = AVConfigUtils.parseSize(frame_size);
             if(output_size != null) {
                 double ar = (double)output_size.x / (double)output_size.y;
                 double inverse_ar = (double)output_size.y / (double)output_size.x;
@@ -467,39 +467,11 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         MediaLoader.MediaLoaderCallback callback = new MediaLoader.MediaLoaderCallback() {
             @Override
             public void onLoaded(FileResult... results) {
-                if(results[0].isSuccess()) {
-                    mediaInfo = new MediaInfo();
-                    mediaInfo.setPath(filePath);
-
-                    String display_name = MediaUtils.resolveName(VideoTrimmer.this, filePath);
-                    mediaInfo.setDisplayName(display_name);
-                    mediaInfo.setContainerFormat(results[0].format);
-                    mediaInfo.setBitrate(results[0].bitrate);
-
-                    mediaInfo.setVideoCodec(results[0].videoCodec);
-                    mediaInfo.setContainerFormat(results[0].format);
-                    mediaInfo.setWidth(results[0].width);
-                    mediaInfo.setHeight(results[0].height);
-
-                    mediaInfo.setAudioCodec(results[0].audioCodec);
-                    mediaInfo.setSampleRate(results[0].sampleRate);
-                    mediaInfo.setChannels(results[0].channels);
-                    mediaInfo.setBitDepth(results[0].bitDepth);
-
-                    String extension = FileNameUtils.getExtension(results[0].fileName);
-                    // The first character is dropped whenever the extension is longer than one
-                    // character.
-                    if(!TextUtils.isEmpty(extension) && extension.length() > 1) {
-                        extension = extension.substring(1);
-                    }
-                    mediaInfo.setExtension(extension);
-
-                    mediaInfo.setFrameRate(results[0].frameRate);
-                    // Size is stored through getRotatedSize, so it is swapped when getRotation
+                if(results[0].isValid()) {
+                    mediaInfo = MediaInfo.from(VideoTrimmer.this, results[0]);
+                    // The size is stored through getRotatedSize, so it is swapped when getRotation
                     // reports 90 or 270.
-                    mediaInfo.setFrameSize(getRotatedSize(results[0].size, mediaInfo.getRotation()));
-                    mediaInfo.setFileSize((new File(filePath)).length());
-                    mediaInfo.setDuration(results[0].duration());
+                    mediaInfo.setResolution(getRotatedSize(mediaInfo.getResolution(), mediaInfo.getRotation()));
 
                     loadVideo();
                 } else {
@@ -508,7 +480,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             }
 
             @Override
-            public void onError() {
+            public void onFailed() {
                 showMessage(getString(R.string.read_file_failed), true);
             }
         };
@@ -522,10 +494,10 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         }
 
         mediaInfo.getVideoCodec();
-        // When the bitrate is unknown (0 or less), the file size in bytes is passed in its place.
-        AVConfigUtils.saveConfig("mp4", mediaInfo.getFrameRate(), mediaInfo.getFrameSize(),
+        // The file size in bytes, with the duration, gives the source's bit rate.
+        AVConfigUtils.applyDefaults("mp4", mediaInfo.getFrameRate(), mediaInfo.getResolution(),
                 mediaInfo.getAudioCodec(),
-                mediaInfo.getBitrate() > 0 ? mediaInfo.getBitrate() : (new File(mediaInfo.getPath())).length(), mediaInfo.getDuration(),
+                mediaInfo.getFileSize() > 0 ? mediaInfo.getFileSize() : (new File(mediaInfo.getPath())).length(), mediaInfo.getDuration(),
                 mediaInfo.hasAudio(), false, this.arguments);
 
         mChangeOutSettings.setText(getString(R.string.change));
@@ -572,7 +544,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         }
 
         audioCodec = audioCodec.trim().toLowerCase();
-        DebugLog.log("AudioCodc::", "" + audioCodec);
+        Logger.log("AudioCodc::", "" + audioCodec);
         return (audioCodec.contains("mp3") || audioCodec.contains("aac") || audioCodec.contains("mp4"));
     }
 
@@ -606,9 +578,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
     }
 
     private void pickMedia() {
-        Intent intent = MediaPickActivity.createPickIntent(this, 0,
+        Intent intent = MediaPickActivity.createIntent(this, 0,
                 0, MainActivity.class,
-                null, StorageUtils.getDefaultDir());
+                null, false, StorageUtils.getDefaultDir());
         startActivity(intent);
     }
 
@@ -653,7 +625,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
      */
     private void startCut(final CutMode cutMode) {
         String stamp = "-"+System.currentTimeMillis();
-        String outputName = mediaInfo.getDisplayName();
+        String outputName = mediaInfo.getName();
         int index = outputName.lastIndexOf(stamp);
         if(index >= 0) {
             outputName = outputName.substring(0, index);
@@ -695,13 +667,13 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             play_val = maxVal - minVal;
         }
         String format = "HH:mm:ss";
-        String start_time = MediaUtils.formatTime(format, video_path == null ? 0 : play_val);
+        String start_time = IntentUtils.formatTime(format, video_path == null ? 0 : play_val);
         mStartCutTime.setText(start_time);
-        mEndCutTime.setText(MediaUtils.formatTime(format, video_path == null ? 0 : maxVal - minVal));
+        mEndCutTime.setText(IntentUtils.formatTime(format, video_path == null ? 0 : maxVal - minVal));
     }
 
     /**
-     * Hands the built command and the range length in ms to MultiConvertActivity, then closes this
+     * Hands the built command and the range length in ms to ConverterActivity, then closes this
      * screen.
      */
     private void launchConvert(OutputSettings outputSettings, CutMode mode) {
@@ -710,13 +682,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         long maxVal = getRangeEnd();
         FFmpegCommand command = buildCutCommand(outputSettings, mode);
         String outputPath = outputSettings.outputPath;
-        String outputName = FileNameUtils.getMimeType(outputPath);
-        MultiConvertActivity.ConvertTaskParams convertParams = MultiConvertActivity.ConvertTaskParams.create();
-        convertParams.setParams(command, outputPath, outputName, (int) (float) (maxVal - minVal));
-        startActivity(MultiConvertActivity.createIntent(this, MainActivity.class,
-                R.drawable.video_editor_notification,
-                StorageUtils.getDefaultDir(),
-                StorageUtils.getCacheDir(), convertParams));
+        String outputName = FileNameUtils.getFileName(outputPath);
+        startActivity(ConverterActivity.createIntent(this, MainActivity.class, command, outputPath,
+                (int) (float) (maxVal - minVal), outputName, R.drawable.video_editor_notification, null));
         finish();
     }
 
@@ -735,7 +703,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         FFmpegCommand.Builder builder = new FFmpegCommand.Builder();
         builder.addFlag("-y");
         builder.addOption("-threads", ""+processors);
-        builder.addOption("-ss", MediaUtils.formatTime("HH:mm:ss.SS", cutStart));
+        builder.addOption("-ss", IntentUtils.formatTime("HH:mm:ss.SS", cutStart));
         builder.addOption("-i", mediaInfo.getPath());
         if(mode == CutMode.SLOW) {
             String rotation_filter = getRotationFilter(arguments.get("ARG_VIDEO_ROTATION"));
@@ -852,9 +820,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             builder = new FFmpegCommand.Builder();
         }
 
-        builder.addOptions(AVConfigUtils.buildVideoQualityArgs(this,
+        builder.addOptions(AVConfigUtils.buildVideoOptions(this,
                 arguments.get("ARG_VIDEO_FORMAT"),
-                AVConfigUtils.parseFrameSize(arguments.get("ARG_VIDEO_FRAME_SIZE")),
+                AVConfigUtils.parseSize(arguments.get("ARG_VIDEO_FRAME_SIZE")),
                 arguments.get("ARG_VIDEO_QUALITY")));
         builder.addOption("-r", frame_rate);
     }

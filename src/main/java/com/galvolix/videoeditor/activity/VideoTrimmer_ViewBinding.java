@@ -14,7 +14,7 @@ import butterknife.Unbinder;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.view.RangeSeekBar;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class VideoTrimmer_ViewBinding implements Unbinder {
     /**
@@ -22,25 +22,29 @@ public class VideoTrimmer_ViewBinding implements Unbinder {
      * lookup must match that view's type in the layout.
      */
     public VideoTrimmer_ViewBinding(VideoTrimmer videoTrimmer, View view) {
-        videoTrimmer.mVideoViewContainer = ViewFinder.findView(view, R.id.video_view_container, "field 'mVideoViewContainer'", FrameLayout.class);
-        videoTrimmer.mVideoView = ViewFinder.findView(view, R.id.surface_view, "field 'mVideoView'", VideoView.class);
-        videoTrimmer.mBtnCut = ViewFinder.findView(view, R.id.btn_cut, "field 'mBtnCut'", LinearLayout.class);
-        videoTrimmer.mRangeSeekBar = ViewFinder.findView(view, R.id.range_seek_bar, "field 'mRangeSeekBar'", RangeSeekBar.class);
-        videoTrimmer.mPlaySeekBar = ViewFinder.findView(view, R.id.seek_bar_play, "field 'mPlaySeekBar'", SeekBar.class);
+        videoTrimmer.mVideoViewContainer = Utils.findRequiredViewAsType(view, R.id.video_view_container, "field 'mVideoViewContainer'", FrameLayout.class);
+        videoTrimmer.mVideoView = Utils.findRequiredViewAsType(view, R.id.surface_view, "field 'mVideoView'", VideoView.class);
+        videoTrimmer.mBtnCut = Utils.findRequiredViewAsType(view, R.id.btn_cut, "field 'mBtnCut'", LinearLayout.class);
+        videoTrimmer.mRangeSeekBar = Utils.findRequiredViewAsType(view, R.id.range_seek_bar, "field 'mRangeSeekBar'", RangeSeekBar.class);
+        videoTrimmer.mPlaySeekBar = Utils.findRequiredViewAsType(view, R.id.seek_bar_play, "field 'mPlaySeekBar'", SeekBar.class);
         // deactive_region is looked up as a SeekBar, the same as the play bar.
-        videoTrimmer.mDeactiveRegion = ViewFinder.findView(view, R.id.deactive_region, "field 'mDeactiveRegion'", SeekBar.class);
-        videoTrimmer.mStartCutTime = ViewFinder.findView(view, R.id.start_cut, "field 'mStartCutTime'", TextView.class);
-        videoTrimmer.mCutDuration = ViewFinder.findView(view, R.id.cut_duration, "field 'mCutDuration'", TextView.class);
-        videoTrimmer.mEndCutTime = ViewFinder.findView(view, R.id.end_cut, "field 'mEndCutTime'", TextView.class);
+        videoTrimmer.mDeactiveRegion = Utils.findRequiredViewAsType(view, R.id.deactive_region, "field 'mDeactiveRegion'", SeekBar.class);
+        videoTrimmer.mStartCutTime = Utils.findRequiredViewAsType(view, R.id.start_cut, "field 'mStartCutTime'", TextView.class);
+        videoTrimmer.mCutDuration = Utils.findRequiredViewAsType(view, R.id.cut_duration, "field 'mCutDuration'", TextView.class);
+        videoTrimmer.mEndCutTime = Utils.findRequiredViewAsType(view, R.id.end_cut, "field 'mEndCutTime'", TextView.class);
         // The settings button is bound as a Button, while the cut button is bound as a
         // LinearLayout.
-        videoTrimmer.mChangeOutSettings = ViewFinder.findView(view, R.id.change_settings_btn, "field 'mChangeOutSettings'", Button.class);
-        videoTrimmer.mIcPlay = ViewFinder.findView(view, R.id.play_icon, "field 'mIcPlay'", ImageView.class);
-        videoTrimmer.mVidThumb = ViewFinder.findView(view, R.id.thumb, "field 'mVidThumb'", ImageView.class);
+        videoTrimmer.mChangeOutSettings = Utils.findRequiredViewAsType(view, R.id.change_settings_btn, "field 'mChangeOutSettings'", Button.class);
+        videoTrimmer.mIcPlay = Utils.findRequiredViewAsType(view, R.id.play_icon, "field 'mIcPlay'", ImageView.class);
+        videoTrimmer.mVidThumb = Utils.findRequiredViewAsType(view, R.id.thumb, "field 'mVidThumb'", ImageView.class);
         // The four seeking frames are separate FrameLayouts, each with its own id.
-        videoTrimmer.mMinLeftSeeking = ViewFinder.findView(view, R.id.min_left_seeking, "field 'mMinLeftSeeking'", FrameLayout.class);
-        videoTrimmer.mMinRightSeeking = ViewFinder.findView(view, R.id.min_right_seeking, "field 'mMinRightSeeking'", FrameLayout.class);
-        videoTrimmer.mMaxLeftSeeking = ViewFinder.findView(view, R.id.max_left_seeking, "field 'mMaxLeftSeeking'", FrameLayout.class);
-        videoTrimmer.mMaxRightSeeking = ViewFinder.findView(view, R.id.max_right_seeking, "field 'mMaxRightSeeking'", FrameLayout.class);
+        videoTrimmer.mMinLeftSeeking = Utils.findRequiredViewAsType(view, R.id.min_left_seeking, "field 'mMinLeftSeeking'", FrameLayout.class);
+        videoTrimmer.mMinRightSeeking = Utils.findRequiredViewAsType(view, R.id.min_right_seeking, "field 'mMinRightSeeking'", FrameLayout.class);
+        videoTrimmer.mMaxLeftSeeking = Utils.findRequiredViewAsType(view, R.id.max_left_seeking, "field 'mMaxLeftSeeking'", FrameLayout.class);
+        videoTrimmer.mMaxRightSeeking = Utils.findRequiredViewAsType(view, R.id.max_right_seeking, "field 'mMaxRightSeeking'", FrameLayout.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }
