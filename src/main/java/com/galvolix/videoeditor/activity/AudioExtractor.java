@@ -22,19 +22,18 @@ import butterknife.ButterKnife;
 
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.audiovideoconfig.AVConfigUtils;
-import com.galvolix.fmpegmediaconverter.activity.MultiConvertActivity;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoplayer.player.VideoPlayer;
 
+import app.log.Logger;
 import ffmpeg.FFmpegCommand;
 import ffmpeg.FileResult;
 import files.FileNameUtils;
 import loader.MediaLoader;
-import logging.Logger;
 import media.MediaInfo;
 import output.ConvertTask;
 import output.OutputSettings;
-import util.AppConfig;
 import util.SafeClickListener;
 import util.ViewUtils;
 
@@ -62,23 +61,23 @@ public class AudioExtractor extends BaseToolbarActivity {
             put(R.id.threeGP_codec, "3gp");
         }
     };
-    @BindView
+    @BindView(R.id.change_settings_btn)
     Button mChangeOutSettings;
-    @BindView
+    @BindView(R.id.btn_convert)
     LinearLayout mConvert;
-    @BindView
+    @BindView(R.id.first_group_codecs)
     RadioGroup mFirstCodecGroup;
-    @BindView
+    @BindView(R.id.main_codecs)
     RadioGroup mMainCodecGroup;
-    @BindView
+    @BindView(R.id.icon_play)
     ImageView mPlayIcon;
-    @BindView
+    @BindView(R.id.second_group_codecs)
     RadioGroup mSecondCodecGroup;
-    @BindView
+    @BindView(R.id.pb_thumb)
     ProgressBar mThumbProgress;
-    @BindView
+    @BindView(R.id.tv_video_path)
     TextView mTxtVideoPath;
-    @BindView
+    @BindView(R.id.video_thumb)
     ImageView mVideoThumb;
     AlertDialog alertDialog;
     /**
@@ -168,7 +167,7 @@ public class AudioExtractor extends BaseToolbarActivity {
         setToolbarTitle(this.mediaInfo.getName() + (!TextUtils.isEmpty(this.mediaInfo.getExtension()) ? "." + this.mediaInfo.getExtension() : ""));
         this.mTxtVideoPath.setText(this.mediaInfo.getPath());
         String captureFormat = this.mediaInfo.getAudioCodec().toLowerCase().trim();
-        Logger.debug("AudioCodec:", this.mediaInfo.getAudioCodec());
+        Logger.log("AudioCodec:", this.mediaInfo.getAudioCodec());
         captureFormat = detectAudioCodec(captureFormat);
         RadioButton copyButton = (RadioButton) findViewById(R.id.copy_codec);
         Object[] formatArgs = new Object[1];
@@ -244,7 +243,7 @@ public class AudioExtractor extends BaseToolbarActivity {
     }
 
     /**
-     * Runs one job in MultiConvertActivity. Its result arrives as request 102, which closes this
+     * Runs the job in ConverterActivity. Its result arrives as request 102, which closes this
      * screen.
      */
     private void launchConvert(OutputSettings out) {
@@ -252,9 +251,7 @@ public class AudioExtractor extends BaseToolbarActivity {
         String target = out.outputPath;
         long duration = this.mediaInfo.getDuration();
         String fileName = FileNameUtils.getFileName(target);
-        MultiConvertActivity.ConvertTaskParams params = MultiConvertActivity.ConvertTaskParams.create();
-        params.addTask(command, target, fileName, (int) duration);
-        startActivityForResult(MultiConvertActivity.createIntent(this, MainActivity.class, R.drawable.video_editor_notification, AppConfig.getNotificationChannelId(), AppConfig.getNotificationChannelName(), params), 102);
+        startActivityForResult(ConverterActivity.createIntent(this, MainActivity.class, command, target, duration, fileName, R.drawable.video_editor_notification, null), 102);
     }
 
     /**
@@ -296,7 +293,7 @@ public class AudioExtractor extends BaseToolbarActivity {
             // Stream copy keeps the source bytes, so the copy extension must fit the source codec.
             builder.addOption("-acodec", "copy");
         } else {
-            builder.addOptions(AVConfigUtils.toFfmpegArgs(this.settings));
+            builder.addOptions(AVConfigUtils.buildAudioOptions(this.settings));
         }
         builder.addOption("-metadata", "title=" + out.title).addOption("-metadata", "artist=" + out.artist).addOption("-metadata", "album=" + out.album).addOption("-strict", "experimental").addValue(out.outputPath);
         return builder.build();
@@ -361,7 +358,7 @@ public class AudioExtractor extends BaseToolbarActivity {
                         this.settings.put(key, settings.get(key));
                     }
                 }
-                Logger.debug("SettingsJson::", settingsJson);
+                Logger.log("SettingsJson::", settingsJson);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -471,8 +468,8 @@ public class AudioExtractor extends BaseToolbarActivity {
                 }
             }
         });
-        ViewUtils.setup(this);
-        ViewUtils.applyTo(findViewById(R.id.content));
+        ViewUtils.enableEdgeToEdge(this);
+        ViewUtils.applyWindowInsets(findViewById(R.id.content));
         // Runs before loading so the copy entry and buttons start from their defaults.
         resetUi();
         if (getIntent().getBooleanExtra("ARG_RETURN_DATA", false)) {

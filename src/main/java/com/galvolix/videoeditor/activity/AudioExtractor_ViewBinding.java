@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import com.galvolix.videoeditor.R;
 
@@ -22,16 +22,16 @@ public class AudioExtractor_ViewBinding implements Unbinder {
     public AudioExtractor_ViewBinding(AudioExtractor target, View source) {
         // The three codec groups act as one choice, and AudioExtractor's listeners keep only one
         // of them checked.
-        target.mMainCodecGroup = ViewFinder.findViewAsType(source, R.id.main_codecs, "field 'mMainCodecGroup'", RadioGroup.class);
-        target.mFirstCodecGroup = ViewFinder.findViewAsType(source, R.id.first_group_codecs, "field 'mFirstCodecGroup'", RadioGroup.class);
-        target.mSecondCodecGroup = ViewFinder.findViewAsType(source, R.id.second_group_codecs, "field 'mSecondCodecGroup'", RadioGroup.class);
-        target.mVideoThumb = ViewFinder.findViewAsType(source, R.id.video_thumb, "field 'mVideoThumb'", ImageView.class);
-        target.mTxtVideoPath = ViewFinder.findViewAsType(source, R.id.tv_video_path, "field 'mTxtVideoPath'", TextView.class);
+        target.mMainCodecGroup = Utils.findRequiredViewAsType(source, R.id.main_codecs, "field 'mMainCodecGroup'", RadioGroup.class);
+        target.mFirstCodecGroup = Utils.findRequiredViewAsType(source, R.id.first_group_codecs, "field 'mFirstCodecGroup'", RadioGroup.class);
+        target.mSecondCodecGroup = Utils.findRequiredViewAsType(source, R.id.second_group_codecs, "field 'mSecondCodecGroup'", RadioGroup.class);
+        target.mVideoThumb = Utils.findRequiredViewAsType(source, R.id.video_thumb, "field 'mVideoThumb'", ImageView.class);
+        target.mTxtVideoPath = Utils.findRequiredViewAsType(source, R.id.tv_video_path, "field 'mTxtVideoPath'", TextView.class);
         // The convert control is a LinearLayout, enabled only once media loads.
-        target.mConvert = ViewFinder.findViewAsType(source, R.id.btn_convert, "field 'mConvert'", LinearLayout.class);
-        target.mThumbProgress = ViewFinder.findViewAsType(source, R.id.pb_thumb, "field 'mThumbProgress'", ProgressBar.class);
-        target.mPlayIcon = ViewFinder.findViewAsType(source, R.id.icon_play, "field 'mPlayIcon'", ImageView.class);
-        target.mChangeOutSettings = ViewFinder.findViewAsType(source, R.id.change_settings_btn, "field 'mChangeOutSettings'", Button.class);
+        target.mConvert = Utils.findRequiredViewAsType(source, R.id.btn_convert, "field 'mConvert'", LinearLayout.class);
+        target.mThumbProgress = Utils.findRequiredViewAsType(source, R.id.pb_thumb, "field 'mThumbProgress'", ProgressBar.class);
+        target.mPlayIcon = Utils.findRequiredViewAsType(source, R.id.icon_play, "field 'mPlayIcon'", ImageView.class);
+        target.mChangeOutSettings = Utils.findRequiredViewAsType(source, R.id.change_settings_btn, "field 'mChangeOutSettings'", Button.class);
     }
 
     @Override

@@ -25,8 +25,8 @@ class ErrorDialog implements Runnable {
             this.owner.alertDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.owner, R.style.customAlert);
-        builder.goto__2(this.message).do__3(this.owner.getString(android.R.string.ok), new OkClickListener(this)).return__2(true);
-        this.owner.alertDialog = builder.finally__2();
+        builder.setMessage(this.message).setPositiveButton(this.owner.getString(android.R.string.ok), new OkClickListener(this)).setCancelable(true);
+        this.owner.alertDialog = builder.create();
         this.owner.alertDialog.setOnDismissListener(new DismissListener(this));
         // A finishing activity cannot show a window, so showing is skipped then.
         if (!this.owner.isFinishing()) {
