@@ -1,19 +1,36 @@
 package com.galvolix.videoeditor.activity;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.R;
+
+import util.SafeClickListener;
 
 /**
  * The launcher: a toolbar and one button a tool, each opening the media picker for that tool.
  */
 public class MainActivity extends BaseToolbarActivity {
 
+    /**
+     * The tools' buttons: each opens the picker for its tool.
+     */
+    private final View.OnClickListener toolClick = new SafeClickListener() {
+        @Override
+        public void onSafeClick(View view) {
+            int id = view.getId();
+            if (id == R.id.extract_audio_btn) {
+                pick(0, AudioExtractor.class, false);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.extract_audio_btn).setOnClickListener(toolClick);
     }
 
     /**
