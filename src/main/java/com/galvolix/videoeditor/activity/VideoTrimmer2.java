@@ -20,15 +20,14 @@ import butterknife.ButterKnife;
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.audiovideoconfig.AVConfigUtils;
 import com.galvolix.envideoview.EnVideoView;
-import com.galvolix.fmpegmediaconverter.activity.MultiConvertActivity;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
+import com.galvolix.fmpegmediaconverter.util.IntentUtils;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videotrimmer.VidTrimmer;
 
 import output.ConvertTask;
 import output.OutputSettings;
 import media.MediaInfo;
-import util.AppConfig;
-import util.TimeFormat;
 import files.FileNameUtils;
 import ffmpeg.FFmpegCommand;
 import ffmpeg.FileResult;
@@ -36,12 +35,11 @@ import loader.MediaLoader;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Loads one video and lets the user pick a trim range (request 1000) and output settings (request
- * 1001). It then hands an FFmpeg command to MultiConvertActivity and finishes.
+ * 1001). It then hands an FFmpeg command to ConverterActivity and finishes.
  */
 public class VideoTrimmer2 extends BaseToolbarActivity {
     private ProgressDialog progressDialog;
@@ -58,7 +56,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
     private MediaInfo videoInfo;
 
     /**
-     * Output settings keyed by ARG_* names. They are filled by AVConfigUtils.prepareConfig and
+     * Output settings keyed by ARG_* names. They are filled by AVConfigUtils.applyDefaults and
      * overwritten key by key from the settings screen result.
      */
     private Map<String, String> extraArgs = new HashMap<>();
@@ -76,7 +74,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                 // finishes the activity.
                 FileResult fileResult = files[0];
                 if (fileResult.isValid()) {
-                    videoInfo = MediaInfo.create(VideoTrimmer2.this, fileResult);
+                    videoInfo = MediaInfo.from(VideoTrimmer2.this, fileResult);
                     setupVideo();
                 } else {
                     showErrorDialog(getString(R.string.read_file_failed));
@@ -105,10 +103,10 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         String outputFormat = isQuickCutSupported() ? getOutputFormat() : "mp4";
 
 
-        AVConfigUtils.prepareConfig(
+        AVConfigUtils.applyDefaults(
                 outputFormat,
                 videoInfo.getFrameRate(),
-                videoInfo.getVideoSize(),
+                videoInfo.getResolution(),
                 videoInfo.getAudioCodec(),
                 videoInfo.getFileSize() > 0 ? videoInfo.getFileSize() : new File(videoInfo.getPath()).length(),
                 mEnVideoView.getTotalDuration(),
@@ -129,7 +127,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
      * prepared or error listener can dismiss it.
      */
     private void setupVideo() {
-        setToolbarTitle(videoInfo.getDisplayName());
+        setToolbarTitle(videoInfo.getName());
         progressDialog = new ProgressDialog(VideoTrimmer2.this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.progress_dialog_preparing_video));
@@ -187,7 +185,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
             @Override
             public void onClick(View v) {
                 // The result arrives in onActivityResult under request code 1001.
-                AVConfigActivity.start(
+                AVConfigActivity.launch(
                         VideoTrimmer2.this,
                         1,
                         Boolean.valueOf(extraArgs.get("ARG_VIDEO_HAS_AUDIO")),
@@ -226,9 +224,9 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoTrimmer2.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
-                        .this__2(R.string.unable_play_video_title).goto__2(getString(R.string.unable_play_video_but_still_continue_message,
+                        .setTitle(R.string.unable_play_video_title).setMessage(getString(R.string.unable_play_video_but_still_continue_message,
                                 getString(R.string.unable_to_play_video_trim_action)))
-                        .instanceof__2(R.string.continue_txt, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -238,14 +236,14 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                                     playbackStarted = true;
                                 }
                             }
-                        }).case__2(R.string.back_to_list, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.back_to_list, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 VideoTrimmer2.this.finish();
                             }
-                        }).return__2(false);
+                        }).setCancelable(false);
 
-                Dialog dialog = builder.finally__2();
+                Dialog dialog = builder.create();
                 if (!isFinishing()) {
                     dialog.show();
                 }
@@ -265,7 +263,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                         mEnVideoView.getStartPosition(),
                         mEnVideoView.getEndPosition(),
                         getString(R.string.next),
-                        videoInfo.getDisplayName()
+                        videoInfo.getName()
                 );
                 // The chosen range comes back in onActivityResult under request code 1000.
                 startActivityForResult(intent, 1000);
@@ -277,9 +275,9 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         // Both OK and any other dismissal finish the activity, so every way out of this dialog
         // closes the screen.
         Dialog dialog = new AlertDialog.Builder(VideoTrimmer2.this)
-                .this__2(R.string.error)
-                .goto__2(message)
-                .instanceof__2(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.error)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -290,8 +288,8 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                     public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
-                }).return__2(true)
-                .finally__2();
+                }).setCancelable(true)
+                .create();
         if (!isFinishing()) {
             dialog.show();
         }
@@ -306,7 +304,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
     private void saveTrimmedVideo() {
         final String uniqueId = "-" + System.currentTimeMillis();
 
-        String vidName = this.videoInfo.getDisplayName();
+        String vidName = this.videoInfo.getName();
         // Cuts the name at this suffix if the display name already contains it.
         int uniquePartPos = vidName.lastIndexOf(uniqueId);
         if (uniquePartPos >= 0) {
@@ -324,7 +322,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         mTrimOptsGroup.getCheckedRadioButtonId();
         String fileName = vidName + uniqueId;
         String outputFormat = extraArgs.get("ARG_VIDEO_FORMAT");
-        ConvertTask.startTask(
+        ConvertTask.show(
                 getFragmentManager(),
                 "VideoEditor/Video Trimmer",
                 "trimmer",
@@ -333,7 +331,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                 0,
                 new ConvertTask.ConvertCallback() {
                     @Override
-                    public void onReady(OutputSettings settings) {
+                    public void onOutputSelected(OutputSettings settings) {
                         VideoTrimmer2.this.onVideoSaved(settings);
                     }
                 }
@@ -349,20 +347,12 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         long trimEnd = mEnVideoView.getEndPosition();
         FFmpegCommand cmd = buildFfmpegCommand(settings);
 
-        String targetPath = settings.path;
+        String targetPath = settings.outputPath;
         String format = FileNameUtils.getExtension(targetPath);
 
-        MultiConvertActivity.ConvertTaskParams params = MultiConvertActivity.ConvertTaskParams.create();
-        params.configure(cmd, targetPath, format, (int) (trimEnd - trimStart));
-
         // Starting convert activity
-        startActivity(MultiConvertActivity.createConvertIntent(
-                VideoTrimmer2.this,
-                MainActivity.class,
-                R.drawable.video_editor_notification,
-                AppConfig.getConvertTitle(),
-                AppConfig.getConvertText(),
-                params));
+        startActivity(ConverterActivity.createIntent(VideoTrimmer2.this, MainActivity.class, cmd, targetPath,
+                (int) (trimEnd - trimStart), format, R.drawable.video_editor_notification, null));
 
         finish();
     }
@@ -372,7 +362,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
             cmdBuilder = new FFmpegCommand.Builder();
         }
 
-        List<String> options = AVConfigUtils.buildAudioOptions(extraArgs);
+        Map<String, String> options = AVConfigUtils.buildAudioOptions(extraArgs);
         cmdBuilder.addOptions(options);
     }
 
@@ -384,7 +374,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
             cmdBuilder = new FFmpegCommand.Builder();
         }
 
-        List<String> options = AVConfigUtils.buildVideoOptions(this, extraArgs.get("ARG_VIDEO_FORMAT"),
+        Map<String, String> options = AVConfigUtils.buildVideoOptions(this, extraArgs.get("ARG_VIDEO_FORMAT"),
                 AVConfigUtils.parseSize(extraArgs.get("ARG_VIDEO_FRAME_SIZE")),
                 extraArgs.get("ARG_VIDEO_QUALITY"));
 
@@ -409,7 +399,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         FFmpegCommand.Builder cmdBuilder = new FFmpegCommand.Builder();
 
         cmdBuilder.addThreads();
-        cmdBuilder.addOption("-ss", TimeFormat.format("HH:mm:ss.SS", trimStart));
+        cmdBuilder.addOption("-ss", IntentUtils.formatTime("HH:mm:ss.SS", trimStart));
         cmdBuilder.addOption("-i", videoInfo.getPath());
 
         if (quickCutMode) {
@@ -446,9 +436,9 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
 
         cmdBuilder.addOption("-t", "" + (duration / 1000.0));
 
-        cmdBuilder.metadata(settings.title, settings.author, settings.comment);
+        cmdBuilder.metadata(settings.title, settings.artist, settings.album);
 
-        cmdBuilder.addInput(settings.path, true);
+        cmdBuilder.addInput(settings.outputPath, true);
 
         return cmdBuilder.build();
     }
@@ -542,7 +532,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         String rotationFilter = parseRotationFilter(rotationArg);
 
         Point frameSize = AVConfigUtils.parseSize(frameSizeStr);
-        Point videoSize = AVConfigUtils.parseSize(videoInfo.getVideoSize());
+        Point videoSize = AVConfigUtils.parseSize(videoInfo.getResolution());
 
         if (frameSize != null && !frameSize.equals(videoSize)) {
             int targetWidth = frameSize.x;
@@ -618,7 +608,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
             }
         } else if (requestCode == 1001) {
             if (resultCode == RESULT_OK && data != null && data.getDataString() != null) {
-                Map<String, String> args = AVConfigUtils.parseOptions(data.getDataString());
+                Map<String, String> args = AVConfigUtils.fromJson(data.getDataString());
 
                 // A null or empty parse keeps the current settings.
                 if (args != null && !args.isEmpty()) {

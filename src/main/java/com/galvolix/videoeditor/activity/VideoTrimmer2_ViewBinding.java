@@ -4,11 +4,10 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.videoeditor.R;
-
-import binding.ViewFinder;
 
 public class VideoTrimmer2_ViewBinding implements Unbinder {
     /**
@@ -16,7 +15,11 @@ public class VideoTrimmer2_ViewBinding implements Unbinder {
      * its listeners.
      */
     public VideoTrimmer2_ViewBinding(VideoTrimmer2 videoTrimmer2, View view) {
-        videoTrimmer2.mEnVideoView = ViewFinder.findView(view, R.id.layout_surface_view, "field 'mEnVideoView'", EnVideoView.class);
-        videoTrimmer2.mTrimOptsGroup = ViewFinder.findView(view, R.id.trim_options_group, "field 'mTrimOptsGroup'", RadioGroup.class);
+        videoTrimmer2.mEnVideoView = Utils.findRequiredViewAsType(view, R.id.layout_surface_view, "field 'mEnVideoView'", EnVideoView.class);
+        videoTrimmer2.mTrimOptsGroup = Utils.findRequiredViewAsType(view, R.id.trim_options_group, "field 'mTrimOptsGroup'", RadioGroup.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }
