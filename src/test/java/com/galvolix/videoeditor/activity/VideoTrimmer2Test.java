@@ -1,0 +1,252 @@
+package com.galvolix.videoeditor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galvolix.audiovideoconfig.AVConfigActivity;
+import com.galvolix.envideoview.EnVideoView;
+import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
+import com.galvolix.fmpegmediaconverter.service.ConvertService;
+import com.galvolix.videoeditor.Host;
+import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.view.RangeSeekBar;
+import com.galvolix.videotrimmer.VidTrimmer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Map;
+
+import ffmpeg.FileResult;
+import media.MediaInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimmer2Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp(null);
+        clip = Host.clip(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
+                "-f", "lavfi", "-i", "sine=d=6", "-c:v", "libx264", "-c:a", "aac", "-shortest");
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static VideoTrimmer2 open(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoTrimmer2.class)
+                .setData(Uri.fromFile(file)).putExtra("ARG_RETURN_DATA", true);
+        return Robolectric.buildActivity(VideoTrimmer2.class, intent).setup().get();
+    }
+
+    /**
+     * Under Robolectric a VideoView only keeps its video; this does what it does on a phone once
+     * the probe is done: opens the video in a MediaPlayer (the host knows its duration) and reports
+     * prepared, or an error when the player cannot play it.
+     */
+    private static void preparePlayer(EnVideoView view) throws Exception {
+        ShadowVideoView video = shadowOf((VideoView) view.findViewById(res.Ids.video_view));
+        for (int i = 0; i < 600 && video.getVideoURIString() == null; i++) {
+            idle();
+        }
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getVideoURIString());
+        player.prepare();
+        if (player.getDuration() > 0) {
+            video.getOnPreparedListener().onPrepared(player);
+        } else {
+            video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Opens the clip, lets the trim screen that opens by itself return 1000..4000 ms and checks it
+     * was applied.
+     */
+    private VideoTrimmer2 openAndTrim() throws Exception {
+        VideoTrimmer2 activity = open(clip);
+        preparePlayer(activity.mEnVideoView);
+        Intent trim = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VidTrimmer.class.getName(), trim.getComponent().getClassName());
+        VidTrimmer trimmer = Robolectric.buildActivity(VidTrimmer.class, trim).setup().get();
+        RangeSeekBar<Integer> bar = trimmer.findViewById(R.id.vidt_range_bar);
+        bar.setSelectedMinValue(1000);
+        bar.setSelectedMaxValue(4000);
+        trimmer.findViewById(R.id.vidt_action).performClick();
+        shadowOf(activity).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
+        assertEquals(1000, activity.mEnVideoView.getStartPosition());
+        assertEquals(4000, activity.mEnVideoView.getEndPosition());
+        return activity;
+    }
+
+    /**
+     * Cuts through the output dialog and the conversion screen, runs the service as the system
+     * would and returns the file written.
+     */
+    private File cut(VideoTrimmer2 activity) throws Exception {
+        activity.findViewById(R.id.btn_cut).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent convert = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConverterActivity.class.getName(), convert.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        File out = new File(convert.getStringExtra("ARG_OUT_PATH"));
+        ConverterActivity converter = Robolectric.buildActivity(ConverterActivity.class, convert).setup().get();
+        Intent service = shadowOf(converter).getNextStartedService();
+        Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && ConvertService.isIdle(); i++) {
+            idle();
+        }
+        assertFalse(ConvertService.isIdle());
+        assertTrue(out.length() > 0);
+        return out;
+    }
+
+    private static String probe(File file, String entries) throws Exception {
+        return Host.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "csv=p=0", file.getAbsolutePath()).trim();
+    }
+
+    @Test
+    public void quickCutCopiesTheChosenRange() throws Exception {
+        VideoTrimmer2 activity = openAndTrim();
+        assertTrue(((RadioButton) activity.findViewById(R.id.quick_cut)).isChecked());
+        assertFalse(activity.findViewById(R.id.change_settings_btn).isEnabled());
+        File out = cut(activity);
+        assertEquals(3000, Host.durationMs(out), 300);
+        assertEquals("h264,320,240", probe(out, "stream=codec_name,width,height"));
+    }
+
+    @Test
+    public void slowCutReencodesAtTheChosenSize() throws Exception {
+        VideoTrimmer2 activity = openAndTrim();
+        activity.findViewById(R.id.slow_cut).performClick();
+        activity.findViewById(R.id.change_settings_btn).performClick();
+        Intent config = shadowOf(activity).getNextStartedActivity();
+        AVConfigActivity settings = Robolectric.buildActivity(AVConfigActivity.class, config).setup().get();
+        Spinner sizes = settings.findViewById(R.id.avc_frame_size);
+        for (int i = 0; i < sizes.getCount(); i++) {
+            if ("426x240".equals(sizes.getItemAtPosition(i))) {
+                sizes.setSelection(i);
+            }
+        }
+        settings.findViewById(R.id.avc_save).performClick();
+        shadowOf(activity).receiveResult(config, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        File out = cut(activity);
+        assertEquals(3000, Host.durationMs(out), 300);
+        assertEquals("426,240", probe(out, "stream=width,height"));
+    }
+
+    @Test
+    public void unplayableVideoStillTrimsAndUnreadableFileCloses() throws Exception {
+        File raw = Host.clip(tmp.getRoot(), "raw.h264", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:d=1",
+                "-c:v", "libx264", "-f", "h264");
+        VideoTrimmer2 activity = open(raw);
+        preparePlayer(activity.mEnVideoView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent trim = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VidTrimmer.class.getName(), trim.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+
+        File text = tmp.newFile("notes.mp4");
+        Files.write(text.toPath(), "not a video".getBytes());
+        VideoTrimmer2 failed = open(text);
+        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == dialog; i++) {
+            idle();
+        }
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(failed.getString(R.string.read_file_failed),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(failed.isFinishing());
+    }
+
+    private static Object call(Object target, String method) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    private static void useVideo(VideoTrimmer2 activity, String videoCodec, String audioCodec, String size)
+            throws Exception {
+        FileResult result = new FileResult("/none.mp4");
+        result.videoCodec = videoCodec;
+        result.audioCodec = audioCodec;
+        result.resolution = size;
+        Field field = VideoTrimmer2.class.getDeclaredField("videoInfo");
+        field.setAccessible(true);
+        field.set(activity, MediaInfo.from(activity, result));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scaleFilterAndQuickCutRules() throws Exception {
+        VideoTrimmer2 activity = Robolectric.buildActivity(VideoTrimmer2.class).setup().get();
+        Field field = VideoTrimmer2.class.getDeclaredField("extraArgs");
+        field.setAccessible(true);
+        Map<String, String> args = (Map<String, String>) field.get(activity);
+
+        useVideo(activity, "h264", "aac", "1280x720");
+        args.put("ARG_VIDEO_FRAME_SIZE", "1280x720");
+        args.put("ARG_VIDEO_ROTATION", "0");
+        assertEquals("", call(activity, "getScaleFilter"));
+        args.put("ARG_VIDEO_ROTATION", "90");
+        assertEquals("transpose=1", call(activity, "getScaleFilter"));
+        args.put("ARG_VIDEO_FRAME_SIZE", "640x480");
+        assertEquals("pad=1280:960:(ow-iw)/2:(oh-ih)/2,scale=640:480,setdar=dar=1.3333333333333333,setsar=sar=1/1,"
+                + "transpose=1", call(activity, "getScaleFilter"));
+        useVideo(activity, "h264", "aac", "321x241");
+        args.put("ARG_VIDEO_ROTATION", "0");
+        assertEquals("pad=322:242:(ow-iw)/2:(oh-ih)/2,scale=640:480,setdar=dar=1.3333333333333333,setsar=sar=1/1",
+                call(activity, "getScaleFilter"));
+        useVideo(activity, "h264", "aac", null);
+        assertTrue(((String) call(activity, "getScaleFilter")).startsWith("pad='if(gt(a,1.3333333333333333),iw,"));
+
+        String[][] cases = {{"h264", "aac", "true"}, {"mpeg4", null, "true"}, {"vp8", "vorbis", "true"},
+                {"vp9", null, "true"}, {"vp9", "opus", "false"}, {"hevc", "aac", "false"}, {"", "aac", "false"}};
+        for (String[] c : cases) {
+            useVideo(activity, c[0], c[1], "320x240");
+            assertEquals(c[0] + "/" + c[1], Boolean.valueOf(c[2]), call(activity, "isQuickCutSupported"));
+        }
+    }
+}
