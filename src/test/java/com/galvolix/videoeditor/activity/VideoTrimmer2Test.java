@@ -2,14 +2,16 @@ package com.galvolix.videoeditor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.fmpegmediaconverter.service.ConvertService;
+import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.view.RangeSeekBar;
@@ -52,13 +55,11 @@ public class VideoTrimmer2Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File clip;
-
     @Before
     public void setUp() throws Exception {
-        Host.setUp(null);
-        clip = Host.clip(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
+        File clip = Host.clip(tmp.newFolder("media"), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
                 "-f", "lavfi", "-i", "sine=d=6", "-c:v", "libx264", "-c:a", "aac", "-shortest");
+        Host.setUp(clip.getParentFile());
     }
 
     private static void idle() throws InterruptedException {
@@ -94,11 +95,24 @@ public class VideoTrimmer2Test {
     }
 
     /**
-     * Opens the clip, lets the trim screen that opens by itself return 1000..4000 ms and checks it
-     * was applied.
+     * Picks the clip from MainActivity's Trim button, lets the trim screen that opens by itself
+     * return 1000..4000 ms and checks it was applied.
      */
     private VideoTrimmer2 openAndTrim() throws Exception {
-        VideoTrimmer2 activity = open(clip);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.trim_btn).performClick();
+        MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = picker.findViewById(R.id.mpick_list);
+        for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        list.performItemClick(null, 0, 0);
+        Intent picked = shadowOf(picker).getNextStartedActivity();
+        assertEquals(VideoTrimmer2.class.getName(), picked.getComponent().getClassName());
+        VideoTrimmer2 activity = Robolectric.buildActivity(VideoTrimmer2.class, picked).setup().get();
         preparePlayer(activity.mEnVideoView);
         Intent trim = shadowOf(activity).getNextStartedActivity();
         assertEquals(VidTrimmer.class.getName(), trim.getComponent().getClassName());
