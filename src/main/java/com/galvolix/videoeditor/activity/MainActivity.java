@@ -20,7 +20,9 @@ public class MainActivity extends BaseToolbarActivity {
         @Override
         public void onSafeClick(View view) {
             int id = view.getId();
-            if (id == R.id.trim_btn) {
+            if (id == R.id.change_audio_btn) {
+                pick(0, AudioChanger.class, false);
+            } else if (id == R.id.trim_btn) {
                 pick(0, VideoTrimmer2.class, false);
             }
         }
@@ -30,6 +32,7 @@ public class MainActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.change_audio_btn).setOnClickListener(toolClick);
         findViewById(R.id.trim_btn).setOnClickListener(toolClick);
     }
 
