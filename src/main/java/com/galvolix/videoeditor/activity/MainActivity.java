@@ -24,6 +24,8 @@ public class MainActivity extends BaseToolbarActivity {
                 pick(0, AudioExtractor.class, false);
             } else if (id == R.id.change_audio_btn) {
                 pick(0, AudioChanger.class, false);
+            } else if (id == R.id.trim_btn) {
+                pick(0, VideoTrimmer2.class, false);
             }
         }
     };
@@ -34,6 +36,7 @@ public class MainActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_main);
         findViewById(R.id.extract_audio_btn).setOnClickListener(toolClick);
         findViewById(R.id.change_audio_btn).setOnClickListener(toolClick);
+        findViewById(R.id.trim_btn).setOnClickListener(toolClick);
     }
 
     /**
