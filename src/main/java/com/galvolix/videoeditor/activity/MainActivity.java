@@ -20,7 +20,13 @@ public class MainActivity extends BaseToolbarActivity {
         @Override
         public void onSafeClick(View view) {
             int id = view.getId();
-            if (id == R.id.merge_btn) {
+            if (id == R.id.extract_audio_btn) {
+                pick(0, AudioExtractor.class, false);
+            } else if (id == R.id.change_audio_btn) {
+                pick(0, AudioChanger.class, false);
+            } else if (id == R.id.trim_btn) {
+                pick(0, VideoTrimmer2.class, false);
+            } else if (id == R.id.merge_btn) {
                 pick(0, VideoMerger.class, true);
             }
         }
@@ -30,6 +36,9 @@ public class MainActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.extract_audio_btn).setOnClickListener(toolClick);
+        findViewById(R.id.change_audio_btn).setOnClickListener(toolClick);
+        findViewById(R.id.trim_btn).setOnClickListener(toolClick);
         findViewById(R.id.merge_btn).setOnClickListener(toolClick);
     }
 
