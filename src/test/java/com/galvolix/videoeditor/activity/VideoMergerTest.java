@@ -101,6 +101,9 @@ public class VideoMergerTest {
 
     /** From MainActivity's Merge button through the picker, which starts the merger with the files. */
     private VideoMerger open(String... titles) throws Exception {
+        // The picker lists the newest first: the files get times in the order of the titles.
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < titles.length; i++) new File(folder.getRoot(), titles[i] + ".mp4").setLastModified(now - i * 10000L);
         Host.index(app, folder.getRoot());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.merge_btn).performClick();
