@@ -2,13 +2,16 @@ package com.galvolix.videoeditor;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -150,6 +153,23 @@ public final class Host {
             return info;
         } catch (ReflectiveOperationException | IOException | InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What a phone does once a VideoView has its video: Robolectric's VideoView only keeps it, so
+     * this opens it in a MediaPlayer (which knows its duration) and reports prepared, or an error
+     * when the player cannot play it.
+     */
+    public static void prepare(VideoView view) throws IOException {
+        ShadowVideoView video = org.robolectric.Shadows.shadowOf(view);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(view.getContext(), Uri.parse(video.getVideoURIString()));
+        player.prepare();
+        if (player.getDuration() > 0) {
+            video.getOnPreparedListener().onPrepared(player);
+        } else {
+            video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -135,12 +133,8 @@ public class ConverterActivityTest {
         VideoPlayer videoPlayer = Robolectric.buildActivity(VideoPlayer.class, player).setup().get();
         assertEquals(mp4.getPath(), videoPlayer.getTitle().toString());
 
-        // ShadowVideoView never prepares by itself: it is handed a player on its file, as a phone would.
         VideoView surface = videoPlayer.findViewById(R.id.video_view);
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(app, Uri.parse(shadowOf(surface).getVideoURIString()));
-        mediaPlayer.prepare();
-        shadowOf(surface).getOnPreparedListener().onPrepared(mediaPlayer);
+        Host.prepare(surface);
         EnVideoView videoView = videoPlayer.findViewById(R.id.video_player_view);
         assertEquals(Host.durationMs(mp4), videoView.getTotalDuration());
         videoView.findViewById(R.id.play_pause_button).performClick();

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,23 +72,14 @@ public class VideoTrimmer2Test {
     }
 
     /**
-     * Under Robolectric a VideoView only keeps its video; this does what it does on a phone once
-     * the probe is done: opens the video in a MediaPlayer (the host knows its duration) and reports
-     * prepared, or an error when the player cannot play it.
+     * Waits until the screen gave the view its video, then lets the host prepare it.
      */
     private static void preparePlayer(EnVideoView view) throws Exception {
-        ShadowVideoView video = shadowOf((VideoView) view.findViewById(res.Ids.video_view));
-        for (int i = 0; i < 600 && video.getVideoURIString() == null; i++) {
+        VideoView video = (VideoView) view.findViewById(res.Ids.video_view);
+        for (int i = 0; i < 600 && shadowOf(video).getVideoURIString() == null; i++) {
             idle();
         }
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(video.getVideoURIString());
-        player.prepare();
-        if (player.getDuration() > 0) {
-            video.getOnPreparedListener().onPrepared(player);
-        } else {
-            video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        }
+        Host.prepare(video);
         ShadowLooper.idleMainLooper();
     }
 
