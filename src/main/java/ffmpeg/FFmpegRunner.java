@@ -536,9 +536,11 @@ public class FFmpegRunner {
 
             //getting container format, e.g. "input #0, mov,mp4,m4a,3gp,3g2,mj2, from 'a.mp4':"
             if (line.startsWith("input #") && line.contains(", from ")) {
-                String format = line.substring(line.indexOf(",") + 1, line.lastIndexOf(", from ")).trim();
-                mediaInfo.formatName = format;
-            } else if(line.contains("duration:")){
+                mediaInfo.formatName = line.substring(line.indexOf(",") + 1, line.lastIndexOf(", from ")).trim();
+            }
+
+            //getting duration
+            if(line.contains("duration:")){
 
                 String duration = extractDuration(line);
 

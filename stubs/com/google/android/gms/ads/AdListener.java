@@ -1,12 +1,8 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the Google Mobile Ads listener: hooks an ad view calls about its request.
+ * Stand-in for the Google Mobile Ads listener, which ads are not rebuilt to call: only its type is
+ * used here.
  */
 public abstract class AdListener {
-    public void onAdLoaded() {
-    }
-
-    public void onAdFailedToLoad(int errorCode) {
-    }
 }

@@ -469,7 +469,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             public void onLoaded(FileResult... results) {
                 if(results[0].isValid()) {
                     mediaInfo = MediaInfo.from(VideoTrimmer.this, results[0]);
-                    // The size is stored through getRotatedSize, so it is swapped when getRotation
+                    // Size is stored through getRotatedSize, so it is swapped when getRotation
                     // reports 90 or 270.
                     mediaInfo.setResolution(getRotatedSize(mediaInfo.getResolution(), mediaInfo.getRotation()));
 

@@ -212,7 +212,7 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
         View tagView;
         String path;
 
-        // Loads the thumbnail for the video with the given id and path
+        // Loads the thumbnail for the video at the path; videoId carries its duration in ms
         ThumbnailTask(Object key, ImageView thumbView, View tagView, String videoPath, long videoId) {
             this.key = key;
             this.thumbView = thumbView;
