@@ -97,5 +97,9 @@ public class MediaLoaderTest {
         assertEquals(MediaInfo.Orientation.PORTRAIT, info.getOrientation());
         result.rotation = "180";
         assertEquals(MediaInfo.Orientation.LANDSCAPE, info.getOrientation());
+        info.setResolution("720x1280");
+        assertEquals(MediaInfo.Orientation.PORTRAIT, info.getOrientation());
+        result.rotation = "270";
+        assertEquals(MediaInfo.Orientation.LANDSCAPE, info.getOrientation());
     }
 }

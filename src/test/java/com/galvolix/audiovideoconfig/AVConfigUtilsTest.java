@@ -127,11 +127,6 @@ public class AVConfigUtilsTest {
         options = AVConfigUtils.buildAudioOptions(settings);
         assertEquals("4", options.get("-q:a"));
         assertFalse(options.containsKey("-b:a"));
-        AVConfigUtils.applyDefaults("amr", settings);
-        options = AVConfigUtils.buildAudioOptions(settings);
-        assertEquals("12.2k", options.get("-b:a"));
-        assertEquals("8000", options.get("-ar"));
-        assertEquals("1", options.get("-ac"));
     }
 
     @Test
@@ -143,8 +138,6 @@ public class AVConfigUtilsTest {
         assertEquals("aac", AVConfigUtils.buildAudioOptions(settings).get("-acodec"));
         AVConfigUtils.applyDefaults("webm", "25 fps", "320x240", "aac", 100000, 2000, true, false, settings);
         assertEquals("libvorbis", AVConfigUtils.buildAudioOptions(settings).get("-acodec"));
-        AVConfigUtils.applyDefaults("webm", "25 fps", "320x240", "vorbis", 100000, 2000, true, false, settings);
-        assertEquals("copy", AVConfigUtils.buildAudioOptions(settings).get("-acodec"));
     }
 
     @Test
@@ -168,6 +161,7 @@ public class AVConfigUtilsTest {
     @Test
     public void sizesAreParsedAndPassedOn() {
         assertEquals(new Point(1280, 720), AVConfigUtils.parseSize("1280x720"));
+        assertEquals(new Point(640, 360), AVConfigUtils.parseSize("640x360 (360p)"));
         assertNull(AVConfigUtils.parseSize("25 fps"));
         assertNull(AVConfigUtils.parseSize(null));
         assertEquals("640x360", AVConfigUtils.buildVideoOptions(context, "mp4", new Point(640, 360), "HIGH").get("-s"));

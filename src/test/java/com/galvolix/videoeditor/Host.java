@@ -41,10 +41,10 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         File libDir = new File("target/native").getAbsoluteFile();
         File lib = new File(libDir, "libffmpeg.so");
-        if (!lib.exists()) {
+        File ffmpeg = new File(run("sh", "-c", "command -v ffmpeg").trim()).getCanonicalFile();
+        if (lib.length() != ffmpeg.length() || lib.lastModified() < ffmpeg.lastModified()) {
             libDir.mkdirs();
-            Files.copy(new File(run("sh", "-c", "command -v ffmpeg").trim()).toPath(), lib.toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(ffmpeg.toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
             lib.setExecutable(true);
         }
         app.getApplicationInfo().nativeLibraryDir = libDir.getPath();
