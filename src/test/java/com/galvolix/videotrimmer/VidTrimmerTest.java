@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.view.RangeSeekBar;
 
 import org.junit.Before;
@@ -47,8 +48,7 @@ public class VidTrimmerTest {
      */
     @Test
     public void returnsTheRangeKeptAtTheLeastLength() throws Exception {
-        File clip = Host.clip(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
-                "-c:v", "libx264");
+        File clip = Screens.clip(tmp.getRoot(), "clip.mp4", "320x240", 6, false);
         Intent intent = VidTrimmer.createTrimIntent(RuntimeEnvironment.getApplication(), clip.getPath(), 6000,
                 1000, -1, 2000, 6000, "Next", "clip");
         VidTrimmer trimmer = Robolectric.buildActivity(VidTrimmer.class, intent).setup().get();

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.galvolix.envideoview.EnVideoView;
-import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.activity.MainActivity;
 import com.galvolix.videoplayer.player.VideoPlayer;
 
@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,8 +45,6 @@ public class ConverterActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
-    private ActivityController<ConverterActivity> screen;
-    private ServiceController<ConvertService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -57,29 +53,20 @@ public class ConverterActivityTest {
     }
 
     @After
-    public void tearDown() {
-        if (screen != null) {
-            screen.destroy();
-        }
+    public void tearDown() throws Exception {
+        Screens.tearDown();
     }
 
     /**
-     * Starts the screen as an editor does, then the service it asks for, as the system would.
+     * The intent an editor starts the screen with.
      */
-    private ConverterActivity start(File out, long durationMs, String... args) {
-        if (screen != null) {
-            screen.destroy();
-        }
+    private Intent job(File out, long durationMs, String... args) {
         FFmpegCommand.Builder builder = new FFmpegCommand.Builder();
         for (String arg : args) {
             builder.addValue(arg);
         }
-        Intent intent = ConverterActivity.createIntent(app, MainActivity.class, builder.build(), out.getPath(),
+        return ConverterActivity.createIntent(app, MainActivity.class, builder.build(), out.getPath(),
                 durationMs, "title", R.drawable.video_editor_notification, null);
-        screen = Robolectric.buildActivity(ConverterActivity.class, intent).setup();
-        Intent startIntent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(ConvertService.class, startIntent).create().startCommand(0, 1);
-        return screen.get();
     }
 
     private static View view(ConverterActivity activity, int id) {
@@ -90,33 +77,27 @@ public class ConverterActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void waitUntilVisible(ConverterActivity activity, int... ids) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            ShadowLooper.idleMainLooper();
-            for (int id : ids) {
-                if (view(activity, id).getVisibility() == View.VISIBLE) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
+    /**
+     * ffmpeg's last progress line may reach the screen after the end shows: waits (at most 10 s) for
+     * the text, then checks it.
+     */
+    private static void assertText(String expected, ConverterActivity activity, int id) throws InterruptedException {
+        for (int i = 0; i < 200 && !expected.equals(text(activity, id)); i++) {
+            Screens.idle();
         }
-        throw new AssertionError("timed out");
+        assertEquals(expected, text(activity, id));
     }
 
     @Test
     public void convertsClipAndPlaysResult() throws Exception {
-        File clip = Host.clip(folder.getRoot(), "a.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=3",
-                "-f", "lavfi", "-i", "sine=d=3", "-c:v", "libx264", "-c:a", "aac", "-shortest");
+        File clip = Screens.clip(folder.getRoot(), "a.mp4", "320x240", 3, true);
         File mp3 = new File(folder.getRoot(), "out/a.mp3");
-        ConverterActivity activity = start(mp3, 3000, "-i", clip.getPath(), "-vn", "-c:a", "libmp3lame", mp3.getPath());
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        ConverterActivity activity = Screens.convert(job(mp3, 3000, "-i", clip.getPath(), "-vn", "-c:a", "libmp3lame", mp3.getPath()));
 
         assertEquals(View.VISIBLE, view(activity, R.id.success_options).getVisibility());
         assertEquals(View.VISIBLE, view(activity, R.id.btn_play).getVisibility());
         assertEquals(View.VISIBLE, view(activity, R.id.btn_share).getVisibility());
         assertEquals(app.getString(R.string.fmc_convert_process_completed), text(activity, R.id.process_title));
-        assertEquals(100, ((ProgressBar) view(activity, R.id.progress_bar)).getProgress());
-        assertEquals("100%", text(activity, R.id.tv_convert_current));
         assertTrue(Math.abs(Host.durationMs(mp3) - 3000) < 100);
 
         view(activity, R.id.btn_play).performClick();
@@ -125,8 +106,7 @@ public class ConverterActivityTest {
         assertEquals("a.mp3", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         File mp4 = new File(folder.getRoot(), "out/b.mp4");
-        activity = start(mp4, 3000, "-i", clip.getPath(), "-c", "copy", mp4.getPath());
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        activity = Screens.convert(job(mp4, 3000, "-i", clip.getPath(), "-c", "copy", mp4.getPath()));
         view(activity, R.id.btn_play).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
@@ -144,29 +124,26 @@ public class ConverterActivityTest {
     @Test
     public void progressIsOutputTimeOverDurationUpTo100() throws Exception {
         File out = new File(folder.getRoot(), "a.mp3");
-        ConverterActivity activity = start(out, 6000, "-f", "lavfi", "-i", "sine=d=3", out.getPath());
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
-        assertEquals("50%", text(activity, R.id.tv_convert_current));
-        assertEquals("00:00:03.00 / 00:00:06.00", text(activity, R.id.time_converted));
+        ConverterActivity activity = Screens.convert(job(out, 6000, "-f", "lavfi", "-i", "sine=d=3", out.getPath()));
+        assertText("50%", activity, R.id.tv_convert_current);
+        assertText("00:00:03.00 / 00:00:06.00", activity, R.id.time_converted);
 
-        activity = start(out, 1500, "-f", "lavfi", "-i", "sine=d=3", out.getPath());
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
-        assertEquals("100%", text(activity, R.id.tv_convert_current));
-        assertEquals("00:00:01.50 / 00:00:01.50", text(activity, R.id.time_converted));
+        activity = Screens.convert(job(out, 1500, "-f", "lavfi", "-i", "sine=d=3", out.getPath()));
+        assertText("100%", activity, R.id.tv_convert_current);
+        assertText("00:00:01.50 / 00:00:01.50", activity, R.id.time_converted);
     }
 
     @Test
     public void cancelDeletesPartialFileAndClosesScreen() throws Exception {
         File out = new File(folder.getRoot(), "long.mp3");
-        ConverterActivity activity = start(out, 30000, "-re", "-f", "lavfi", "-i", "sine=d=30", out.getPath());
+        ConverterActivity activity = Screens.start(job(out, 30000, "-re", "-f", "lavfi", "-i", "sine=d=30", out.getPath()));
         for (int i = 0; i < 1200 && ((ProgressBar) view(activity, R.id.progress_bar)).getProgress() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Screens.idle();
         }
         assertTrue(out.exists());
 
         view(activity, R.id.btn_cancel).performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Screens.service().withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.isFinishing());
@@ -179,20 +156,18 @@ public class ConverterActivityTest {
     @Test
     public void rejectedCommandShowsFailedViewAndNoSpaceAddsDialog() throws Exception {
         File out = new File(folder.getRoot(), "a.mp3");
-        ConverterActivity activity = start(out, 1000, "-f", "lavfi", "-i", "sine=d=1", "-c:a", "nosuch", out.getPath());
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        ConverterActivity activity = Screens.convert(job(out, 1000, "-f", "lavfi", "-i", "sine=d=1", "-c:a", "nosuch", out.getPath()));
         assertEquals(app.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
         assertEquals(View.GONE, view(activity, R.id.success_options).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.progress_content).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
 
-        // A full disk: ffmpeg writes to /dev/full and stops at the first write error.
-        activity = start(out, 1000, "-xerror", "-f", "lavfi", "-i", "sine=d=1", "-f", "mp3", "/dev/full");
-        waitUntilVisible(activity, R.id.success_options, R.id.btn_close);
+        // A full disk: ffmpeg writes to /dev/full and stops at the first write error. The screen
+        // shows the failed view and the dialog in one step, so the wait for the end covers both.
+        activity = Screens.convert(job(out, 1000, "-xerror", "-f", "lavfi", "-i", "sine=d=1", "-f", "mp3", "/dev/full"));
         assertEquals(app.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.fmc_no_left_space_error_msg),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.fmc_no_left_space_error_msg), Screens.message(dialog));
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,11 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.audiovideoconfig.AVConfigUtils;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
-import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,15 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import ffmpeg.FFmpegCommand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +67,11 @@ public class AudioChangerTest {
         song = Host.clip(folder.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=frequency=1000:d=1");
     }
 
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
+    }
+
     @Test
     public void changeWithRepeatAndMuteWriteTheirVideos() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,10 +93,9 @@ public class AudioChangerTest {
         screen = open(clip);
         screen.findViewById(R.id.mute).performClick();
         Intent converter = convert(screen, "muted");
-        assertTrue(args(converter).containsAll(List.of("-an", "-vcodec", "copy")));
+        assertTrue(Screens.command(converter).containsAll(List.of("-an", "-vcodec", "copy")));
         out = run(converter);
-        assertEquals("video", Host.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
-                out.getPath()).trim());
+        assertEquals("video", Screens.probe(out, null, "stream=codec_type"));
     }
 
     @Test
@@ -111,8 +111,7 @@ public class AudioChangerTest {
         Files.write(text.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
         pickAudio(screen, text);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.read_audio_file_failed),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.read_audio_file_failed), Screens.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
@@ -141,11 +140,11 @@ public class AudioChangerTest {
         settings.put(AVConfigUtils.ARG_VIDEO_ROTATION, "90");
         List<String> args = command(R.id.mute, null, false, 100, 100, settings);
         assertEquals("[0:v]pad=426:240:(ow-iw)/2:(oh-ih)/2,scale=640:360,setdar=dar=1.7777777777777777,"
-                + "setsar=sar=1/1,transpose=1[v]", option(args, "-filter_complex"));
-        assertEquals("rotate=0", option(args, "-metadata:s:v:0"));
-        assertEquals("[v]", option(args, "-map"));
+                + "setsar=sar=1/1,transpose=1[v]", Screens.option(args, "-filter_complex"));
+        assertEquals("rotate=0", Screens.option(args, "-metadata:s:v:0"));
+        assertEquals("[v]", Screens.option(args, "-map"));
         // Changed settings re-encode even a stream that could be copied.
-        assertEquals("libx264", option(args, "-vcodec"));
+        assertEquals("libx264", Screens.option(args, "-vcodec"));
         settings.put(AVConfigUtils.ARG_VIDEO_FRAME_SIZE, "320x240");
         settings.put(AVConfigUtils.ARG_VIDEO_ROTATION, "180");
         assertTrue(graph(R.id.change_audio, song, false, 100, 100, settings).endsWith("[a];[0:v]transpose=2,transpose=2[v]"));
@@ -153,11 +152,11 @@ public class AudioChangerTest {
         // Untouched mute copies h264 (above) and vp8 into webm, and re-encodes what cannot be copied.
         clip = Host.clip(folder.getRoot(), "b.webm", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:d=1", "-c:v", "libvpx");
         args = command(R.id.mute, null, false, 100, 100, null);
-        assertEquals("copy", option(args, "-vcodec"));
+        assertEquals("copy", Screens.option(args, "-vcodec"));
         assertTrue(args.get(args.size() - 1).endsWith(".webm"));
         clip = Host.clip(folder.getRoot(), "c.mpg", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:d=1", "-c:v", "mpeg2video");
         args = command(R.id.mute, null, false, 100, 100, null);
-        assertEquals("libx264", option(args, "-vcodec"));
+        assertEquals("libx264", Screens.option(args, "-vcodec"));
         assertTrue(args.get(args.size() - 1).endsWith(".mp4"));
     }
 
@@ -190,12 +189,12 @@ public class AudioChangerTest {
             assertEquals(main, bars[0].getProgress());
             assertEquals(added, bars[1].getProgress());
         }
-        return args(convert(screen, "out"));
+        return Screens.command(convert(screen, "out"));
     }
 
     private String graph(int mode, File audio, boolean repeat, int main, int added, Map<String, String> settings)
             throws Exception {
-        return option(command(mode, audio, repeat, main, added, settings), "-filter_complex");
+        return Screens.option(command(mode, audio, repeat, main, added, settings), "-filter_complex");
     }
 
     /**
@@ -222,16 +221,13 @@ public class AudioChangerTest {
      * Starts the screen as the picker does, with the video as data, and waits until it has read it.
      */
     private AudioChanger open(File video) throws InterruptedException {
-        Intent intent = new Intent(app, AudioChanger.class).setData(Uri.parse(video.getPath()))
-                .putExtra("ARG_RETURN_DATA", true);
-        ActivityController<AudioChanger> controller = Robolectric.buildActivity(AudioChanger.class, intent).setup();
-        View convert = controller.get().findViewById(R.id.convert);
+        AudioChanger screen = Screens.open(AudioChanger.class, video);
+        View convert = screen.findViewById(R.id.convert);
         for (int i = 0; i < 1200 && !convert.isEnabled(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Screens.idle();
         }
         assertTrue(convert.isEnabled());
-        return controller.get();
+        return screen;
     }
 
     /**
@@ -245,8 +241,7 @@ public class AudioChangerTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(file.getPath())));
         TextView name = screen.findViewById(R.id.tv_audio_name);
         for (int i = 0; i < 1200 && name.getText().length() == 0 && ShadowDialog.getLatestDialog() == before; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Screens.idle();
         }
     }
 
@@ -255,42 +250,18 @@ public class AudioChangerTest {
      */
     private static Intent convert(AudioChanger screen, String name) {
         screen.findViewById(R.id.convert).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.output_name)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent converter = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ConverterActivity.class.getName(), converter.getComponent().getClassName());
+        Intent converter = Screens.confirm(screen, name);
         assertTrue(screen.isFinishing());
         return converter;
-    }
-
-    private static List<String> args(Intent converter) {
-        FFmpegCommand command = converter.getParcelableExtra("ARG_COMMAND");
-        return new ArrayList<>(command.getArgs());
-    }
-
-    private static String option(List<String> args, String key) {
-        int index = args.indexOf(key);
-        return index < 0 ? null : args.get(index + 1);
     }
 
     /**
      * Runs the conversion screen and its service as the system would, and returns the output once written.
      */
-    private File run(Intent converter) throws InterruptedException {
-        ActivityController<ConverterActivity> controller = Robolectric.buildActivity(ConverterActivity.class, converter).setup();
-        Robolectric.buildService(ConvertService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        View done = controller.get().findViewById(R.id.success_options);
-        View failed = controller.get().findViewById(R.id.btn_close);
-        for (int i = 0; i < 1200 && done.getVisibility() != View.VISIBLE && failed.getVisibility() != View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(View.VISIBLE, done.getVisibility());
-        controller.destroy();
-        return new File(converter.getStringExtra("ARG_OUT_PATH"));
+    private static File run(Intent converter) throws InterruptedException {
+        ConverterActivity screen = Screens.convert(converter);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.success_options).getVisibility());
+        return Screens.output(screen);
     }
 
     private static double duration(File file) throws Exception {
@@ -301,8 +272,7 @@ public class AudioChangerTest {
      * The duration of the file's first stream of a type ("a", "v"), in seconds.
      */
     private static double duration(File file, String type) throws Exception {
-        return Double.parseDouble(Host.run("ffprobe", "-v", "error", "-select_streams", type + ":0",
-                "-show_entries", "stream=duration", "-of", "csv=p=0", file.getPath()).trim());
+        return Double.parseDouble(Screens.probe(file, type + ":0", "stream=duration"));
     }
 
     /**

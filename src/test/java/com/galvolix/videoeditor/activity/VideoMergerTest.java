@@ -1,6 +1,5 @@
 package com.galvolix.videoeditor.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,12 +15,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
-import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.adapter.MergerListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ffmpeg.FFmpegCommand;
 import ffmpeg.FileResult;
 import files.FileNameUtils;
 import media.VideoItem;
@@ -62,27 +61,22 @@ public class VideoMergerTest {
     public void setUp() throws Exception {
         Host.setUp(null);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
     }
 
-    /** A 2-second h264 clip of the size, with aac audio or none. */
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
+    }
+
+    /** A 2-second clip of the size, with audio or none. */
     private File clip(String name, String size, boolean audio) throws Exception {
-        List<String> args = new ArrayList<String>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25:d=2"));
-        if (audio) args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=d=2", "-c:a", "aac", "-shortest"));
-        args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p"));
-        return Host.clip(folder.getRoot(), name, args.toArray(new String[0]));
+        return Screens.clip(folder.getRoot(), name, size, 2, audio);
     }
 
-    private static void idle(int ms) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(ms);
-    }
-
-    /** Marks the named files in the picker the intent starts, then taps Done; returns the picker. */
-    private static MediaPickActivity pick(Intent intent, String... titles) throws Exception {
-        MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class, intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.mpick_list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle(50);
+    /** Marks the named files in the picker, then taps Done; returns the picker. */
+    private static MediaPickActivity pick(MediaPickActivity picker, String... titles) throws Exception {
+        ListView list = Screens.rows(picker);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (Arrays.asList(titles).contains(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
         }
@@ -95,7 +89,7 @@ public class VideoMergerTest {
     }
 
     private static void waitForRows(VideoMerger merger, int rows) throws InterruptedException {
-        for (int i = 0; i < 600 && adapter(merger).getCount() != rows; i++) idle(50);
+        for (int i = 0; i < 1200 && adapter(merger).getCount() != rows; i++) Screens.idle();
         assertEquals(rows, adapter(merger).getCount());
     }
 
@@ -105,9 +99,7 @@ public class VideoMergerTest {
         long now = System.currentTimeMillis();
         for (int i = 0; i < titles.length; i++) new File(folder.getRoot(), titles[i] + ".mp4").setLastModified(now - i * 10000L);
         Host.index(app, folder.getRoot());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.merge_btn).performClick();
-        MediaPickActivity picker = pick(shadowOf(main).getNextStartedActivity(), titles);
+        MediaPickActivity picker = pick(Screens.picker(R.id.merge_btn), titles);
         Intent started = shadowOf(picker).getNextStartedActivity();
         VideoMerger merger = Robolectric.buildActivity(VideoMerger.class, started).setup().get();
         waitForRows(merger, titles.length);
@@ -125,21 +117,12 @@ public class VideoMergerTest {
     }
 
     /** Confirms the output dialog, runs the conversion screen and service, and returns the command. */
-    private FFmpegCommand convert(VideoMerger merger) throws Exception {
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent intent = shadowOf(merger).getNextStartedActivity();
+    private static List<String> convert(VideoMerger merger) throws Exception {
+        Intent intent = Screens.confirm(merger, null);
         assertTrue(merger.isFinishing());
-        ConverterActivity converter = Robolectric.buildActivity(ConverterActivity.class, intent).setup().get();
-        Robolectric.buildService(ConvertService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        View done = converter.findViewById(R.id.success_options), closed = converter.findViewById(R.id.btn_close);
-        for (int i = 0; i < 1200 && done.getVisibility() != View.VISIBLE && closed.getVisibility() != View.VISIBLE; i++) idle(50);
-        assertEquals(View.VISIBLE, done.getVisibility());
-        return intent.getParcelableExtra("ARG_COMMAND");
-    }
-
-    private static String probe(File file, String entries) throws Exception {
-        return Host.run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath()).trim();
+        ConverterActivity converter = Screens.convert(intent);
+        assertEquals(View.VISIBLE, converter.findViewById(R.id.success_options).getVisibility());
+        return Screens.command(intent);
     }
 
     private static String sizeText(File file) {
@@ -166,14 +149,12 @@ public class VideoMergerTest {
         AlertDialog options = (AlertDialog) clickMerge(merger);
         assertTrue(((CheckBox) options.findViewById(R.id.checkbox)).isChecked());
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FFmpegCommand command = convert(merger);
-
-        List<String> args = command.getArgs();
-        assertEquals("concat", args.get(args.indexOf("-f") + 1));
-        assertEquals("copy", args.get(args.indexOf("-c") + 1));
+        List<String> args = convert(merger);
+        assertEquals("concat", Screens.option(args, "-f"));
+        assertEquals("copy", Screens.option(args, "-c"));
         File out = new File(args.get(args.size() - 1));
-        assertEquals(4.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
-        assertEquals("h264,320,240", probe(out, "stream=codec_name,width,height").split("\n")[0]);
+        assertEquals(4.0, Double.parseDouble(Screens.probe(out, null, "format=duration")), 0.2);
+        assertEquals("h264,320,240", Screens.probe(out, null, "stream=codec_name,width,height").split("\n")[0]);
     }
 
     @Test
@@ -188,16 +169,14 @@ public class VideoMergerTest {
         assertEquals("1280x720 (720p)", sizes.getSelectedItem());
         sizes.setSelection(Arrays.asList(items(sizes)).indexOf("640x360 (360p)"));
         dialog.findViewById(R.id.continue_action).performClick();
-        FFmpegCommand command = convert(merger);
-
-        List<String> args = command.getArgs();
-        String graph = args.get(args.indexOf("-filter_complex") + 1);
+        List<String> args = convert(merger);
+        String graph = Screens.option(args, "-filter_complex");
         assertTrue(graph, graph.startsWith("anullsrc,atrim=duration=1[a1];"));
         assertTrue(graph, graph.endsWith("[v0][0:a][v1][a1]concat=n=2:v=1:a=1[v][a]"));
         File out = new File(args.get(args.size() - 1));
-        assertEquals(4.0, Double.parseDouble(probe(out, "format=duration")), 0.3);
-        assertEquals("640,360", probe(out, "stream=width,height").replace("\n", ""));
-        assertEquals("video\naudio", probe(out, "stream=codec_type"));
+        assertEquals(4.0, Double.parseDouble(Screens.probe(out, null, "format=duration")), 0.3);
+        assertEquals("640,360", Screens.probe(out, null, "stream=width,height").replace("\n", ""));
+        assertEquals("video\naudio", Screens.probe(out, null, "stream=codec_type"));
     }
 
     @Test
@@ -216,7 +195,7 @@ public class VideoMergerTest {
 
         merger.findViewById(R.id.add_item).performClick();
         Intent pickIntent = shadowOf(merger).getNextStartedActivity();
-        MediaPickActivity picker = pick(pickIntent, "c");
+        MediaPickActivity picker = pick(Robolectric.buildActivity(MediaPickActivity.class, pickIntent).setup().get(), "c");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(merger).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         waitForRows(merger, 2);

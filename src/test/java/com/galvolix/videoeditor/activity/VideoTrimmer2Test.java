@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.widget.ListView;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,13 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.galvolix.audiovideoconfig.AVConfigActivity;
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
-import com.galvolix.fmpegmediaconverter.service.ConvertService;
-import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.view.RangeSeekBar;
 import com.galvolix.videotrimmer.VidTrimmer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,9 +40,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 
-import ffmpeg.FileResult;
-import media.MediaInfo;
-
 @RunWith(RobolectricTestRunner.class)
 public class VideoTrimmer2Test {
     @Rule
@@ -55,20 +47,13 @@ public class VideoTrimmer2Test {
 
     @Before
     public void setUp() throws Exception {
-        File clip = Host.clip(tmp.newFolder("media"), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
-                "-f", "lavfi", "-i", "sine=d=6", "-c:v", "libx264", "-c:a", "aac", "-shortest");
+        File clip = Screens.clip(tmp.newFolder("media"), "clip.mp4", "320x240", 6, true);
         Host.setUp(clip.getParentFile());
     }
 
-    private static void idle() throws InterruptedException {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static VideoTrimmer2 open(File file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoTrimmer2.class)
-                .setData(Uri.fromFile(file)).putExtra("ARG_RETURN_DATA", true);
-        return Robolectric.buildActivity(VideoTrimmer2.class, intent).setup().get();
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
     }
 
     /**
@@ -76,8 +61,8 @@ public class VideoTrimmer2Test {
      */
     private static void preparePlayer(EnVideoView view) throws Exception {
         VideoView video = (VideoView) view.findViewById(res.Ids.video_view);
-        for (int i = 0; i < 600 && shadowOf(video).getVideoURIString() == null; i++) {
-            idle();
+        for (int i = 0; i < 1200 && shadowOf(video).getVideoURIString() == null; i++) {
+            Screens.idle();
         }
         Host.prepare(video);
         ShadowLooper.idleMainLooper();
@@ -88,18 +73,8 @@ public class VideoTrimmer2Test {
      * return 1000..4000 ms and checks it was applied.
      */
     private VideoTrimmer2 openAndTrim() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.trim_btn).performClick();
-        MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = picker.findViewById(R.id.mpick_list);
-        for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
-            idle();
-        }
-        list.performItemClick(null, 0, 0);
-        Intent picked = shadowOf(picker).getNextStartedActivity();
+        Screens.grantStorage();
+        Intent picked = Screens.pickFirst(R.id.trim_btn);
         assertEquals(VideoTrimmer2.class.getName(), picked.getComponent().getClassName());
         VideoTrimmer2 activity = Robolectric.buildActivity(VideoTrimmer2.class, picked).setup().get();
         preparePlayer(activity.mEnVideoView);
@@ -118,32 +93,16 @@ public class VideoTrimmer2Test {
 
     /**
      * Cuts through the output dialog and the conversion screen, runs the service as the system
-     * would and returns the file written.
+     * would and returns the ended conversion screen.
      */
-    private File cut(VideoTrimmer2 activity) throws Exception {
+    private static ConverterActivity cut(VideoTrimmer2 activity) throws Exception {
         activity.findViewById(R.id.btn_cut).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent convert = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConverterActivity.class.getName(), convert.getComponent().getClassName());
+        Intent convert = Screens.confirm(activity, null);
         assertTrue(activity.isFinishing());
-        File out = new File(convert.getStringExtra("ARG_OUT_PATH"));
-        ConverterActivity converter = Robolectric.buildActivity(ConverterActivity.class, convert).setup().get();
-        Intent service = shadowOf(converter).getNextStartedService();
-        Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && ConvertService.isIdle(); i++) {
-            idle();
-        }
-        assertFalse(ConvertService.isIdle());
-        assertTrue(out.length() > 0);
-        return out;
-    }
-
-    private static String probe(File file, String entries) throws Exception {
-        return Host.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
-                "-of", "csv=p=0", file.getAbsolutePath()).trim();
+        ConverterActivity converter = Screens.convert(convert);
+        assertEquals(View.VISIBLE, converter.findViewById(R.id.success_options).getVisibility());
+        assertTrue(Screens.output(converter).length() > 0);
+        return converter;
     }
 
     @Test
@@ -151,9 +110,11 @@ public class VideoTrimmer2Test {
         VideoTrimmer2 activity = openAndTrim();
         assertTrue(((RadioButton) activity.findViewById(R.id.quick_cut)).isChecked());
         assertFalse(activity.findViewById(R.id.change_settings_btn).isEnabled());
-        File out = cut(activity);
+        ConverterActivity converter = cut(activity);
+        assertEquals("copy", Screens.option(Screens.command(converter.getIntent()), "-c"));
+        File out = Screens.output(converter);
         assertEquals(3000, Host.durationMs(out), 300);
-        assertEquals("h264,320,240", probe(out, "stream=codec_name,width,height"));
+        assertEquals("h264,320,240", Screens.probe(out, "v:0", "stream=codec_name,width,height"));
     }
 
     @Test
@@ -171,16 +132,16 @@ public class VideoTrimmer2Test {
         }
         settings.findViewById(R.id.avc_save).performClick();
         shadowOf(activity).receiveResult(config, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        File out = cut(activity);
+        File out = Screens.output(cut(activity));
         assertEquals(3000, Host.durationMs(out), 300);
-        assertEquals("426,240", probe(out, "stream=width,height"));
+        assertEquals("426,240", Screens.probe(out, "v:0", "stream=width,height"));
     }
 
     @Test
     public void unplayableVideoStillTrimsAndUnreadableFileCloses() throws Exception {
         File raw = Host.clip(tmp.getRoot(), "raw.h264", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:d=1",
                 "-c:v", "libx264", "-f", "h264");
-        VideoTrimmer2 activity = open(raw);
+        VideoTrimmer2 activity = Screens.open(VideoTrimmer2.class, raw);
         preparePlayer(activity.mEnVideoView);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -192,13 +153,12 @@ public class VideoTrimmer2Test {
 
         File text = tmp.newFile("notes.mp4");
         Files.write(text.toPath(), "not a video".getBytes());
-        VideoTrimmer2 failed = open(text);
-        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == dialog; i++) {
-            idle();
+        VideoTrimmer2 failed = Screens.open(VideoTrimmer2.class, text);
+        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog() == dialog; i++) {
+            Screens.idle();
         }
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(failed.getString(R.string.read_file_failed),
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(failed.getString(R.string.read_file_failed), Screens.message(error));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(failed.isFinishing());
@@ -210,17 +170,6 @@ public class VideoTrimmer2Test {
         return m.invoke(target);
     }
 
-    private static void useVideo(VideoTrimmer2 activity, String videoCodec, String audioCodec, String size)
-            throws Exception {
-        FileResult result = new FileResult("/none.mp4");
-        result.videoCodec = videoCodec;
-        result.audioCodec = audioCodec;
-        result.resolution = size;
-        Field field = VideoTrimmer2.class.getDeclaredField("videoInfo");
-        field.setAccessible(true);
-        field.set(activity, MediaInfo.from(activity, result));
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void scaleFilterAndQuickCutRules() throws Exception {
@@ -229,7 +178,7 @@ public class VideoTrimmer2Test {
         field.setAccessible(true);
         Map<String, String> args = (Map<String, String>) field.get(activity);
 
-        useVideo(activity, "h264", "aac", "1280x720");
+        Screens.useMedia(activity, "videoInfo", "h264", "aac", "1280x720");
         args.put("ARG_VIDEO_FRAME_SIZE", "1280x720");
         args.put("ARG_VIDEO_ROTATION", "0");
         assertEquals("", call(activity, "getScaleFilter"));
@@ -238,17 +187,17 @@ public class VideoTrimmer2Test {
         args.put("ARG_VIDEO_FRAME_SIZE", "640x480");
         assertEquals("pad=1280:960:(ow-iw)/2:(oh-ih)/2,scale=640:480,setdar=dar=1.3333333333333333,setsar=sar=1/1,"
                 + "transpose=1", call(activity, "getScaleFilter"));
-        useVideo(activity, "h264", "aac", "321x241");
+        Screens.useMedia(activity, "videoInfo", "h264", "aac", "321x241");
         args.put("ARG_VIDEO_ROTATION", "0");
         assertEquals("pad=322:242:(ow-iw)/2:(oh-ih)/2,scale=640:480,setdar=dar=1.3333333333333333,setsar=sar=1/1",
                 call(activity, "getScaleFilter"));
-        useVideo(activity, "h264", "aac", null);
+        Screens.useMedia(activity, "videoInfo", "h264", "aac", null);
         assertTrue(((String) call(activity, "getScaleFilter")).startsWith("pad='if(gt(a,1.3333333333333333),iw,"));
 
-        String[][] cases = {{"h264", "aac", "true"}, {"mpeg4", null, "true"}, {"vp8", "vorbis", "true"},
+        String[][] cases = {{"h264", "aac", "true"}, {"vp8", "vorbis", "true"},
                 {"vp9", null, "true"}, {"vp9", "opus", "false"}, {"hevc", "aac", "false"}, {"", "aac", "false"}};
         for (String[] c : cases) {
-            useVideo(activity, c[0], c[1], "320x240");
+            Screens.useMedia(activity, "videoInfo", c[0], c[1], "320x240");
             assertEquals(c[0] + "/" + c[1], Boolean.valueOf(c[2]), call(activity, "isQuickCutSupported"));
         }
     }

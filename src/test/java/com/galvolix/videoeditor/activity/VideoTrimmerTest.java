@@ -12,12 +12,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.galvolix.audiovideoconfig.AVConfigUtils;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
-import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.view.RangeSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,9 +37,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import ffmpeg.FileResult;
-import media.MediaInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +57,11 @@ public class VideoTrimmerTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
+    }
+
     private static String text(VideoTrimmer activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -76,14 +79,10 @@ public class VideoTrimmerTest {
      * Starts the screen as the picker does, with a 6-second h264/aac clip, and waits for it to load.
      */
     private VideoTrimmer open() throws Exception {
-        clip = Host.clip(folder.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=6",
-                "-f", "lavfi", "-i", "sine=d=6", "-c:v", "libx264", "-c:a", "aac", "-shortest");
-        Intent intent = new Intent(app, VideoTrimmer.class).setData(Uri.parse(clip.getPath()))
-                .putExtra("ARG_RETURN_DATA", true);
-        VideoTrimmer activity = Robolectric.buildActivity(VideoTrimmer.class, intent).setup().get();
-        for (int i = 0; i < 600 && "00:00:00".equals(text(activity, R.id.end_cut)); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+        clip = Screens.clip(folder.getRoot(), "clip.mp4", "320x240", 6, true);
+        VideoTrimmer activity = Screens.open(VideoTrimmer.class, clip);
+        for (int i = 0; i < 1200 && "00:00:00".equals(text(activity, R.id.end_cut)); i++) {
+            Screens.idle();
         }
         return activity;
     }
@@ -95,30 +94,19 @@ public class VideoTrimmerTest {
 
     /**
      * Cuts 1000-4000 ms with the cut type given, confirms the output dialog, and runs the conversion as
-     * the system would; returns the output file.
+     * the system would; returns the ended conversion screen.
      */
-    private File cut(VideoTrimmer activity, int cutType) throws Exception {
+    private static ConverterActivity cut(VideoTrimmer activity, int cutType) throws Exception {
         range(activity).setSelectedMinValue(1000L);
         range(activity).setSelectedMaxValue(4000L);
         tap(activity, R.id.btn_cut);
         ShadowDialog.getLatestDialog().findViewById(cutType).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent convert = Screens.confirm(activity, null);
         assertTrue(activity.isFinishing());
-
-        Intent convert = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConverterActivity.class.getName(), convert.getComponent().getClassName());
-        File out = new File(convert.getStringExtra("ARG_OUT_PATH"));
-        ConverterActivity converter = Robolectric.buildActivity(ConverterActivity.class, convert).setup().get();
-        Robolectric.buildService(ConvertService.class, shadowOf(app).getNextStartedService()).create()
-                .startCommand(0, 1);
-        View done = converter.findViewById(R.id.success_options);
-        for (int i = 0; i < 600 && done.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(3000, Host.durationMs(out), 200);
-        return out;
+        ConverterActivity converter = Screens.convert(convert);
+        assertEquals(View.VISIBLE, converter.findViewById(R.id.success_options).getVisibility());
+        assertEquals(3000, Host.durationMs(Screens.output(converter)), 200);
+        return converter;
     }
 
     @Test
@@ -144,7 +132,9 @@ public class VideoTrimmerTest {
         assertEquals(app.getString(R.string.video_too_short_error), ShadowToast.getTextOfLatestToast());
 
         // An h264/aac clip is offered the quick cut, which copies the streams into an mp4.
-        File out = cut(activity, R.id.quick_cut);
+        ConverterActivity converter = cut(activity, R.id.quick_cut);
+        assertEquals("copy", Screens.option(Screens.command(converter.getIntent()), "-c"));
+        File out = Screens.output(converter);
         assertTrue(out.getName(), out.getName().startsWith("clip-") && out.getName().endsWith(".mp4"));
     }
 
@@ -158,9 +148,8 @@ public class VideoTrimmerTest {
         shadowOf(activity).receiveResult(config, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse(AVConfigUtils.toJson(chosen))));
 
-        File out = cut(activity, R.id.slow_cut);
-        assertEquals("160,160", Host.run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
-                "stream=width,height", "-of", "csv=p=0", out.getPath()).trim());
+        File out = Screens.output(cut(activity, R.id.slow_cut));
+        assertEquals("160,160", Screens.probe(out, "v", "stream=width,height"));
     }
 
     @Test
@@ -171,17 +160,12 @@ public class VideoTrimmerTest {
         assertEquals(MainActivity.class, pick.getSerializableExtra("target"));
         assertTrue(activity.isFinishing());
 
-        File bad = folder.newFile("bad.mp4");
-        Intent intent = new Intent(app, VideoTrimmer.class).setData(Uri.parse(bad.getPath()))
-                .putExtra("ARG_RETURN_DATA", true);
-        activity = Robolectric.buildActivity(VideoTrimmer.class, intent).setup().get();
-        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+        activity = Screens.open(VideoTrimmer.class, folder.newFile("bad.mp4"));
+        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog() == null; i++) {
+            Screens.idle();
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.read_file_failed),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.read_file_failed), Screens.message(dialog));
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -194,17 +178,6 @@ public class VideoTrimmerTest {
         return method.invoke(activity, args);
     }
 
-    private static void setMedia(VideoTrimmer activity, String videoCodec, String audioCodec, String size)
-            throws Exception {
-        FileResult result = new FileResult("/none/clip.mp4");
-        result.videoCodec = videoCodec;
-        result.audioCodec = audioCodec;
-        result.resolution = size;
-        Field field = VideoTrimmer.class.getDeclaredField("mediaInfo");
-        field.setAccessible(true);
-        field.set(activity, MediaInfo.from(activity, result));
-    }
-
     @Test
     public void rotationPaddingAndStreamCopyRules() throws Exception {
         VideoTrimmer activity = Robolectric.buildActivity(VideoTrimmer.class).get();
@@ -215,13 +188,13 @@ public class VideoTrimmerTest {
         assertEquals("oops", call(activity, "getRotatedSize", sizeAndAngle, "oops", 270));
 
         Class<?>[] none = {};
-        setMedia(activity, "h264 (High)", "aac (LC)", "1920x1080");
+        Screens.useMedia(activity, "mediaInfo", "h264 (High)", "aac (LC)", "1920x1080");
         assertTrue((Boolean) call(activity, "isStreamCopyable", none));
-        setMedia(activity, "h264", null, "1920x1080");
+        Screens.useMedia(activity, "mediaInfo", "h264", null, "1920x1080");
         assertFalse((Boolean) call(activity, "isStreamCopyable", none));
-        setMedia(activity, "vp9", "opus", "1920x1080");
+        Screens.useMedia(activity, "mediaInfo", "vp9", "opus", "1920x1080");
         assertFalse((Boolean) call(activity, "isStreamCopyable", none));
-        setMedia(activity, "mpeg4", "vorbis", "1920x1080");
+        Screens.useMedia(activity, "mediaInfo", "mpeg4", "vorbis", "1920x1080");
         assertFalse((Boolean) call(activity, "isStreamCopyable", none));
 
         Field field = VideoTrimmer.class.getDeclaredField("arguments");

@@ -1,13 +1,12 @@
 package com.galvolix.mediapicker.view.activity;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
+import com.galvolix.videoeditor.Screens;
 import com.galvolix.videoeditor.activity.MainActivity;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,16 +41,11 @@ public class MediaPickActivityTest {
     public void setUp() throws Exception {
         File dir = folder.getRoot();
         sub = folder.newFolder("sub");
-        alps = Host.clip(sub, "alps.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:d=1", "-c:v", "libx264");
-        beach = Host.clip(dir, "beach.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:d=1", "-c:v", "libx264");
+        alps = Screens.clip(sub, "alps.mp4", "64x48", 1, false);
+        beach = Screens.clip(dir, "beach.mp4", "64x48", 1, false);
         Host.clip(dir, "calm.mp3", "-f", "lavfi", "-i", "sine=d=1");
         Host.clip(dir, "dawn.wav", "-f", "lavfi", "-i", "sine=d=1");
         Host.setUp(dir);
-    }
-
-    private static void grant() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static MediaPickActivity start(int sort, Class<?> target, String search, boolean multiple, String dir) {
@@ -61,11 +55,7 @@ public class MediaPickActivityTest {
 
     /** The listed titles, once the loader has delivered. */
     private static List<String> titles(MediaPickActivity activity) throws InterruptedException {
-        ListView list = (ListView) activity.findViewById(R.id.mpick_list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        ListView list = Screens.rows(activity);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add((String) list.getAdapter().getItem(i));
         return titles;
@@ -77,7 +67,7 @@ public class MediaPickActivityTest {
 
     @Test
     public void listsOnlyVideosSortedAndFiltered() throws Exception {
-        grant();
+        Screens.grantStorage();
         assertEquals(Arrays.asList("alps", "beach"), titles(start(3, null, null, false, null)));
         assertEquals(Arrays.asList("beach", "alps"), titles(start(2, null, null, false, null)));
         assertEquals(Arrays.asList("beach"), titles(start(3, null, "ea", false, null)));
@@ -86,7 +76,7 @@ public class MediaPickActivityTest {
 
     @Test
     public void tapReturnsPathOrStartsTarget() throws Exception {
-        grant();
+        Screens.grantStorage();
         MediaPickActivity picker = start(3, null, null, false, null);
         titles(picker);
         tap(picker, 0);
@@ -106,7 +96,7 @@ public class MediaPickActivityTest {
 
     @Test
     public void multipleGivesMarkedPathsOnDone() throws Exception {
-        grant();
+        Screens.grantStorage();
         MediaPickActivity picker = start(3, null, null, true, null);
         titles(picker);
         tap(picker, 0);
@@ -118,7 +108,7 @@ public class MediaPickActivityTest {
     }
 
     @Test
-    public void refusedPermissionClosesWithoutResult() throws Exception {
+    public void refusedPermissionClosesWithoutResultAndGrantedLists() throws Exception {
         MediaPickActivity picker = start(3, null, null, false, null);
         Intent asked = shadowOf(picker).getNextStartedActivity();
         assertEquals(PermissionsRequestActivity.class.getName(), asked.getComponent().getClassName());
@@ -128,5 +118,13 @@ public class MediaPickActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertNull(shadowOf(picker).getResultIntent());
+
+        picker = start(3, null, null, false, null);
+        asked = shadowOf(picker).getNextStartedActivity();
+        // The user grants in the permission screen, which then answers OK.
+        Screens.grantStorage();
+        shadowOf(picker).receiveResult(asked, Activity.RESULT_OK, null);
+        assertFalse(picker.isFinishing());
+        assertEquals(Arrays.asList("alps", "beach"), titles(picker));
     }
 }
