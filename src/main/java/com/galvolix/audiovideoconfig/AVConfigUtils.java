@@ -222,7 +222,9 @@ public class AVConfigUtils {
 
     /**
      * The video encoder options of a format: mp4 and mkv libx264 with a CRF, webm libvpx with a bit
-     * rate, 3gp mpeg4 with a -q:v, each by quality (MEDIUM when unknown); then -s when a size is given.
+     * rate, 3gp mpeg4 with a -q:v, each by quality (MEDIUM when unknown). The size adds no -s: the
+     * callers size the picture in their own filters, and an -s after them would scale a turned
+     * picture back to the unturned size.
      */
     public static Map<String, String> buildVideoOptions(Context context, String format, Point size, String quality) {
         Map<String, String> options = new LinkedHashMap<>();
@@ -238,9 +240,6 @@ public class AVConfigUtils {
         } else if ("3gp".equals(container)) {
             options.put("-vcodec", "mpeg4");
             options.put("-q:v", new String[]{"3", "6", "10"}[level]);
-        }
-        if (size != null) {
-            options.put("-s", size.x + "x" + size.y);
         }
         return options;
     }

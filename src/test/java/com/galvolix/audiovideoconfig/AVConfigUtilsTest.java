@@ -159,13 +159,11 @@ public class AVConfigUtilsTest {
     }
 
     @Test
-    public void sizesAreParsedAndPassedOn() {
+    public void sizesAreParsedAndDefaulted() {
         assertEquals(new Point(1280, 720), AVConfigUtils.parseSize("1280x720"));
         assertEquals(new Point(640, 360), AVConfigUtils.parseSize("640x360 (360p)"));
         assertNull(AVConfigUtils.parseSize("25 fps"));
         assertNull(AVConfigUtils.parseSize(null));
-        assertEquals("640x360", AVConfigUtils.buildVideoOptions(context, "mp4", new Point(640, 360), "HIGH").get("-s"));
-        assertFalse(AVConfigUtils.buildVideoOptions(context, "mp4", null, "HIGH").containsKey("-s"));
         Map<String, String> settings = new HashMap<>();
         AVConfigUtils.applyDefaults("mp4", null, null, null, 0, 0, false, false, settings);
         assertEquals("", settings.get(AVConfigUtils.ARG_VIDEO_FRAME_SIZE));

@@ -104,8 +104,8 @@ public class AudioChanger extends BaseToolbarActivity {
 
     /**
      * Builds a "[0:v]...[v]" filter chain from ARG_VIDEO_FRAME_SIZE and ARG_VIDEO_ROTATION. It
-     * returns "" when no scaling is needed and there is no rotation, and callers then skip the
-     * filter and map 0:v directly.
+     * returns "" when no scaling is needed and there is no rotation; mute then maps 0:v directly,
+     * and the audio mix passes it through as "[0:v]null[v]".
      */
     private String buildScaleFilter() {
         String formatStr = arguments.get("ARG_VIDEO_FRAME_SIZE");
@@ -537,13 +537,13 @@ public class AudioChanger extends BaseToolbarActivity {
         }
         String videoFilters = buildScaleFilter();
 
-        // The video graph goes into the same -filter_complex value, separated by ";".
-        if (!TextUtils.isEmpty(videoFilters)) {
-            mixCommand = mixCommand + ";" + videoFilters;
-        }
+        // The video graph goes into the same -filter_complex value, separated by ";". Without
+        // filters the video still passes through the graph, or ffmpeg ends input 0 early for the
+        // video encoder and amix's duration=first cuts the sound short.
+        mixCommand = mixCommand + ";" + (TextUtils.isEmpty(videoFilters) ? "[0:v]null[v]" : videoFilters);
 
         copyCommand.addOption("-filter_complex", mixCommand);
-        copyCommand.addOption("-map", TextUtils.isEmpty(videoFilters) ? "0:v" : "[v]");
+        copyCommand.addOption("-map", "[v]");
         copyCommand.addOption("-map", "[a]");
         double duration = mediaInfo.getDuration();
         // -t takes seconds, so the millisecond duration is divided: 95000 ms becomes "95.0".

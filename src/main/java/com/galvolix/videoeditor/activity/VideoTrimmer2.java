@@ -348,11 +348,11 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         FFmpegCommand cmd = buildFfmpegCommand(settings);
 
         String targetPath = settings.outputPath;
-        String format = FileNameUtils.getExtension(targetPath);
+        String title = FileNameUtils.getFileName(targetPath);
 
         // Starting convert activity
         startActivity(ConverterActivity.createIntent(VideoTrimmer2.this, MainActivity.class, cmd, targetPath,
-                (int) (trimEnd - trimStart), format, R.drawable.video_editor_notification, null));
+                (int) (trimEnd - trimStart), title, R.drawable.video_editor_notification, null));
 
         finish();
     }

@@ -99,6 +99,18 @@ public class AudioChangerTest {
     }
 
     @Test
+    public void mixSoundsToTheVideosEnd() throws Exception {
+        File longSong = Host.clip(folder.getRoot(), "long.wav", "-f", "lavfi", "-i", "sine=d=3");
+        AudioChanger screen = open(clip);
+        screen.findViewById(R.id.mix_audio).performClick();
+        pickAudio(screen, longSong);
+        File out = run(convert(screen, "mixed"));
+        double length = duration(clip);
+        assertEquals(length, duration(out, "a"), 0.1);
+        assertTrue(maxVolume(out, length - 0.3) > -40);
+    }
+
+    @Test
     public void convertWithoutSongAsksForOneAndNonAudioPickKeepsScreen() throws Exception {
         AudioChanger screen = open(clip);
         screen.findViewById(R.id.convert).performClick();

@@ -102,7 +102,29 @@ public class VideoTrimmer2Test {
         ConverterActivity converter = Screens.convert(convert);
         assertEquals(View.VISIBLE, converter.findViewById(R.id.success_options).getVisibility());
         assertTrue(Screens.output(converter).length() > 0);
+        assertEquals(Screens.output(converter).getName(), convert.getStringExtra("ARG_PROCESS_TITLE"));
         return converter;
+    }
+
+    /**
+     * A slow cut of 1000..4000 ms with one value chosen in the settings screen; returns the output.
+     */
+    private static File slowCut(VideoTrimmer2 activity, int setting, String value) throws Exception {
+        activity.findViewById(R.id.slow_cut).performClick();
+        activity.findViewById(R.id.change_settings_btn).performClick();
+        Intent config = shadowOf(activity).getNextStartedActivity();
+        AVConfigActivity settings = Robolectric.buildActivity(AVConfigActivity.class, config).setup().get();
+        Spinner choices = settings.findViewById(setting);
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (value.equals(choices.getItemAtPosition(i))) {
+                choices.setSelection(i);
+            }
+        }
+        settings.findViewById(R.id.avc_save).performClick();
+        shadowOf(activity).receiveResult(config, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        File out = Screens.output(cut(activity));
+        assertEquals(3000, Host.durationMs(out), 300);
+        return out;
     }
 
     @Test
@@ -119,22 +141,14 @@ public class VideoTrimmer2Test {
 
     @Test
     public void slowCutReencodesAtTheChosenSize() throws Exception {
-        VideoTrimmer2 activity = openAndTrim();
-        activity.findViewById(R.id.slow_cut).performClick();
-        activity.findViewById(R.id.change_settings_btn).performClick();
-        Intent config = shadowOf(activity).getNextStartedActivity();
-        AVConfigActivity settings = Robolectric.buildActivity(AVConfigActivity.class, config).setup().get();
-        Spinner sizes = settings.findViewById(R.id.avc_frame_size);
-        for (int i = 0; i < sizes.getCount(); i++) {
-            if ("426x240".equals(sizes.getItemAtPosition(i))) {
-                sizes.setSelection(i);
-            }
-        }
-        settings.findViewById(R.id.avc_save).performClick();
-        shadowOf(activity).receiveResult(config, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        File out = Screens.output(cut(activity));
-        assertEquals(3000, Host.durationMs(out), 300);
+        File out = slowCut(openAndTrim(), R.id.avc_frame_size, "426x240");
         assertEquals("426,240", Screens.probe(out, "v:0", "stream=width,height"));
+    }
+
+    @Test
+    public void slowCutTurnsThePictureWithoutSqueezingIt() throws Exception {
+        File out = slowCut(openAndTrim(), R.id.avc_rotation, "90");
+        assertEquals("240,320,1:1", Screens.probe(out, "v:0", "stream=width,height,sample_aspect_ratio"));
     }
 
     @Test
