@@ -319,9 +319,9 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
             vidName = "VID";
         }
 
-        mTrimOptsGroup.getCheckedRadioButtonId();
         String fileName = vidName + uniqueId;
-        String outputFormat = extraArgs.get("ARG_VIDEO_FORMAT");
+        String outputFormat = mTrimOptsGroup.getCheckedRadioButtonId() == R.id.quick_cut
+                ? getOutputFormat() : extraArgs.get("ARG_VIDEO_FORMAT");
         ConvertTask.show(
                 getFragmentManager(),
                 "VideoEditor/Video Trimmer",

@@ -127,7 +127,7 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
                     holder.thumb.setImageBitmap(thumb);
                 }
             }
-            holder.videoSize.setText(FileNameUtils.formatSize((int)videoItem.getFileSize()).replace(" ",""));
+            holder.videoSize.setText(FileNameUtils.formatSize(videoItem.getFileSize()).replace(" ",""));
             holder.videoDuration.setText(IntentUtils.formatTime("HH:mm:ss", videoItem.getDuration()));
             holder.videoTitle.setText(videoItem.getName());
         }

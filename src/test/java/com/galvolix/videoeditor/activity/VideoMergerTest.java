@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,7 +184,9 @@ public class VideoMergerTest {
     public void underTwoRowsAsksForFilesAndFooterAddsFromPicker() throws Exception {
         clip("a.mp4", "320x240", true);
         clip("b.mp4", "320x240", true);
-        clip("c.mp4", "320x240", true);
+        try (RandomAccessFile big = new RandomAccessFile(clip("c.mp4", "320x240", true), "rw")) {
+            big.setLength(2306867200L);
+        }
         VideoMerger merger = open("a", "b");
 
         merger.mDList.dismiss(0);
@@ -200,6 +203,8 @@ public class VideoMergerTest {
         shadowOf(merger).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         waitForRows(merger, 2);
         assertEquals("c", adapter(merger).getItem(1).getName());
+        View row = adapter(merger).getView(1, null, merger.mDList);
+        assertEquals("2.1GB", ((TextView) row.findViewById(R.id.video_size)).getText().toString());
         assertNotNull(clickMerge(merger).findViewById(R.id.checkbox));
     }
 

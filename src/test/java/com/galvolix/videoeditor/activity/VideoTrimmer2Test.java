@@ -107,9 +107,9 @@ public class VideoTrimmer2Test {
     }
 
     /**
-     * A slow cut of 1000..4000 ms with one value chosen in the settings screen; returns the output.
+     * Chooses slow cut and one value in the settings screen, and saves it.
      */
-    private static File slowCut(VideoTrimmer2 activity, int setting, String value) throws Exception {
+    private static void choose(VideoTrimmer2 activity, int setting, String value) throws Exception {
         activity.findViewById(R.id.slow_cut).performClick();
         activity.findViewById(R.id.change_settings_btn).performClick();
         Intent config = shadowOf(activity).getNextStartedActivity();
@@ -122,6 +122,13 @@ public class VideoTrimmer2Test {
         }
         settings.findViewById(R.id.avc_save).performClick();
         shadowOf(activity).receiveResult(config, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    }
+
+    /**
+     * A slow cut of 1000..4000 ms with one value chosen in the settings screen; returns the output.
+     */
+    private static File slowCut(VideoTrimmer2 activity, int setting, String value) throws Exception {
+        choose(activity, setting, value);
         File out = Screens.output(cut(activity));
         assertEquals(3000, Host.durationMs(out), 300);
         return out;
@@ -132,7 +139,11 @@ public class VideoTrimmer2Test {
         VideoTrimmer2 activity = openAndTrim();
         assertTrue(((RadioButton) activity.findViewById(R.id.quick_cut)).isChecked());
         assertFalse(activity.findViewById(R.id.change_settings_btn).isEnabled());
+        // A format chosen for the slow cut leaves the quick cut in the container that fits the copy.
+        choose(activity, R.id.avc_format, "webm");
+        activity.findViewById(R.id.quick_cut).performClick();
         ConverterActivity converter = cut(activity);
+        assertTrue(Screens.output(converter).getName().endsWith(".mp4"));
         assertEquals("copy", Screens.option(Screens.command(converter.getIntent()), "-c"));
         File out = Screens.output(converter);
         assertEquals(3000, Host.durationMs(out), 300);
