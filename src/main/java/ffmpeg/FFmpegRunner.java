@@ -273,6 +273,8 @@ public class FFmpegRunner {
             result = process.waitFor();
             Logger.log(tag, "Process finished");
         } catch (InterruptedException e) {
+            // An interrupted wait, such as a cancel, also ends the ffmpeg process.
+            process.destroy();
             try {
                 shellObserver.interrupt();
             } catch (Throwable s) {
@@ -490,8 +492,10 @@ public class FFmpegRunner {
                 bitrate = bitrate.trim();
             }
 
-            //channels
-            channels = !informationString.toLowerCase().contains("stereo") ? "mono"  : "stereo";
+            //channels, the layout after the sample rate: "mono", "stereo", "5.1(side)"...
+            Pattern channels_pattern = Pattern.compile("hz,([^,]*)", Pattern.MULTILINE);
+            Matcher ch_matcher = channels_pattern.matcher(informationString);
+            channels = ch_matcher.find() ? ch_matcher.group(1).trim() : "mono";
 
 
             return  audioCodec + "," + volume + "," + channels + "," + bitrate;

@@ -58,13 +58,15 @@ public class MediaLoaderTest {
     @Test
     public void probesAVideoThatFfmpegMade() throws Exception {
         File clip = Host.clip(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:d=2",
-                "-f", "lavfi", "-i", "sine=d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
+                "-f", "lavfi", "-i", "sine=d=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ac", "6",
+                "-shortest");
         FileResult result = load("file://" + clip.getAbsolutePath());
         assertTrue(result.isValid());
         MediaInfo info = MediaInfo.from(RuntimeEnvironment.getApplication(), result);
         assertEquals(clip.getAbsolutePath(), info.getPath());
         assertEquals("h264", info.getVideoCodec());
         assertEquals("aac", info.getAudioCodec());
+        assertEquals("5.1", info.getChannels());
         assertEquals("320x240", info.getResolution());
         assertEquals(2000, info.getDuration(), 100);
         assertEquals("25 fps", info.getFrameRate());

@@ -238,9 +238,8 @@ public class EnVideoView extends FrameLayout {
      * calls keep and reapply the existing trim range.
      */
     private void handlePrepared(MediaPlayer player) {
-        if( !isPrepared || videoView == null) {
-            isPrepared = true;
-
+        // The prepared callback has set isPrepared before it notifies this listener.
+        if (isPrepared && videoView != null) {
             if (!trimInitialized) {
                 initTrim(player.getDuration(), 0, player.getDuration());
             }

@@ -216,8 +216,7 @@ public final class Screens {
         }
         services.clear();
         long end = System.currentTimeMillis() + 60000;
-        // isIdle() answers true while a job runs.
-        while (ConvertService.isIdle()) {
+        while (!ConvertService.isIdle()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("a conversion still runs 60 s after the test");
             }

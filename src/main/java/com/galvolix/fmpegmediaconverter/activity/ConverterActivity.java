@@ -187,9 +187,9 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
         resetViews();
         if (intent == null)
             intent = new Intent();
-        // When isIdle() is true, this screen attaches to the existing service run instead of
+        // While a run is going on (isIdle() false), this screen attaches to it instead of
         // starting one. The title and ad unit come from the service's stored start intent.
-        if (ConvertService.isIdle()) {
+        if (!ConvertService.isIdle()) {
             bindConvertService();
             Intent startIntent = ConvertService.getStartIntent();
             String title;
@@ -234,6 +234,9 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(unitId) && isNetworkConnected()) {
 
 
+                // An earlier intent's ad is released before it is replaced.
+                if (adView != null)
+                    adView.destroy();
                 adView = new NativeExpressAdView(this);
                 adView.setAdUnitId(unitId);
                 // The ad spans the full width at 300 dp high.
@@ -547,9 +550,9 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // On grant, the current intent is handled again from the start; on denial, the screen
-        // leaves.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        // On grant, the current intent is handled again from the start; on denial, or an
+        // interrupted request with no results, the screen leaves.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             handleIntent(getIntent());
         else {
             exitToParent();

@@ -30,9 +30,9 @@ import ffmpeg.FFmpegRunner;
 import ffmpeg.ProcessCallback;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +54,7 @@ public class ConvertService extends Service {
 
 	private static Intent startIntent;
 
-	private static List<ProcessListener> listeners = new ArrayList<>();
+	private static List<ProcessListener> listeners = new CopyOnWriteArrayList<>();
 	private RemoteViews remoteViews;
 	private NotificationManager notificationManager;
 	private FFmpegRunner ffmpegRunner;
@@ -134,6 +134,10 @@ public class ConvertService extends Service {
             try {
                 ffmpegRunner.run(command, processCallback);
             } catch (Throwable e) {
+                // The runner may throw before onStart, so startProcess is woken here too.
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
                 onProcessFinished(true);
             }
         }
@@ -350,7 +354,7 @@ public class ConvertService extends Service {
     }
 
 	public static boolean isIdle() {
-	    return !idle;
+	    return idle;
     }
 
 	/**
@@ -405,13 +409,14 @@ public class ConvertService extends Service {
     }
 
 	/**
-	 * Removes every entry identical to o. Objects that are equal but not identical stay.
+	 * Removes the entry identical to o; register adds each object once at most.
 	 */
 	public static void unregister(Object o) {
 		final Iterator<ProcessListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             if (iterator.next() == o) {
-                iterator.remove();
+                // The list is copied on each change, so its iterator cannot remove.
+                listeners.remove(o);
                 Logger.log("Unregister::", "removed");
             }
         }

@@ -22,6 +22,8 @@ class ErrorDialog implements Runnable {
     @Override
     public void run() {
         if (this.owner.alertDialog != null) {
+            // Replacing the dialog is no dismissal by the user, so it does not finish the owner.
+            this.owner.alertDialog.setOnDismissListener(null);
             this.owner.alertDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.owner, R.style.customAlert);

@@ -455,8 +455,8 @@ public class VideoMerger extends BaseToolbarActivity {
 
     /**
      * Every adjacent pair must match, so all items share format, codec, pixel format, size,
-     * rotation and rate. Zero or one item passes. The last item's format is only compared with the
-     * one before it.
+     * rotation, rate and audio (or all have none). Zero or one item passes. The last item's format
+     * is only compared with the one before it.
      */
     private boolean canConcatWithoutReencode() {
         List<VideoItem> items = adapter.getItems();
@@ -498,6 +498,10 @@ public class VideoMerger extends BaseToolbarActivity {
         // Rates within 0.05 fps count as equal, so 29.97 and 30 match while 25 and 30 do not; two
         // unparsed rates both read as 0 and match.
         if (Math.abs(frameRate - firstFrameRate) > 0.05) return false;
+        // Stream copy keeps each file's audio as it is, so the audio must match as well.
+        if (!TextUtils.equals(firstItem.getAudioCodec(), item.getAudioCodec())) return false;
+        if (!TextUtils.equals(firstItem.getSampleRate(), item.getSampleRate())) return false;
+        if (!TextUtils.equals(firstItem.getChannels(), item.getChannels())) return false;
 
         return true;
     }

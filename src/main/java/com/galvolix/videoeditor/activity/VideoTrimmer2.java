@@ -201,8 +201,11 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                     progressDialog.dismiss();
                 }
 
-                // Playback starts 200 ms in, or at 0 when the whole video is no longer than that.
-                resumePosition = mEnVideoView.getTotalDuration() <= 200 ? 0 : 200;
+                // Playback first starts 200 ms in, or at 0 when the whole video is no longer than
+                // that; later prepares keep the resume position.
+                if (!playbackStarted) {
+                    resumePosition = mEnVideoView.getTotalDuration() <= 200 ? 0 : 200;
+                }
                 mEnVideoView.seekTo(resumePosition);
 
                 // Later prepares, for example after resuming, only seek and do not reopen the trim
@@ -654,7 +657,7 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
         resumePosition = mEnVideoView.getCurrentPosition();
         // Clamped to match the 200 ms start used when playback is prepared; onResume seeks back
         // here.
-        if (resumePosition < 200) {
+        if (resumePosition < 200 && mEnVideoView.getTotalDuration() > 200) {
             resumePosition = 200;
         }
     }

@@ -140,8 +140,8 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
             return;
         }
 
+        thumbCache.remove(getItemId(position));
         items.remove(position);
-        thumbCache.remove(getItem(position));
         notifyDataSetChanged();
     }
 

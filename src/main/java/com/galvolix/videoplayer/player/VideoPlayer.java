@@ -2,7 +2,6 @@ package com.galvolix.videoplayer.player;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,13 +34,6 @@ public class VideoPlayer extends BaseActivity {
         configureToolbar((Toolbar) findViewById(R.id.toolbar));
         setTitle(getIntent().getStringExtra(ARG_TITLE));
         videoView = findViewById(R.id.video_player_view);
-        // As in the trimmers, the caller sets the range: here the whole file.
-        videoView.addOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer player) {
-                videoView.initTrim(player.getDuration(), 0, player.getDuration());
-            }
-        });
         videoView.setVideoPath(getIntent().getStringExtra(ARG_PATH));
     }
 

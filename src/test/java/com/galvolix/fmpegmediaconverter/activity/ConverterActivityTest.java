@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.galvolix.envideoview.EnVideoView;
+import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.videoeditor.Host;
 import com.galvolix.videoeditor.R;
 import com.galvolix.videoeditor.Screens;
@@ -99,6 +100,7 @@ public class ConverterActivityTest {
         assertEquals(View.VISIBLE, view(activity, R.id.btn_share).getVisibility());
         assertEquals(app.getString(R.string.fmc_convert_process_completed), text(activity, R.id.process_title));
         assertTrue(Math.abs(Host.durationMs(mp3) - 3000) < 100);
+        assertTrue(ConvertService.isIdle());
 
         view(activity, R.id.btn_play).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,6 +119,7 @@ public class ConverterActivityTest {
         Host.prepare(surface);
         EnVideoView videoView = videoPlayer.findViewById(R.id.video_player_view);
         assertEquals(Host.durationMs(mp4), videoView.getTotalDuration());
+        assertEquals(Host.durationMs(mp4), videoView.getEndPosition());
         videoView.findViewById(R.id.play_pause_button).performClick();
         assertTrue(surface.isPlaying());
     }
@@ -141,6 +144,7 @@ public class ConverterActivityTest {
             Screens.idle();
         }
         assertTrue(out.exists());
+        assertFalse(ConvertService.isIdle());
 
         view(activity, R.id.btn_cancel).performClick();
         Screens.service().withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -161,6 +165,13 @@ public class ConverterActivityTest {
         assertEquals(View.GONE, view(activity, R.id.success_options).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.progress_content).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A command the runner refuses before ffmpeg starts (an empty one) fails the same way.
+        activity = Screens.convert(job(out, 1000));
+        assertEquals(app.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
+        // A permission request that was interrupted answers with no results: the screen leaves.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
 
         // A full disk: ffmpeg writes to /dev/full and stops at the first write error. The screen
         // shows the failed view and the dialog in one step, so the wait for the end covers both.

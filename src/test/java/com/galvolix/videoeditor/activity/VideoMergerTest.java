@@ -249,6 +249,8 @@ public class VideoMergerTest {
         assertFalse(asksQuickOrSlow(merger, item(null, null), item("pixelFormat", "yuv444p")));
         assertFalse(asksQuickOrSlow(merger, item(null, null), item("formatName", "matroska,webm")));
         assertFalse(asksQuickOrSlow(merger, item("formatName", null), item("formatName", null)));
+        assertFalse(asksQuickOrSlow(merger, item(null, null), item("audioCodec", null)));
+        assertFalse(asksQuickOrSlow(merger, item(null, null), item("sampleRate", "48000 hz")));
 
         // Source rates other than 25, 30 and 60 join the list, high to low; a rate within 0.5 of 30
         // becomes the default.
