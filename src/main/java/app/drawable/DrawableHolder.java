@@ -10,5 +10,5 @@ public interface DrawableHolder {
 
     void setBackground(Drawable drawable);
 
-    void setPadding(int i, int i2, int i3, int i4);
+    void setPadding(int left, int top, int right, int bottom);
 }

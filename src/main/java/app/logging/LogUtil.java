@@ -4,19 +4,19 @@ import android.util.Log;
 
 public class LogUtil {
     private static final boolean enabled = false;
-    private static final String tag = "lpt3";
+    private static final String TAG = "lpt3";
 
-    public static void log(String str, String str2) {
+    public static void log(String tag, String msg) {
         // enabled is a false constant, so nothing is ever logged; null tag and message get
         // defaults.
         if (enabled) {
-            if (str == null) {
-                str = tag;
+            if (tag == null) {
+                tag = TAG;
             }
-            if (str2 == null) {
-                str2 = "";
+            if (msg == null) {
+                msg = "";
             }
-            Log.i(str, str2);
+            Log.i(tag, msg);
         }
     }
 }

@@ -15,11 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Queries MediaStore audio or video. The selection field keeps the raw search text, not the SQL
- * selection.
+ * Queries MediaStore audio or video.
  */
 public class MediaCursorLoader extends QueryLoader {
-    private String selection;
+    private String searchText;
 
     public static final class AudioSource {
         static final String[] projection = new String[]{"title", "_data", "artist", "album", "album_id", "_size", "date_modified", "mime_type", "duration", "_id"};
@@ -32,17 +31,17 @@ public class MediaCursorLoader extends QueryLoader {
         static final String[] projection = new String[]{"title", "_display_name", "bucket_display_name", "bucket_id", "_data", "date_modified", "_size", "duration", "mime_type", "_id"};
     }
 
-    private MediaCursorLoader(Context context, Uri uri, String[] strArr, String str, String[] strArr2, String str2, String str3) {
-        super(context, uri, strArr, str, strArr2, str2);
-        this.selection = str3;
+    private MediaCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String searchText) {
+        super(context, uri, projection, selection, selectionArgs, sortOrder);
+        this.searchText = searchText;
     }
 
     /**
      * Codes 1 to 7 pick a column and direction. Any other code, including 0, sorts by
      * date_modified DESC.
      */
-    private static String sortOrder(int i) {
-        switch (i) {
+    private static String sortOrder(int sort) {
+        switch (sort) {
             case 1:
                 return "date_modified ASC";
             case 2:
@@ -62,51 +61,49 @@ public class MediaCursorLoader extends QueryLoader {
         }
     }
 
-    public static BaseLoader<Cursor> createVideoLoader(Context context, String str, int i) {
+    public static BaseLoader<Cursor> createVideoLoader(Context context, String search, int sort) {
         // Type 0 selects the video source.
-        return createLoader(context, 0, str, i);
+        return createLoader(context, 0, search, sort);
     }
 
-    public static BaseLoader<Cursor> createAudioLoader(Context context, String str, int i) {
+    public static BaseLoader<Cursor> createAudioLoader(Context context, String search, int sort) {
         // Type 1 selects the audio source.
-        return createLoader(context, 1, str, i);
+        return createLoader(context, 1, search, sort);
     }
 
-    private static BaseLoader<Cursor> createLoader(Context context, int i, String str, int i2) {
-        String[] strArr;
+    private static BaseLoader<Cursor> createLoader(Context context, int type, String search, int sort) {
+        String[] selectionArgs;
         // Rows with duration 0 or less are always excluded.
-        boolean z = !TextUtils.isEmpty(str);
-        String str2 = "(duration > 0)";
-        if (z) {
-            List<String> arrayList = new ArrayList<>();
+        String selection = "(duration > 0)";
+        if (!TextUtils.isEmpty(search)) {
+            List<String> args = new ArrayList<>();
             // The search text is a bound argument, not part of the SQL. For example, "cat" binds
             // "%cat%" and matches any title containing cat.
-            String stringBuilder = new StringBuilder(str2).append(" AND (TITLE LIKE ?)").toString();
-            arrayList.add("%" + str + "%");
-            strArr = arrayList.toArray(new String[arrayList.size()]);
-            str2 = stringBuilder;
+            selection += " AND (TITLE LIKE ?)";
+            args.add("%" + search + "%");
+            selectionArgs = args.toArray(new String[args.size()]);
         } else {
             // Null or empty search text gives no selection arguments, only the duration filter.
-            strArr = null;
+            selectionArgs = null;
         }
-        String sortOrder = sortOrder(i2);
+        String sortOrder = sortOrder(sort);
         Uri uri;
-        String[] strArr2;
-        switch (i) {
+        String[] projection;
+        switch (type) {
             case 0:
                 uri = VideoSource.contentUri;
-                strArr2 = VideoSource.projection;
+                projection = VideoSource.projection;
                 break;
             case 1:
                 uri = AudioSource.contentUri;
-                strArr2 = AudioSource.projection;
+                projection = AudioSource.projection;
                 break;
             default:
                 // Only types 0 and 1 are accepted.
-                throw new IllegalArgumentException(i + " is unknown data type");
+                throw new IllegalArgumentException(type + " is unknown data type");
         }
         // The final argument is the raw search text, checked for '%' in loadCursor.
-        return new MediaCursorLoader(context, uri, strArr2, str2, strArr, sortOrder, str);
+        return new MediaCursorLoader(context, uri, projection, selection, selectionArgs, sortOrder, search);
     }
 
     @Override
@@ -118,7 +115,7 @@ public class MediaCursorLoader extends QueryLoader {
     @Override
     public Cursor loadCursor() {
         // No query runs without permission or when the filter text itself holds a '%'.
-        if (PermissionsRequestActivity.hasStoragePermissions(getContext()) && (this.selection == null || !this.selection.contains("%"))) {
+        if (PermissionsRequestActivity.hasStoragePermissions(getContext()) && (this.searchText == null || !this.searchText.contains("%"))) {
             return super.loadCursor();
         }
         // A null result means no cursor, not an empty one.

@@ -1,14 +1,14 @@
 package app.property;
 
 public abstract class FloatProperty<T> extends PropertyAccessor<T, Float> {
-    public abstract void setFloatValue(T t, float f);
+    public abstract void setFloatValue(T object, float value);
 
-    public FloatProperty(String str) {
-        super(Float.class, str);
+    public FloatProperty(String name) {
+        super(Float.class, name);
     }
 
     @Override
-    public final void setValue(T t, Float f) {
-        setFloatValue(t, f);
+    public final void setValue(T object, Float value) {
+        setFloatValue(object, value);
     }
 }

@@ -1,14 +1,14 @@
 package app.property;
 
 public abstract class IntProperty<T> extends PropertyAccessor<T, Integer> {
-    public abstract void setIntValue(T t, int i);
+    public abstract void setIntValue(T object, int value);
 
-    public IntProperty(String str) {
-        super(Integer.class, str);
+    public IntProperty(String name) {
+        super(Integer.class, name);
     }
 
     @Override
-    public final void setValue(T t, Integer num) {
-        setIntValue(t, num.intValue());
+    public final void setValue(T object, Integer value) {
+        setIntValue(object, value);
     }
 }
