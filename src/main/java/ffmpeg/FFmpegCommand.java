@@ -59,10 +59,10 @@ public class FFmpegCommand implements Parcelable, Cloneable {
     public static class Builder {
         private List<String> args = new ArrayList<>();
 
-        public Builder metadata(String title, String author, String copyrights) {
+        public Builder metadata(String title, String artist, String album) {
             addOption("-metadata", "title=" + title);
-            addOption("-metadata", "artist=" + author);
-            addOption("-metadata", "album=" + copyrights);
+            addOption("-metadata", "artist=" + artist);
+            addOption("-metadata", "album=" + album);
             return this;
         }
 

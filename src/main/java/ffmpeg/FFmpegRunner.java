@@ -39,7 +39,7 @@ public class FFmpegRunner {
     private FFmpegRunner(Context context) {
         // The application context keeps the singleton from holding on to an activity.
         context = context.getApplicationContext();
-        this.prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        this.prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         initBinary(context);
     }
 
@@ -113,9 +113,9 @@ public class FFmpegRunner {
 
 
         if (!TextUtils.isEmpty(app_dir_path)) {
-            File ucweb = new File(app_dir_path, "libffmpeg.so");
-            if (ucweb.exists()) {
-                return ucweb;
+            File nativeLib = new File(app_dir_path, "libffmpeg.so");
+            if (nativeLib.exists()) {
+                return nativeLib;
             }
         }
 
@@ -185,7 +185,7 @@ public class FFmpegRunner {
      */
     private String prepareBinary(Context context){
 
-        SharedPreferences.Editor editor = prefs.edit();;
+        SharedPreferences.Editor editor = prefs.edit();
         String nativePath = prefs.getString("NATIVE_PATH", "");
 
         File file = findBinary(context);
@@ -398,21 +398,21 @@ public class FFmpegRunner {
 
 
             //videoInformation
-            String videoCodec, resulution, bitrate, fps;
+            String videoCodec, resolution, bitrate, fps;
 
             videoCodec = informationString.split(",")[0].trim();
 
             videoCodec = videoCodec.split(" ")[0];
             videoCodec = videoCodec.trim();
 
-            //parsing resulution
+            //parsing resolution
             Pattern resolution_pattern = Pattern.compile("(\\b[^0]\\d+x[^0]\\d+\\b)", Pattern.MULTILINE);
             Matcher res_matcher = resolution_pattern.matcher(informationString);
 
-            resulution = null;
+            resolution = null;
             if (res_matcher.find()) {
-                resulution = res_matcher.group(0);
-                resulution = resulution.trim();
+                resolution = res_matcher.group(0);
+                resolution = resolution.trim();
             }
 
             //parse bitrate
@@ -441,7 +441,7 @@ public class FFmpegRunner {
 
             // Comma-joined so onOutput can split it back; a part that was not found becomes the
             // text "null".
-            return  videoCodec + "," + resulution + "," + bitrate + "," + fps;
+            return  videoCodec + "," + resolution + "," + bitrate + "," + fps;
         }
 
         /**
@@ -465,20 +465,20 @@ public class FFmpegRunner {
 
 
             //audioInformation
-            String audioCodec, volume, bitrate, channels;
+            String audioCodec, sampleRate, bitrate, channels;
 
             audioCodec = informationString.split(",")[0].trim();
             audioCodec = audioCodec.split(" ")[0];
             audioCodec = audioCodec.trim();
 
             //parsing sample rate
-            Pattern volume_pattern = Pattern.compile("([ ]*[\\d.]*[ ]*)(hz)", Pattern.MULTILINE);
-            Matcher vol_matcher = volume_pattern.matcher(informationString);
+            Pattern sample_rate_pattern = Pattern.compile("([ ]*[\\d.]*[ ]*)(hz)", Pattern.MULTILINE);
+            Matcher sr_matcher = sample_rate_pattern.matcher(informationString);
 
-            volume = null;
-            if (vol_matcher.find()) {
-                volume = vol_matcher.group(0);
-                volume = volume.trim();
+            sampleRate = null;
+            if (sr_matcher.find()) {
+                sampleRate = sr_matcher.group(0);
+                sampleRate = sampleRate.trim();
             }
 
             //parse bitrate
@@ -498,7 +498,7 @@ public class FFmpegRunner {
             channels = ch_matcher.find() ? ch_matcher.group(1).trim() : "mono";
 
 
-            return  audioCodec + "," + volume + "," + channels + "," + bitrate;
+            return  audioCodec + "," + sampleRate + "," + channels + "," + bitrate;
         }
 
         /**

@@ -82,7 +82,7 @@ public class MediaInfo {
     }
 
     /**
-     * "mono" or "stereo".
+     * The channel layout as ffmpeg gives it, e.g. "stereo" or "5.1".
      */
     public String getChannels() {
         return result.channels;
