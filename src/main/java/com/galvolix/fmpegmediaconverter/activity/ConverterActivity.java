@@ -86,33 +86,33 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
      * @param context         - the parent process context
      * @param parentClass     - the parent {@code Activity} which starts this process
      * @param command         - the ffmpeg command
-     * @param outNntPath      - the output path parameter
+     * @param outPath         - the output path parameter
      * @param outDuration     - the newly created media duration
      * @param processTitle    - the process title
      * @param notifIconId     - the notification icon resource id
-     * @param mNativeAdsCode1 - the native ad unit id
+     * @param nativeAdUnitId  - the native ad unit id
      * @return the launch Intent.
      */
     public static Intent createIntent(Context context,
                                       @Nullable Class<?> parentClass,
                                       FFmpegCommand command,
-                                      String outNntPath,
+                                      String outPath,
                                       long outDuration,
                                       String processTitle,
                                       int notifIconId,
-                                      String mNativeAdsCode1) {
+                                      String nativeAdUnitId) {
         Intent convertIntent = new Intent(context, ConverterActivity.class);
         // Command travels as a Parcelable and is read back with getParcelableExtra in
         // handleIntent.
         convertIntent.putExtra(ConverterActivity.ARG_COMMAND, command);
-        convertIntent.putExtra(ConverterActivity.ARG_OUT_PATH, outNntPath);
+        convertIntent.putExtra(ConverterActivity.ARG_OUT_PATH, outPath);
         convertIntent.putExtra(ConverterActivity.ARG_OUT_DURATION, outDuration);
         // A null parent class is allowed; exitToParent then falls back to the app's launch
         // activity.
         convertIntent.putExtra(ConverterActivity.ARG_PARENT_CLASS, parentClass);
         convertIntent.putExtra(ConverterActivity.ARG_PROCESS_TITLE, processTitle);
         convertIntent.putExtra(ConverterActivity.ARG_NOTIF_ICON_ID, notifIconId);
-        convertIntent.putExtra(ARG_NATIVE_ID, mNativeAdsCode1);
+        convertIntent.putExtra(ARG_NATIVE_ID, nativeAdUnitId);
         return convertIntent;
     }
 
@@ -157,7 +157,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
      *
      * @param value - progress 0 to 100
      */
-    private void updateProgress(final String timeCurrent, final int value, final long time) {
+    private void updateProgress(final String timeCurrent, final int value, final long outDuration) {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -170,10 +170,10 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
                     // Cancel is turned off once progress reaches 100.
                     btnCancel.setEnabled(value < 100);
 
-                    String out = IntentUtils.formatTime("HH:mm:ss.SS", time);
+                    String durationText = IntentUtils.formatTime("HH:mm:ss.SS", outDuration);
                     // Shows the converted time against the full output duration, as "converted /
                     // total".
-                    tvTimeConverted.setText(String.format(Locale.ENGLISH, "%s / %s", timeCurrent, out));
+                    tvTimeConverted.setText(String.format(Locale.ENGLISH, "%s / %s", timeCurrent, durationText));
                 }
             }
         });
@@ -262,8 +262,7 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
             btnRunBg.setVisibility(View.VISIBLE);
         else
             btnRunBg.setVisibility(View.GONE);
-        String title = "";
-        tvProcessTitle.setText(title);
+        tvProcessTitle.setText("");
         progressLayout.setVisibility(View.VISIBLE);
         convertOptions.setVisibility(View.VISIBLE);
         btnClose.setVisibility(View.GONE);
@@ -319,14 +318,14 @@ public class ConverterActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void shareFile() {
-        Intent startIntent = IntentUtils.createShareIntent(this, mediaPath);
+        Intent shareIntent = IntentUtils.createShareIntent(this, mediaPath);
         // A share intent that is null or has no handler shows a toast instead of an empty chooser.
-        if (startIntent == null || startIntent.resolveActivity(getPackageManager()) == null) {
+        if (shareIntent == null || shareIntent.resolveActivity(getPackageManager()) == null) {
             Toast toast = Toast.makeText(getApplicationContext(), getString(AppResources.StringIds.fmc_unable_share), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } else {
-            startActivity(Intent.createChooser(startIntent, getString(AppResources.StringIds.fmc_share_using)));
+            startActivity(Intent.createChooser(shareIntent, getString(AppResources.StringIds.fmc_share_using)));
         }
     }
 

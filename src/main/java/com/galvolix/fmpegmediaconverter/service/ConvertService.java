@@ -227,7 +227,7 @@ public class ConvertService extends Service {
 
             // Notification channels exist only from API 26. Progress and final notifications go to
             // separate channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final String channelId;
                 if (state == ConvertState.PROCESSING) {
                     channelId = "com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID";
@@ -403,7 +403,7 @@ public class ConvertService extends Service {
 
 	public interface ProcessListener {
         void onStateChanged(ConvertState state);
-        void onProgress(String output, int progress, long duration);
+        void onProgress(String timeConverted, int progress, long outDuration);
         void onComplete(String outputPath);
         void onOutput(String out);
     }
@@ -424,7 +424,7 @@ public class ConvertService extends Service {
         Logger.log("Unregister::", "finished: " + listeners.size());
     }
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createChannel(final String channelId) {
         NotificationManager mNotificationManager = getNotificationManager();
 
@@ -570,13 +570,13 @@ public class ConvertService extends Service {
 	/**
 	 * show progress
 	 */
-	public void showProgress(int aInt) {
+	public void showProgress(int progress) {
 
         // Skips repeated percentages so the notification is rebuilt only when the value changes.
-        if (aInt == lastProgress) {
+        if (progress == lastProgress) {
             return;
         } else {
-            lastProgress = aInt;
+            lastProgress = progress;
         }
 
         // A fresh builder is made whenever the service is not yet in the foreground, so the first
@@ -608,8 +608,8 @@ public class ConvertService extends Service {
 
 		remoteViews.setTextViewText(AppResources.IdResources.title, processTitle);
 		remoteViews.setTextViewText(AppResources.IdResources.summary, getString(AppResources.StringIds.fmc_notif_summary_progress));
-		remoteViews.setTextViewText(AppResources.IdResources.tv_convert_current, aInt+ "%");
-		remoteViews.setProgressBar(AppResources.IdResources.progress_bar, 100, aInt, false);
+		remoteViews.setTextViewText(AppResources.IdResources.tv_convert_current, progress+ "%");
+		remoteViews.setProgressBar(AppResources.IdResources.progress_bar, 100, progress, false);
 		remoteViews.setTextViewText(AppResources.IdResources.tv_convert_total, 100+ "%");
 		remoteViews.setTextViewText(AppResources.IdResources.process_title, processTitle);
 
@@ -618,13 +618,13 @@ public class ConvertService extends Service {
             notification = notificationBuilder.build();
 
             if (!foregroundStarted) {
-                Logger.log("ProcessNotification::","startForeground: " + aInt);
+                Logger.log("ProcessNotification::","startForeground: " + progress);
                 // Id 1 is shared with the final notification, so the final one replaces the
                 // progress one.
                 startForeground(1, notification);
                 foregroundStarted = true;
             } else {
-                Logger.log("ProcessNotification::", "notify: " + aInt);
+                Logger.log("ProcessNotification::", "notify: " + progress);
                 getNotificationManager().notify(1, notification);
             }
         } catch (Throwable ignored) {

@@ -34,7 +34,7 @@ public class OutputHelper {
      * Writes the three flags into the app's preferences.
      */
     public void save() {
-        context.getSharedPreferences(context.getPackageName(), 0).edit()
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putBoolean("output_changed", outputChanged)
                 .putBoolean("library_changed", libraryChanged)
                 .putBoolean("list_changed", listChanged)

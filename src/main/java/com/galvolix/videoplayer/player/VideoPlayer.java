@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.videoeditor.R;
 
@@ -31,7 +29,7 @@ public class VideoPlayer extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vp_activity_video_player);
-        configureToolbar((Toolbar) findViewById(R.id.toolbar));
+        configureToolbar(findViewById(R.id.toolbar));
         setTitle(getIntent().getStringExtra(ARG_TITLE));
         videoView = findViewById(R.id.video_player_view);
         videoView.setVideoPath(getIntent().getStringExtra(ARG_PATH));
