@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galvolix.videoeditor.R;
 
 import java.util.ArrayList;
@@ -76,7 +74,7 @@ public class AVConfigActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.avc_activity_config);
-        configureToolbar((Toolbar) findViewById(R.id.toolbar));
+        configureToolbar(findViewById(R.id.toolbar));
         setTitle(R.string.avc_title);
         Intent intent = getIntent();
         settings = AVConfigUtils.fromJson(intent.getStringExtra(EXTRA_SETTINGS));
@@ -98,7 +96,7 @@ public class AVConfigActivity extends BaseActivity {
             } else {
                 findViewById(R.id.avc_rotation_row).setVisibility(View.GONE);
             }
-            audioSwitch = (Switch) findViewById(R.id.avc_audio);
+            audioSwitch = findViewById(R.id.avc_audio);
             audioSwitch.setChecked(intent.getBooleanExtra(EXTRA_AUDIO_ON, false));
             audioSwitch.setVisibility(intent.getBooleanExtra(EXTRA_AUDIO_AVAILABLE, false) ? View.VISIBLE : View.GONE);
             audioSwitch.setEnabled(editable && !intent.getBooleanExtra(EXTRA_AUDIO_LOCKED, false));
@@ -143,7 +141,7 @@ public class AVConfigActivity extends BaseActivity {
      * selects the current value.
      */
     private void bind(int spinnerId, String key, String[] options) {
-        Spinner spinner = (Spinner) findViewById(spinnerId);
+        Spinner spinner = findViewById(spinnerId);
         List<String> values = new ArrayList<>(Arrays.asList(options));
         String value = settings.get(key);
         if (value != null && !values.contains(value)) {

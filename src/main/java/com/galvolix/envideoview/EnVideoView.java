@@ -105,10 +105,10 @@ public class EnVideoView extends FrameLayout {
      * completion, on reaching endPosition and on each setupVideoView. A user seek inside the range
      * clears it.
      */
-    private boolean progressAutoUpdate = true;
+    private boolean rewindOnNextStart = true;
 
-    public EnVideoView(Context context, AttributeSet attibutues) {
-        super(context, attibutues);
+    public EnVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.initViews();
     }
 
@@ -122,13 +122,13 @@ public class EnVideoView extends FrameLayout {
     }
 
     /**
-     * Clears progressAutoUpdate before seekTo, so only this first start after a reset rewinds.
+     * Clears rewindOnNextStart before seekTo, so only this first start after a reset rewinds.
      * Later resumes continue from where playback paused.
      */
     private void startPlayback(){
         if (videoView != null) {
-            if (progressAutoUpdate) {
-                progressAutoUpdate = false;
+            if (rewindOnNextStart) {
+                rewindOnNextStart = false;
                 seekTo(startPosition);
             }
             progressHandler.sendEmptyMessage(2);
@@ -158,7 +158,7 @@ public class EnVideoView extends FrameLayout {
                 bottomFadeAnimator.cancel();
             }
             controlsVisible = false;
-            topFadeAnimator = ObjectAnimator.ofFloat(topControls, "alpha", 1.0F, 0.0F).setDuration((long) duration);
+            topFadeAnimator = ObjectAnimator.ofFloat(topControls, "alpha", 1.0F, 0.0F).setDuration(duration);
             // Listeners hide the views only if still playing, so a pause during the fade leaves
             // the controls in layout for fadeInControls.
             topFadeAnimator.addListener(new AnimatorListenerAdapter() {
@@ -176,7 +176,7 @@ public class EnVideoView extends FrameLayout {
 
                 }
             });
-            bottomFadeAnimator = ObjectAnimator.ofFloat(bottomControls, "alpha", 1.0F, 0.0F).setDuration((long) duration);
+            bottomFadeAnimator = ObjectAnimator.ofFloat(bottomControls, "alpha", 1.0F, 0.0F).setDuration(duration);
             bottomFadeAnimator.addListener(new AnimatorListenerAdapter() {
                 public void onAnimationCancel(Animator animator) {
                     if (videoView != null && videoView.isPlaying()) {
@@ -321,13 +321,13 @@ public class EnVideoView extends FrameLayout {
             if (position <= this.startPosition) {
                 this.updateProgress(startPosition);
                 position = this.startPosition;
-                progressAutoUpdate = false;
+                rewindOnNextStart = false;
             } else if (position >= this.endPosition) {
                 this.updateProgress(this.endPosition);
                 position = this.endPosition;
             }
             else{
-                progressAutoUpdate = false;
+                rewindOnNextStart = false;
                 updateTimeLabels();
             }
 
@@ -383,10 +383,10 @@ public class EnVideoView extends FrameLayout {
 
             controlsVisible = true;
             topControls.setVisibility(View.VISIBLE);
-            topFadeAnimator = ObjectAnimator.ofFloat(topControls, "alpha", 0.0F, 1.0F).setDuration((long) duration);
+            topFadeAnimator = ObjectAnimator.ofFloat(topControls, "alpha", 0.0F, 1.0F).setDuration(duration);
             topFadeAnimator.start();
             bottomControls.setVisibility(View.VISIBLE);
-            bottomFadeAnimator = ObjectAnimator.ofFloat(bottomControls, "alpha", 0.0F, 1.0F).setDuration((long) duration);
+            bottomFadeAnimator = ObjectAnimator.ofFloat(bottomControls, "alpha", 0.0F, 1.0F).setDuration(duration);
             bottomFadeAnimator.start();
         }
 
@@ -394,7 +394,7 @@ public class EnVideoView extends FrameLayout {
 
     private void onPlaybackCompleted() {
         fadeInControls(500);
-        progressAutoUpdate = true;
+        rewindOnNextStart = true;
     }
 
     private void setVideoURI(Uri uri) {
@@ -419,7 +419,7 @@ public class EnVideoView extends FrameLayout {
      * runs. It also moves that copy to the end of its list, after listeners added earlier.
      */
     private void setupVideoView() {
-        progressAutoUpdate = true;
+        rewindOnNextStart = true;
         videoView = findViewById(Ids.video_view);
         errorListeners.remove(internalErrorListener);
         errorListeners.add(internalErrorListener);
@@ -501,7 +501,7 @@ public class EnVideoView extends FrameLayout {
     private void updateProgress(int position) {
         if (position >= endPosition) {
             pausePlayback();
-           progressAutoUpdate = true;
+           rewindOnNextStart = true;
            position = endPosition;
         }
 

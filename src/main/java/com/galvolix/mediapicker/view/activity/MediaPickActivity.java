@@ -50,17 +50,17 @@ public class MediaPickActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mpick_activity_media_pick);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getIntExtra("type", 0) == 1 ? R.string.mpick_title_audio : R.string.mpick_title_video);
         configureToolbar(toolbar);
         boolean multiple = getIntent().getBooleanExtra("multiple", false);
         adapter = new ArrayAdapter<String>(this, multiple ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_1);
-        listView = (ListView) findViewById(R.id.mpick_list);
+        listView = findViewById(R.id.mpick_list);
         listView.setAdapter(adapter);
         if (multiple) {
             // Taps mark files; Done hands on the marked ones, and with none marked closes as Back does.
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            Button done = (Button) findViewById(R.id.mpick_done);
+            Button done = findViewById(R.id.mpick_done);
             done.setVisibility(View.VISIBLE);
             done.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,13 +122,13 @@ public class MediaPickActivity extends BaseActivity {
         String prefix = dir == null ? null : new File(dir).getPath() + File.separator;
         paths.clear();
         adapter.clear();
-        int data = cursor.getColumnIndex("_data");
-        int title = cursor.getColumnIndex("title");
+        int dataColumn = cursor.getColumnIndex("_data");
+        int titleColumn = cursor.getColumnIndex("title");
         while (cursor.moveToNext()) {
-            String path = cursor.getString(data);
+            String path = cursor.getString(dataColumn);
             if (prefix != null && !path.startsWith(prefix)) continue;
             paths.add(path);
-            adapter.add(cursor.getString(title));
+            adapter.add(cursor.getString(titleColumn));
         }
         cursor.close();
     }

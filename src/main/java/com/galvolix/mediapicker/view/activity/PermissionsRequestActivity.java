@@ -291,7 +291,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 // Computed before the loop below rewrites the denied records, so it is true only
                 // when none of these permissions had been denied before, i.e. on the first
                 // refusal. Moving it after the loop would always make it false.
-                boolean shouldShowRationale = !anyPermissionDenied(requestedPermissions);
+                boolean firstRefusal = !anyPermissionDenied(requestedPermissions);
                 // Clear the permissions when they're granted. Mark
                 // them when they're denied.
                 for (String permission : requestedPermissions) {
@@ -304,7 +304,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 // On a first refusal where the system still allows a rationale, explain and let
                 // the user grant again. The return skips finish() so the activity stays open for
                 // the dialog.
-                if (shouldShowRationale && shouldShowRationale(this, requestedPermissions)) {
+                if (firstRefusal && shouldShowRationale(this, requestedPermissions)) {
                     // First denial and a rationale may be shown- explain and
                     // let the user grant again.
                     String[] messages = getIntent().getStringArrayExtra("messages");
