@@ -183,7 +183,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         @Override
         public void onClick(View v) {
 
-            final int offset = 200 + 100;
+            final int offset = 300;
             RangeSeekBar.Thumb thumb = null;
             switch (v.getId()) {
                 case R.id.min_left_seeking: {
@@ -224,9 +224,9 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         // other keys as they were.
         if (requestCode == 103) {
             if(resultCode == RESULT_OK && data != null && data.getDataString() != null){
-                Map<String, String> arguments = AVConfigUtils.fromJson(data.getDataString());
-                if(arguments !=  null && !arguments.isEmpty()) {
-                    this.arguments.putAll(arguments);
+                Map<String, String> args = AVConfigUtils.fromJson(data.getDataString());
+                if(args !=  null && !args.isEmpty()) {
+                    this.arguments.putAll(args);
                 }
             }
 
@@ -303,7 +303,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         // message dialog then finishes the activity.
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 showMessage(getString(R.string.envv_cannot_play_video), true);
                 return true;
             }
@@ -590,7 +590,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
     private void showCutTypeDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View cutTypeView = inflater.inflate(R.layout.cut_type_dialog, null);
-        ((LinearLayout)cutTypeView.findViewById(R.id.slow_cut)).setOnClickListener(new SafeClickListener() {
+        cutTypeView.findViewById(R.id.slow_cut).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 if(dialog != null) {
@@ -600,7 +600,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
             }
         });
 
-        ((LinearLayout) cutTypeView.findViewById(R.id.quick_cut)).setOnClickListener(new SafeClickListener() {
+        cutTypeView.findViewById(R.id.quick_cut).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
@@ -730,7 +730,7 @@ public class VideoTrimmer extends BaseToolbarActivity implements SeekBar.OnSeekB
         }
 
         // -t takes seconds, e.g. 12345 ms becomes "12.345".
-        builder.addOption("-t", "" + ((double) cutDuration) / 1000.0);
+        builder.addOption("-t", "" + cutDuration / 1000.0);
         builder.addOption("-metadata", "title="+outputSettings.title);
         builder.addOption("-metadata", "artist="+outputSettings.artist);
         builder.addOption("-metadata", "album="+outputSettings.album);

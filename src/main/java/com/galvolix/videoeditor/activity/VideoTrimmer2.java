@@ -482,8 +482,6 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
      */
     private String getOutputFormat() {
         String videoCodec = videoInfo.getVideoCodec();
-        String audioCodec = videoInfo.getAudioCodec();
-        boolean hasAudioStream = videoInfo.hasAudio();
         String outputFormat;
 
         if (videoCodec.contains("vp8") || videoCodec.contains("vp9")) {
@@ -527,7 +525,6 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
      */
     private String getScaleFilter() {
         String scaleArg;
-        String scalePadding = "";
 
         // Get the video frame size from settings.
         final String frameSizeStr = extraArgs.get("ARG_VIDEO_FRAME_SIZE");
@@ -572,15 +569,15 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
                 }
 
                 // Round odd sizes up to the next even number.
-                int sx = (newWidth % 2 == 0) ? newWidth : (newWidth / 2 * 2 + 2);
-                int sy = (newHeight % 2 == 0) ? newHeight : (newHeight / 2 * 2 + 2);
-                scaleArg = "pad=" + sx + ":" + sy
+                int paddedWidth = (newWidth % 2 == 0) ? newWidth : (newWidth / 2 * 2 + 2);
+                int paddedHeight = (newHeight % 2 == 0) ? newHeight : (newHeight / 2 * 2 + 2);
+                scaleArg = "pad=" + paddedWidth + ":" + paddedHeight
                         + ":(ow-iw)/2:(oh-ih)/2,scale=" + targetWidth + ":" + targetHeight + ",setdar=dar="
                         + targetRatio;
             }
             scaleArg += ",setsar=sar=1/1";
         } else {
-            scaleArg = scalePadding;
+            scaleArg = "";
         }
         // A comma is added only between two non-empty parts, giving "", scale alone, rotation
         // alone, or "scale,rotation".
@@ -599,8 +596,8 @@ public class VideoTrimmer2 extends BaseToolbarActivity {
 
         if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                int cutStart = data.getIntExtra("EXTRA_TRIM_START_POSITION", -1);
-                int cutDuration = data.getIntExtra("EXTRA_TRIM_TIME", -1);
+                int cutStart = data.getIntExtra(VidTrimmer.EXTRA_TRIM_START_POSITION, -1);
+                int cutDuration = data.getIntExtra(VidTrimmer.EXTRA_TRIM_TIME, -1);
 
                 // A range is applied only when it starts at 0 or later and lasts at least 1000 ms.
                 // Start 3000 with duration 4000 gives reapplyTrim(3000, 7000).
