@@ -101,9 +101,8 @@ public class AudioExtractor extends BaseToolbarActivity {
      * view's size is read here, so it is non-zero only after layout.
      */
     private void loadThumbnail() {
-        // 0 is View.VISIBLE.
-        if (this.mThumbProgress.getVisibility() != 0) {
-            this.mThumbProgress.setVisibility(0);
+        if (this.mThumbProgress.getVisibility() != View.VISIBLE) {
+            this.mThumbProgress.setVisibility(View.VISIBLE);
         }
         new Thread(new Runnable() {
 
@@ -144,7 +143,6 @@ public class AudioExtractor extends BaseToolbarActivity {
      * any other codec gets the defaults for its extension.
      */
     private void updateCodecSelection() {
-        int i = R.string.change;
         if (this.mediaInfo != null) {
             if (this.selectedCodecId == R.id.copy_codec) {
                 this.settings = new HashMap();
@@ -152,8 +150,7 @@ public class AudioExtractor extends BaseToolbarActivity {
                 return;
             }
             AVConfigUtils.applyDefaults(codecByButton.get(this.selectedCodecId), this.settings);
-            Button button = this.mChangeOutSettings;
-            button.setText(getString(i));
+            this.mChangeOutSettings.setText(getString(R.string.change));
         }
     }
 
@@ -162,26 +159,23 @@ public class AudioExtractor extends BaseToolbarActivity {
      * button is hidden and mp3 becomes the default.
      */
     private void showMediaInfo() {
-        int i = R.id.copy_codec;
+        int codecId = R.id.copy_codec;
         // For example, "clip" and "mp4" give "clip.mp4"; an empty extension gives just the name.
         setToolbarTitle(this.mediaInfo.getName() + (!TextUtils.isEmpty(this.mediaInfo.getExtension()) ? "." + this.mediaInfo.getExtension() : ""));
         this.mTxtVideoPath.setText(this.mediaInfo.getPath());
         String captureFormat = this.mediaInfo.getAudioCodec().toLowerCase().trim();
         Logger.log("AudioCodec:", this.mediaInfo.getAudioCodec());
-        captureFormat = detectAudioCodec(captureFormat);
-        RadioButton copyButton = (RadioButton) findViewById(R.id.copy_codec);
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = captureFormat;
-        copyButton.setText(getString(R.string.fast, formatArgs));
+        captureFormat = copyExtensionFor(captureFormat);
+        RadioButton copyButton = findViewById(R.id.copy_codec);
+        copyButton.setText(getString(R.string.fast, captureFormat));
         // Later lookups for the copy button now yield the detected extension, which may be empty.
         codecByButton.put(R.id.copy_codec, captureFormat);
         boolean hasNativeCaptureFormat = !TextUtils.isEmpty(captureFormat);
-        // 0 is VISIBLE and 8 is GONE.
-        findViewById(R.id.copy_codec).setVisibility(hasNativeCaptureFormat ? 0 : 8);
+        findViewById(R.id.copy_codec).setVisibility(hasNativeCaptureFormat ? View.VISIBLE : View.GONE);
         if (!hasNativeCaptureFormat) {
-            i = R.id.mp3_codec;
+            codecId = R.id.mp3_codec;
         }
-        this.selectedCodecId = i;
+        this.selectedCodecId = codecId;
         // selectedCodecId is set and updateCodecSelection is called directly, because check()
         // fires no callback when the button is already checked.
         this.mMainCodecGroup.check(this.selectedCodecId);
@@ -199,14 +193,14 @@ public class AudioExtractor extends BaseToolbarActivity {
         this.mVideoThumb.setImageDrawable(null);
         this.mTxtVideoPath.setText(null);
         this.mConvert.setEnabled(false);
-        // 4 is INVISIBLE, so the views keep their layout space.
-        this.mThumbProgress.setVisibility(4);
-        this.mPlayIcon.setVisibility(4);
+        // Invisible, not gone, so the views keep their layout space.
+        this.mThumbProgress.setVisibility(View.INVISIBLE);
+        this.mPlayIcon.setVisibility(View.INVISIBLE);
         this.selectedCodecId = R.id.copy_codec;
         codecByButton.put(R.id.copy_codec, "m4a");
         ((RadioButton) findViewById(R.id.mp3_codec)).setText(codecByButton.get(R.id.mp3_codec));
         ((RadioButton) findViewById(R.id.copy_codec)).setText(codecByButton.get(R.id.copy_codec));
-        findViewById(R.id.copy_codec).setVisibility(0);
+        findViewById(R.id.copy_codec).setVisibility(View.VISIBLE);
     }
 
     private void showError(String msg, boolean finishActivity) {
@@ -265,9 +259,9 @@ public class AudioExtractor extends BaseToolbarActivity {
                 AudioExtractor.this.mVideoThumb.setImageBitmap(bitmap);
                 // The spinner stays up when the bitmap is null.
                 if (AudioExtractor.this.mVideoThumb.getDrawable() != null) {
-                    AudioExtractor.this.mThumbProgress.setVisibility(4);
+                    AudioExtractor.this.mThumbProgress.setVisibility(View.INVISIBLE);
                 }
-                AudioExtractor.this.mPlayIcon.setVisibility(0);
+                AudioExtractor.this.mPlayIcon.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -280,11 +274,6 @@ public class AudioExtractor extends BaseToolbarActivity {
         String audioCodec = this.settings.get("ARG_AUDIO_CODEC");
         String bitrateMode = this.settings.get("ARG_BITRATE_MODE");
         String bitrate = this.settings.get("ARG_BITRATE");
-        this.settings.get("ARG_AUDIO_QUALITY");
-        this.settings.get("ARG_AUDIO_BIT_DEPTH");
-        this.settings.get("ARG_AUDIO_SAMPLE_RATE");
-        this.settings.get("ARG_AUDIO_CHANNEL");
-        this.settings.get("ARG_AUDIO_IS_LOOSLESS");
         FFmpegCommand.Builder builder = new FFmpegCommand.Builder();
         builder.addFlag("-y");
         builder.addOption("-threads", "" + Runtime.getRuntime().availableProcessors()).addOption("-i", this.mediaInfo.getPath());
@@ -304,7 +293,7 @@ public class AudioExtractor extends BaseToolbarActivity {
     }
 
     // Maps a source audio codec to a container extension that can hold it without re-encoding
-    private String detectAudioCodec(String audioCodec) {
+    private String copyExtensionFor(String audioCodec) {
         // Matching is by substring in this order; for example, "AAC (LC)" gives "m4a". An empty
         // result hides the copy option.
         if (TextUtils.isEmpty(audioCodec)) {
@@ -335,9 +324,9 @@ public class AudioExtractor extends BaseToolbarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 101 is a file pick, 102 is the finished conversion and 103 is the edited
-        // settings. -1 is RESULT_OK.
+        // settings.
         if (requestCode == 101) {
-            if (resultCode == -1 && data != null && data.getData() != null) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 resetUi();
                 loadMedia(data.getDataString());
             } else {
@@ -348,7 +337,7 @@ public class AudioExtractor extends BaseToolbarActivity {
             finish();
         } else if (requestCode == 103) {
             Map<String, String> settings;
-            if (resultCode == -1 && data != null && data.getDataString() != null) {
+            if (resultCode == RESULT_OK && data != null && data.getDataString() != null) {
                 String settingsJson = data.getDataString();
                 settings = AVConfigUtils.fromJson(settingsJson);
                 // Merges onto the existing settings, so keys absent from the result keep their

@@ -3,7 +3,7 @@ package com.galvolix.videoeditor.activity;
 import android.content.DialogInterface;
 
 /**
- * Finishes the owner on any dismissal, including the one in onStop, when cancelable is set.
+ * Finishes the owner on any dismissal, including the one in onStop, when finishActivity is set.
  */
 class DismissListener implements DialogInterface.OnDismissListener {
     final ErrorDialog errorDialog;
@@ -14,7 +14,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (this.errorDialog.cancelable) {
+        if (this.errorDialog.finishActivity) {
             this.errorDialog.owner.finish();
         }
     }

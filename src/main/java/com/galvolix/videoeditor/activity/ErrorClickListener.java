@@ -2,7 +2,7 @@ package com.galvolix.videoeditor.activity;
 
 import android.content.DialogInterface;
 
-// Класс, ответственный за обработку клика по кнопке в диалоге
+// Handles the click on the dialog's button
 class ErrorClickListener implements DialogInterface.OnClickListener {
 
     final ErrorDialogTask task;

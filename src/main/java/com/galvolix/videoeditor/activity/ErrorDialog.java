@@ -5,18 +5,18 @@ import androidx.appcompat.app.AlertDialog;
 import com.galvolix.videoeditor.R;
 
 /**
- * Shows one error dialog on the owner and replaces any earlier one. When cancelable is true, both
+ * Shows one error dialog on the owner and replaces any earlier one. When finishActivity is true, both
  * OK and any dismissal finish the owner.
  */
 class ErrorDialog implements Runnable {
-    final boolean cancelable;
+    final boolean finishActivity;
     final AudioExtractor owner;
     final String message;
 
-    ErrorDialog(AudioExtractor owner, String message, boolean cancelable) {
+    ErrorDialog(AudioExtractor owner, String message, boolean finishActivity) {
         this.owner = owner;
         this.message = message;
-        this.cancelable = cancelable;
+        this.finishActivity = finishActivity;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.galvolix.videoeditor.activity;
 import android.content.DialogInterface;
 
 /**
- * Finishes the owner on OK when cancelable. The dismissal after OK also runs DismissListener.
+ * Finishes the owner on OK when finishActivity is set. The dismissal after OK also runs DismissListener.
  */
 class OkClickListener implements DialogInterface.OnClickListener {
     final ErrorDialog errorDialog;
@@ -14,7 +14,7 @@ class OkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (this.errorDialog.cancelable) {
+        if (this.errorDialog.finishActivity) {
             this.errorDialog.owner.finish();
         }
     }

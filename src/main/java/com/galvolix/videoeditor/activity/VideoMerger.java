@@ -162,7 +162,7 @@ public class VideoMerger extends BaseToolbarActivity {
         mDList.enableDragAndDrop();
         mDList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 mDList.startDragging(position);
                 // Returning true consumes the long press, so no click follows it.
                 return true;
@@ -201,7 +201,7 @@ public class VideoMerger extends BaseToolbarActivity {
                     // Null and invalid results are skipped; the error shows only when none were
                     // usable.
                     if (result == null || !result.isValid()) continue;
-                    videoItems.add((VideoItem)VideoItem.create(VideoMerger.this, result));
+                    videoItems.add(VideoItem.create(VideoMerger.this, result));
                 }
                 if (!videoItems.isEmpty()) adapter.addItems(videoItems);
                 else showErrorDialog(getString(R.string.read_file_failed));
@@ -409,11 +409,11 @@ public class VideoMerger extends BaseToolbarActivity {
 
 
         ArrayList<String> frameRateItems = new ArrayList<>();
-        for (Float d : canConvertRates) {
+        for (Float rate : canConvertRates) {
             // Whole rates print without a fraction: 30.0 becomes "30 fps", 29.97 stays "29.97
             // fps".
-            String f = d == (int)(float)d ? ((int)(float)d) + "" : d + "";
-            frameRateItems.add(f + " fps");
+            String label = rate == (int)(float)rate ? ((int)(float)rate) + "" : rate + "";
+            frameRateItems.add(label + " fps");
         }
 
         VideoMergeExportOptions.show(this, results, defaultItem,
@@ -615,9 +615,9 @@ public class VideoMerger extends BaseToolbarActivity {
         double videoAspectRatio = (double)newWidth / (double)newHeight;
         double videoReverseAspectRatio = (double)newHeight / (double)newWidth;
 
-        int original = 0;
+        int inputIndex = 0;
         for (VideoItem item : items) {
-            int scaleW, scaleH, padW, padH;
+            int scaleW, scaleH, padWidth, padHeight;
             builder.addOption("-i", item.getPath());
             Point size = AVConfigUtils.parseSize(item.getResolution());
 
@@ -626,11 +626,11 @@ public class VideoMerger extends BaseToolbarActivity {
             if (size != null) {
                 int originalWidth = size.x;
                 int originalHeight = size.y;
-                double ar = originalWidth / (double) originalHeight;
+                double sourceAspectRatio = originalWidth / (double) originalHeight;
                 // Each source is padded to the target aspect ratio before scaling, so the scale
                 // does not stretch it. A wider source keeps its width and gains height; a narrower
                 // one keeps its height and gains width.
-                if (ar > videoAspectRatio) {
+                if (sourceAspectRatio > videoAspectRatio) {
                     scaleH = (int) (originalWidth * videoReverseAspectRatio);
                     scaleW = originalWidth;
                 }
@@ -639,38 +639,37 @@ public class VideoMerger extends BaseToolbarActivity {
                     scaleH = originalHeight;
                 }
 
-                // pad takes width:height, so padH carries the padded width and padW the padded
-                // height. Example: target 1280x720 and a 640x480 source give
-                // scaleW=(int)(480*1.7778)=853 and scaleH=480, so padH=853 and padW=480.
-                padW = (scaleH >= originalHeight)? scaleH : originalHeight;
-                padH = (scaleW >= originalWidth)? scaleW : originalWidth;
+                // pad takes width:height. Example: target 1280x720 and a 640x480 source give
+                // scaleW=(int)(480*1.7778)=853 and scaleH=480, so padWidth=853 and padHeight=480.
+                padHeight = (scaleH >= originalHeight)? scaleH : originalHeight;
+                padWidth = (scaleW >= originalWidth)? scaleW : originalWidth;
 
                 // Padded sides must be even and no smaller than the input, so odd values round up:
                 // 853 becomes 854, giving pad=854:480 before the scale to 1280:720.
-                if (padW % 2 != 0) padW = (padW / 2) * 2 + 2;
-                if (padH % 2 != 0) padH = (padH / 2) * 2 + 2;
+                if (padHeight % 2 != 0) padHeight = (padHeight / 2) * 2 + 2;
+                if (padWidth % 2 != 0) padWidth = (padWidth / 2) * 2 + 2;
 
-                vPadFilter+= "[" + original + ":v]pad=" + padH
-                        + ":" + padW + ":(ow-iw)/2:(oh-ih)/2," +
-                        "scale=" + newWidth + ":" + newHeight + ",setdar=dar=" + videoAspectRatio + ",setsar=sar=1/1[v" + original + "];";
+                vPadFilter+= "[" + inputIndex + ":v]pad=" + padWidth
+                        + ":" + padHeight + ":(ow-iw)/2:(oh-ih)/2," +
+                        "scale=" + newWidth + ":" + newHeight + ",setdar=dar=" + videoAspectRatio + ",setsar=sar=1/1[v" + inputIndex + "];";
             }
             else vPadFilter +=
-                    "[" + original + ":v]pad='if(gt(a," + videoAspectRatio +
+                    "[" + inputIndex + ":v]pad='if(gt(a," + videoAspectRatio +
                     "),iw,ih*" + videoAspectRatio + ")':'if(gt(a," + videoAspectRatio + "),iw*" + videoReverseAspectRatio + ",ih)':" +
                     "(ow-iw)/2:(oh-ih)/2," + "scale=" + newWidth + ":" + newHeight + ",setdar=dar=" + videoAspectRatio + ",setsar=sar=1/1" +
-                    "[v" + original + "];";
+                    "[v" + inputIndex + "];";
 
             // Pads are listed per segment as video then audio, the order concat expects.
-            mapFilter+="[v" + original + "]";
-            if (item.hasAudio()) mapFilter+="[" + original + ":a]";
+            mapFilter+="[v" + inputIndex + "]";
+            if (item.hasAudio()) mapFilter+="[" + inputIndex + ":a]";
             else {
                 // concat with v=1:a=1 needs an audio pad for every segment, so inputs without
                 // audio get a one-second silent source.
-                aPadFilter +="anullsrc,atrim=duration=1[a" + original +"];";
-                mapFilter+="[a" + original + "]";
+                aPadFilter +="anullsrc,atrim=duration=1[a" + inputIndex +"];";
+                mapFilter+="[a" + inputIndex + "]";
             }
 
-            original++;
+            inputIndex++;
         }
 
         builder.addOption("-filter_complex",  aPadFilter +

@@ -207,23 +207,23 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
     private class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 
         Object key;
-        long videoId;
+        long durationMs;
         ImageView thumbView;
         View tagView;
         String path;
 
-        // Loads the thumbnail for the video at the path; videoId carries its duration in ms
-        ThumbnailTask(Object key, ImageView thumbView, View tagView, String videoPath, long videoId) {
+        // Loads the thumbnail for the video at the path
+        ThumbnailTask(Object key, ImageView thumbView, View tagView, String videoPath, long durationMs) {
             this.key = key;
             this.thumbView = thumbView;
             this.tagView = tagView;
             this.path = videoPath;
-            this.videoId = videoId;
+            this.durationMs = durationMs;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            return MediaLoader.loadThumbnail(context, path, videoId, -1, -1);
+            return MediaLoader.loadThumbnail(context, path, durationMs, -1, -1);
         }
 
         @Override

@@ -162,7 +162,7 @@ public class AudioExtractorTest {
 
     @Test
     public void copyTakesTheContainerOfTheSourceCodec() throws Exception {
-        Method detect = AudioExtractor.class.getDeclaredMethod("detectAudioCodec", String.class);
+        Method detect = AudioExtractor.class.getDeclaredMethod("copyExtensionFor", String.class);
         detect.setAccessible(true);
         AudioExtractor extractor = Robolectric.buildActivity(AudioExtractor.class).get();
         String[][] cases = {{"AAC (LC)", "m4a"}, {"mp3 (mp3float)", "mp3"}, {"vorbis", "ogg"}, {"amr_nb", "amr"},
