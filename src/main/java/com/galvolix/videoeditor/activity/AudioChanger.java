@@ -93,7 +93,7 @@ public class AudioChanger extends BaseToolbarActivity {
 
     private int selectedModeId;
     private AudioTrackVolumeDialog volumeDialog;
-    AlertDialog loadingDialog;
+    AlertDialog errorDialog;
 
     private Map<String, String> arguments = new HashMap<>();
 
@@ -108,17 +108,17 @@ public class AudioChanger extends BaseToolbarActivity {
      * and the audio mix passes it through as "[0:v]null[v]".
      */
     private String buildScaleFilter() {
-        String formatStr = arguments.get("ARG_VIDEO_FRAME_SIZE");
+        String frameSize = arguments.get("ARG_VIDEO_FRAME_SIZE");
         String rotation = arguments.get("ARG_VIDEO_ROTATION");
         String rotationFilter = getRotationFilter(rotation);
         String scaleAndCrop = "";
-        Point outSize = AVConfigUtils.parseSize(formatStr);
+        Point outSize = AVConfigUtils.parseSize(frameSize);
         Point inSize = AVConfigUtils.parseSize(mediaInfo.getResolution());
         if (outSize != null && !outSize.equals(inSize)) {
             int outWidth = outSize.x;
             int outHeight = outSize.y;
             double outAspectRatio = outWidth / (double) outHeight;
-            double inAspectRatio = outHeight / (double) outWidth;
+            double outInverseAspectRatio = outHeight / (double) outWidth;
             if(inSize != null) {
                 int inWidth = inSize.x;
                 int inHeight = inSize.y;
@@ -130,7 +130,7 @@ public class AudioChanger extends BaseToolbarActivity {
                 // so height stays 1920 and width becomes (int)(1920*1.777...) = 3413.
                 if (inAspect > outAspectRatio) {
                     scaledOutWidth = inWidth;
-                    scaledOutHeight = (int) (inWidth * inAspectRatio);
+                    scaledOutHeight = (int) (inWidth * outInverseAspectRatio);
                 } else {
                     scaledOutHeight = inHeight;
                     scaledOutWidth = (int) (inHeight * outAspectRatio);
@@ -155,7 +155,7 @@ public class AudioChanger extends BaseToolbarActivity {
             } else {
                 scaleAndCrop = "pad='if(gt(a," + outAspectRatio + ")," +
                     "iw,ih*" + outAspectRatio + ")':'if(gt(a," + outAspectRatio + ")," +
-                    "iw*" + inAspectRatio + ",ih)':(ow-iw)/2:(oh-ih)/2,scale=" +
+                    "iw*" + outInverseAspectRatio + ",ih)':(ow-iw)/2:(oh-ih)/2,scale=" +
                     outWidth + ":" + outHeight + ",setdar=dar=" + outAspectRatio;
             }
             // Square pixels keep the setdar value as the displayed aspect.
@@ -381,17 +381,16 @@ public class AudioChanger extends BaseToolbarActivity {
         mAudioVolumeControl.setVisibility(selectedModeId == R.id.mix_audio ? View.VISIBLE : View.GONE);
         mChangeOutSettings.setText(getString(R.string.change));
 
-        String copyCodec = mediaInfo.getVideoCodec();
         if ((arguments == null) || arguments.isEmpty()) {
             boolean canCopy = canCopyVideoStream();
             // A stream that cannot be copied defaults to mp4.
-            String videoCodec = canCopy ? getOutputExtension() : "mp4";
+            String videoFormat = canCopy ? getOutputExtension() : "mp4";
             String audioCodec = mediaInfo.getAudioCodec();
             String frameRate = mediaInfo.getFrameRate();
             String frameSize = mediaInfo.getResolution();
-            long quality = mediaInfo.getFileSize();
+            long fileSize = mediaInfo.getFileSize();
             long duration = mediaInfo.getDuration();
-            AVConfigUtils.applyDefaults(videoCodec, frameRate, frameSize, audioCodec, quality, duration, true, true, arguments);
+            AVConfigUtils.applyDefaults(videoFormat, frameRate, frameSize, audioCodec, fileSize, duration, true, true, arguments);
         }
     }
 
@@ -400,12 +399,12 @@ public class AudioChanger extends BaseToolbarActivity {
      * current millis appended.
      */
     private void startConversion() {
-        String prostfix = "-" + System.currentTimeMillis();
+        String suffix = "-" + System.currentTimeMillis();
 
         String fileName = mediaInfo.getName();
-        int prIndex = fileName.lastIndexOf(prostfix);
-        if(prIndex >= 0) {
-            fileName = fileName.substring(0, prIndex);
+        int suffixIndex = fileName.lastIndexOf(suffix);
+        if(suffixIndex >= 0) {
+            fileName = fileName.substring(0, suffixIndex);
         }
         if (fileName.length() > 15) {
             fileName = fileName.substring(0, 15);
@@ -413,7 +412,7 @@ public class AudioChanger extends BaseToolbarActivity {
         if(fileName.isEmpty()) {
             fileName = "VID";
         }
-        fileName += prostfix;
+        fileName += suffix;
         String videoFormat = arguments.get("ARG_VIDEO_FORMAT");
         String modeName;
         if (selectedModeId == R.id.change_audio) {
@@ -657,13 +656,13 @@ public class AudioChanger extends BaseToolbarActivity {
         ButterKnife.bind(this);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // -1 comes from a cleared selection and is ignored, so selectedModeId always holds
                 // a real mode.
-                if(i == -1) {
+                if(checkedId == -1) {
                     return;
                 }
-                selectedModeId = i;
+                selectedModeId = checkedId;
                 mRepeatAudioCheckBox.setChecked(false);
                 boolean hasOption = (selectedModeId == R.id.change_audio || selectedModeId == R.id.mix_audio);
                 if (hasOption) {
@@ -774,12 +773,12 @@ public class AudioChanger extends BaseToolbarActivity {
                         }
                     }
                 }).setCancelable(true);
-                loadingDialog = builder.create();
+                errorDialog = builder.create();
                 if (!isFinishing()) {
-                    loadingDialog.show();
+                    errorDialog.show();
                 }
 
-                loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (finishOnDismiss) {
@@ -795,8 +794,8 @@ public class AudioChanger extends BaseToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Only the most recent error dialog is tracked and dismissed.
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (errorDialog != null) {
+            errorDialog.dismiss();
         }
     }
 
@@ -805,8 +804,8 @@ public class AudioChanger extends BaseToolbarActivity {
         // Dismissing here also runs the dismiss listener, so a stop while a closing error dialog
         // is shown finishes the activity.
         super.onStop();
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (errorDialog != null) {
+            errorDialog.dismiss();
         }
     }
 

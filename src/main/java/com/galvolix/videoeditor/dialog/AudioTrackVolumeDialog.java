@@ -33,9 +33,9 @@ public class AudioTrackVolumeDialog extends DialogFragment {
     @BindView(R.id.added_audio_volume_seek)
     SeekBar mAddedAudioVolumeSeek;
     @BindView(R.id.main_audio_volume_progress_txt)
-    TextView mMainAudioVolumePrecent;
+    TextView mMainAudioVolumePercent;
     @BindView(R.id.added_audio_volume_progress_txt)
-    TextView mAddedAudioVolumePrecent;
+    TextView mAddedAudioVolumePercent;
 
     private static final String ARG_MAIN_AUDIO_VOLUME = "ARG_MAIN_AUDIO_VOLUME";
     private static final String ARG_ADDED_AUDIO_VOLUME = "ARG_ADDED_AUDIO_VOLUME";
@@ -62,11 +62,11 @@ public class AudioTrackVolumeDialog extends DialogFragment {
                     addedVolume = progress;
                     // Locale.US keeps the digits ASCII under any device locale, and "%%" prints a
                     // literal percent sign.
-                    mAddedAudioVolumePrecent.setText(String.format(Locale.US, "%d%%", progress));
+                    mAddedAudioVolumePercent.setText(String.format(Locale.US, "%d%%", progress));
                     break;
                 case R.id.main_audio_volume_seek:
                     mainVolume = progress;
-                    mMainAudioVolumePrecent.setText(String.format(Locale.US, "%d%%", progress));
+                    mMainAudioVolumePercent.setText(String.format(Locale.US, "%d%%", progress));
                     break;
                 default:
                 // do nothing
@@ -78,10 +78,10 @@ public class AudioTrackVolumeDialog extends DialogFragment {
      * Removes any dialog already shown under this tag, then shows the new one in a fresh
      * transaction.
      */
-    public static AudioTrackVolumeDialog newInstance(Activity activity, int mainAudioVolume, int audioVolume) {
+    public static AudioTrackVolumeDialog newInstance(Activity activity, int mainAudioVolume, int addedAudioVolume) {
         Bundle args = new Bundle();
         args.putInt(ARG_MAIN_AUDIO_VOLUME, mainAudioVolume);
-        args.putInt(ARG_ADDED_AUDIO_VOLUME, audioVolume);
+        args.putInt(ARG_ADDED_AUDIO_VOLUME, addedAudioVolume);
         AudioTrackVolumeDialog fragment = new AudioTrackVolumeDialog();
         fragment.setArguments(args);
         android.app.FragmentManager manager = activity.getFragmentManager();
@@ -120,8 +120,8 @@ public class AudioTrackVolumeDialog extends DialogFragment {
         mAddedAudioVolumeSeek.setProgress(addedVolume);
         // Labels are set directly because setProgress does not call the listener when the value
         // equals the current progress.
-        mMainAudioVolumePrecent.setText(String.format(Locale.US, "%d%%", mainVolume));
-        mAddedAudioVolumePrecent.setText(String.format(Locale.US, "%d%%", addedVolume));
+        mMainAudioVolumePercent.setText(String.format(Locale.US, "%d%%", mainVolume));
+        mAddedAudioVolumePercent.setText(String.format(Locale.US, "%d%%", addedVolume));
     }
 
     @Override
