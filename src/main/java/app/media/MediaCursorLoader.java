@@ -11,9 +11,6 @@ import com.galvolix.mediapicker.view.activity.PermissionsRequestActivity;
 import app.loader.BaseLoader;
 import app.loader.QueryLoader;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Queries MediaStore audio or video.
  */
@@ -76,12 +73,10 @@ public class MediaCursorLoader extends QueryLoader {
         // Rows with duration 0 or less are always excluded.
         String selection = "(duration > 0)";
         if (!TextUtils.isEmpty(search)) {
-            List<String> args = new ArrayList<>();
             // The search text is a bound argument, not part of the SQL. For example, "cat" binds
             // "%cat%" and matches any title containing cat.
             selection += " AND (TITLE LIKE ?)";
-            args.add("%" + search + "%");
-            selectionArgs = args.toArray(new String[args.size()]);
+            selectionArgs = new String[]{"%" + search + "%"};
         } else {
             // Null or empty search text gives no selection arguments, only the duration filter.
             selectionArgs = null;
